@@ -22,11 +22,11 @@ public final class AnimationTask extends TimerTask {
         if (game.state == 17) {
             game.repaintRegion(game.screenWidth / 2 - 15, game.titleY + 44 - 13, 30, 26);
         } else if (game.state == 32) {
-            // running works as a one-shot gate: updateFrame runs once until something sets running
+            // running works as a one-shot gate: stepProjectile runs once until something sets running
             // again.
             if (!game.running) return;
             game.running = false;
-            game.updateFrame();
+            game.stepProjectile();
         }
 
         frameTicks++;

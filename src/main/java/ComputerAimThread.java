@@ -34,7 +34,7 @@ public final class ComputerAimThread extends Thread {
         int anglePool[] = {45, 50, 40, 55, 35, 60, 30, 65, 25, 70, 20};
 
         // adjust the shared height value when the referenced player leads in health
-        if (g.health[g.referencePlayer] > g.health[1 - g.referencePlayer]) {
+        if (g.health[g.localPlayer] > g.health[1 - g.localPlayer]) {
             // This uses a drop of 1 in gameState 1 and 2 otherwise.
             if (g.gameState == 1) {
                 BattleCanvas.lastHeight--;
@@ -116,7 +116,7 @@ public final class ComputerAimThread extends Thread {
                         // candidate's move.
                         if (pass != 1) {
                             g.autoPlay = false;
-                            g.applyDamage();
+                            g.updateAimTables();
                             return landingX[r];
                         }
                         // first hit: remember it and retry this angle with the found power
@@ -134,7 +134,7 @@ public final class ComputerAimThread extends Thread {
                     if (trySimulateShot(180 - anglePool[a], pass, targetX, targetY)) {
                         if (pass != 1) {
                             g.autoPlay = false;
-                            g.applyDamage();
+                            g.updateAimTables();
                             return landingX[r];
                         }
                         // first hit: remember it and retry this angle with the found power
@@ -184,8 +184,8 @@ public final class ComputerAimThread extends Thread {
         // launch point from the tank origin.
         g.explosionTimer = x + 7;
         g.bombCount = y + 6;
-        g.shellX = g.explosionTimer + g.aimCos[g.currentPlayer][1];
-        g.shellY = g.bombCount + g.aimSin[g.currentPlayer][1];
+        g.baseX = g.explosionTimer + g.aimCos[g.currentPlayer][1];
+        g.baseY = g.bombCount + g.aimSin[g.currentPlayer][1];
         int wr;
         // check the launch point itself
         if ((wr = g.rollWind(3)) == 2) {
@@ -196,10 +196,10 @@ public final class ComputerAimThread extends Thread {
         }
         if (wr == 1) return false;
         // step through projectile arcs at each power
-        g.shellX = x + 7 + g.aimCos[g.currentPlayer][1];
-        g.shellY = y + 6 + g.aimSin[g.currentPlayer][1];
-        g.explosionTimer = g.damage = g.shellX;
-        g.bombCount = g.baseY2 = g.shellY;
+        g.baseX = x + 7 + g.aimCos[g.currentPlayer][1];
+        g.baseY = y + 6 + g.aimSin[g.currentPlayer][1];
+        g.explosionTimer = g.launchX = g.baseX;
+        g.bombCount = g.launchY = g.baseY;
         // The first pass tries powers 8, 11, ..., 56, which is 17 values.
         int pMin = 8, pMax = 56;
         if (pass == 0) {
@@ -208,8 +208,8 @@ public final class ComputerAimThread extends Thread {
             pMax = g.cash[g.currentPlayer];
         }
         for (int p = pMin; p <= pMax; p += 3) {
-            g.shellX = g.explosionTimer = g.damage;
-            g.shellY = g.bombCount = g.baseY2;
+            g.baseX = g.explosionTimer = g.launchX;
+            g.baseY = g.bombCount = g.launchY;
             // moves projectile step by step until it lands or hits target
             for (int t = 10; t <= 30; t++) {
                 // Steps t run from 10 to 30. Angles over 90 reuse the table at 180 - angle with x
@@ -217,22 +217,22 @@ public final class ComputerAimThread extends Thread {
                 if (angle <= 90) {
                     // Adding 1250 before dividing by 2500 rounds to nearest for positive products.
                     // coins * t / 4 adds horizontal drift.
-                    nx = (((p + BattleCanvas.gravity) * BattleCanvas.sineTable[90 - angle] * t + 1250) / 2500) + g.coins * t / 4;
-                    ny = (((p + BattleCanvas.gravity) * BattleCanvas.sineTable[angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
+                    nx = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - angle] * t + 1250) / 2500) + g.coins * t / 4;
+                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
                 } else {
-                    nx = -(((p + BattleCanvas.gravity) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.coins * t / 4;
-                    ny = (((p + BattleCanvas.gravity) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
+                    nx = -(((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.coins * t / 4;
+                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
                 }
-                g.shellX = g.damage + nx;
-                g.shellY = g.baseY2 - ny;
+                g.baseX = g.launchX + nx;
+                g.baseY = g.launchY - ny;
                 // going off screen means miss
-                if (g.shellY >= g.bottomLimit || g.shellX < 0 || g.shellX >= 296) break;
+                if (g.baseY >= g.bottomLimit || g.baseX < 0 || g.baseX >= 296) break;
                 // A positive dy means the shell is descending, since screen y grows downward.
-                int dy = g.shellY - g.bombCount;
+                int dy = g.baseY - g.bombCount;
                 int side;
                 if (g.currentPlayer == 0) side = 1; else side = 0;
                 // falling well below the opponent ends this arc
-                if (dy > 0 && g.shellY > g.posY[side] + 30) break;
+                if (dy > 0 && g.baseY > g.posY[side] + 30) break;
                 // direct hit check
                 if ((wr = g.rollWind(pass + 3)) == 2) {
                     g.cash[g.currentPlayer] = p;
@@ -240,7 +240,7 @@ public final class ComputerAimThread extends Thread {
                 }
                 if (wr == 1) break;
                 // remember this step as the previous position
-                g.explosionTimer = g.shellX; g.bombCount = g.shellY;
+                g.explosionTimer = g.baseX; g.bombCount = g.baseY;
             }
             // toggle the blink flag and redraw every 500 ms during the search
             g.lastTime = System.currentTimeMillis();

@@ -15,6 +15,6 @@ public final class RenderThread extends Thread {
             i++;
         }
         // Fires only if the state is still 19 after loading.
-        if (game.state == 19) game.fireShot();
+        if (game.state == 19) game.startRound();
     }
 }
