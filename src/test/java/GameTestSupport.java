@@ -1,3 +1,4 @@
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,6 +59,58 @@ public abstract class GameTestSupport {
 
     static void action(int gameAction) {
         press(game.getKeyCode(gameAction));
+    }
+
+    /** Calls a member of the canvas by name, private ones too. */
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : BattleCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(game, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Leaves whatever screen is shown for the main menu. */
+    static void toMenu() throws Exception {
+        call("stopTimers");
+        call("stopTasks");
+        game.state = 3;
+        game.busy = false;
+    }
+
+    /** Plays from the main menu to the player's first turn of a new single-player stage. */
+    static void startBattle() throws Exception {
+        toMenu();
+        game.saveData[15] = 0;
+        press('1');
+        press('1');
+        press(OK);
+        press(OK);
+        if (!waitFor(() -> game.state == 26 && !game.busy, 15000)) {
+            throw new AssertionError("battle did not start, state " + game.state);
+        }
+    }
+
+    /** A terrain mask with flat ground from world row groundTop + top down. */
+    static byte[] flatGround(int top) {
+        byte[] mask = new byte[3848];
+        for (int x = 0; x < 296; x++) {
+            for (int y = 0; y < top; y++) {
+                mask[296 * (y / 8) + x] |= 1 << y % 8;
+            }
+        }
+        return mask;
+    }
+
+    /** Opens the air in the mask at world rows y0..y1 - 1 of columns x0..x1 - 1. */
+    static void dig(byte[] mask, int x0, int x1, int y0, int y1) {
+        for (int x = x0; x < x1; x++) {
+            for (int y = y0 - game.groundTop; y < y1 - game.groundTop; y++) {
+                mask[296 * (y / 8) + x] |= 1 << y % 8;
+            }
+        }
     }
 
     static final int BACK = -6;
