@@ -268,7 +268,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
+        int width = font.stringWidth("Select") + 2;
         graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, screenHeight - lineHeight, width, lineHeight);
+        graphics.fillRect(screenWidth - width, screenHeight - lineHeight, width, lineHeight);
         graphics.setColor(255, 255, 255);
         graphics.drawString(labels2[2 * id], 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
         graphics.drawString(labels2[2 * id + 1], screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
@@ -340,7 +344,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         currentPlayer2++;
     }
 
-    // Starts the round once the stage is loaded: the camera pans to the first player (state 29).
+    // Starts the round once the stage is loaded: the view on the first player, whose turn state 29
+    // then opens.
     public final void startRound() {
         if (gate6 != SplashCanvas.guardValues[6]) {
             return;
@@ -348,7 +353,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         initRound();
         centerCamera(currentPlayer);
         fullRedraw = true;
-        busy = true;
         state = 29;
         startAiTimer();
         display.callSerially(this);

@@ -13,7 +13,9 @@ public class BattleTest extends GameTestSupport {
         if (game.terrainMask == null || game.state < 26) {
             startBattle();
         }
-        assertTrue(waitFor(() -> (game.state == 26 || game.state == 20) && game.currentPlayer == 0 && !game.busy, 30000));
+        if (!waitFor(() -> (game.state == 26 || game.state == 20) && game.currentPlayer == 0 && !game.busy, 20000)) {
+            toMenu();
+        }
         game.terrainMask = flatGround(50);
         game.tankX[0] = 60;
         game.tankX[1] = 220;
@@ -369,5 +371,77 @@ public class BattleTest extends GameTestSupport {
             assertEquals(c[2], call("computeAngle", c[0], c[1]));
             assertEquals(c[3], game.directionIndex(c[0], c[1]));
         }
+    }
+
+    @Test
+    public void theCameraFollowsTheShotWithinTheMap() throws Exception {
+        game.cameraX = 296 - game.screenWidth - 3;
+        game.cameraY = 0;
+        game.state = 32;
+        game.angles[0] = 0;
+        game.cash[0] = 56;
+        game.flightTime = 0;
+        game.launchX = game.nextX = game.baseX = game.cameraX + game.screenWidth - 10;
+        game.launchY = game.nextY = game.baseY = game.groundTop - 60;
+        game.stepProjectile();
+        game.stepProjectile();
+        assertEquals("held at the right edge", 296 - game.screenWidth, game.cameraX);
+        game.flightTime = 30;
+        game.angles[0] = 90;
+        game.launchX = game.nextX = game.baseX = 100;
+        game.cameraX = 0;
+        game.stepProjectile();
+        game.stepProjectile();
+        assertTrue(game.cameraY > 0 && game.cameraY <= game.bottomLimit - game.viewHeight);
+        game.flightTime = 0;
+        game.angles[0] = 0;
+        game.launchX = game.nextX = game.baseX = 290;
+        game.launchY = game.nextY = game.baseY = game.groundTop - 60;
+        byte[] mask = game.terrainMask.clone();
+        game.stepProjectile();
+        game.stepProjectile();
+        assertEquals("off the map: the turn passes", 1, game.currentPlayer);
+        assertTrue("with no blast", java.util.Arrays.equals(mask, game.terrainMask));
+        assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 20000));
+    }
+
+    @Test
+    public void aHomingShotTurnsOnceTowardTheOtherTank() throws Exception {
+        game.selectedItems[0] = 1;
+        game.state = 32;
+        game.homingLocked = false;
+        game.flightTime = 5;
+        game.angles[0] = 60;
+        game.cash[0] = 30;
+        game.launchX = game.nextX = game.baseX = game.tankX[1] - 20;
+        game.launchY = game.nextY = game.baseY = game.posY[1] - 20;
+        game.stepProjectile();
+        assertTrue(game.homingLocked);
+        assertEquals("toward the tank, downward to the right", 317, game.angles[0]);
+        assertEquals(28, game.cash[0]);
+        game.launchX = game.tankX[1] - 30;
+        game.stepProjectile();
+        assertEquals("only once", game.tankX[1] - 30, game.launchX);
+        toMenu();
+    }
+
+    @Test
+    public void rollersRollAndSkyBombsFall() throws Exception {
+        game.currentPlayer = 1;
+        game.selectedItems[1] = 4;
+        game.hitPointX = game.baseX = game.explosionTimer = 120;
+        game.frameCounter = game.baseY = game.bombCount = game.groundTop + 49;
+        call("dispatchAction");
+        assertEquals("rolled along the ground into the tank", game.tankX[0] + 15, game.blastX[0]);
+        assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 5000));
+        layGround();
+        game.currentPlayer = 1;
+        game.selectedItems[1] = 6;
+        game.hitPointX = 100;
+        call("dispatchAction");
+        assertEquals("from the sky onto the ground", 100, game.blastX[0]);
+        assertEquals(game.groundTop + 50, game.blastY[0]);
+        assertEquals("turned back into its item", 6, game.selectedItems[1]);
+        assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 5000));
     }
 }

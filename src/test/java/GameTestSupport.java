@@ -3,6 +3,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -70,6 +71,14 @@ public abstract class GameTestSupport {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** The saved record as the record store holds it. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("tankwars", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     /** Leaves whatever screen is shown for the main menu. */

@@ -99,7 +99,7 @@ public class MenuScreensTest extends GameTestSupport {
         byte vibration = game.saveData[1];
         press('1');
         press('2');
-        byte[] saved = RecordStore.openRecordStore("tankwars", false).getRecord(1);
+        byte[] saved = savedRecord();
         assertEquals(1 - sound, saved[0]);
         assertEquals(1 - vibration, saved[1]);
         game.saveData[0] = sound;
@@ -144,7 +144,7 @@ public class MenuScreensTest extends GameTestSupport {
         assertEquals("no stage saved: difficulty", 14, game.state);
         press('3');
         assertEquals(2, game.saveData[14]);
-        assertEquals(2, RecordStore.openRecordStore("tankwars", false).getRecord(1)[14]);
+        assertEquals(2, savedRecord()[14]);
         assertEquals("tank select", 17, game.state);
         action(LEFT);
         assertEquals("cycles back to the last tank", 4, game.currentPlayer2);
@@ -203,8 +203,15 @@ public class MenuScreensTest extends GameTestSupport {
 
     @Test
     public void recordStoreHoldsDefaultsAndStats() throws Exception {
-        byte[] saved = RecordStore.openRecordStore("tankwars", false).getRecord(1);
+        byte[] before = game.saveData.clone();
+        RecordStore.deleteRecordStore("tankwars");
+        call("loadRecordStore");
+        byte[] saved = savedRecord();
         assertEquals(29, saved.length);
+        assertEquals("sound on", 1, saved[0]);
+        assertEquals("vibration off", 0, saved[1]);
+        assertEquals("150 gold", 150, saved[9] & 0xff);
+        assertEquals("first stage", 0, saved[15]);
         int aiLevel = game.aiLevel;
         int bonus = game.bonus;
         game.aiLevel = 1234;
@@ -216,6 +223,7 @@ public class MenuScreensTest extends GameTestSupport {
         assertEquals(567, game.bonus);
         game.aiLevel = aiLevel;
         game.bonus = bonus;
+        game.saveData = before;
         call("saveRecordStore");
     }
 

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,6 +55,16 @@ public class RoundTest extends GameTestSupport {
             int angle = game.angles[1];
             assertTrue("fallback angle " + angle, facing == 0 ? angle >= 30 && angle < 60 : angle >= 150 && angle < 180);
             assertTrue(game.cash[1] >= 28 && game.cash[1] < 56);
+        }
+        game.tankX[1] = 5;
+        game.directions[1] = 1;
+        for (int x = 10; x < 30; x++) {
+            for (int r = 0; r < 50; r++) {
+                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
+            }
+        }
+        for (int i = 0; i < 5; i++) {
+            assertEquals("the left edge and a wall", 0, computerAim());
         }
         game.currentPlayer = 0;
     }
@@ -110,7 +119,7 @@ public class RoundTest extends GameTestSupport {
         assertEquals("the record follows", 185, game.shotCount);
         assertEquals(250, game.bonus);
         assertEquals(5, game.saveData[15]);
-        byte[] saved = RecordStore.openRecordStore("tankwars", false).getRecord(1);
+        byte[] saved = savedRecord();
         assertEquals(5, saved[15]);
         assertEquals(185, saved[5] & 0xff);
         press(OK);
