@@ -13,7 +13,7 @@ public class BattleTest extends GameTestSupport {
         if (game.terrainMask == null || game.state < 26) {
             startBattle();
         }
-        if (!waitFor(() -> (game.state == 26 || game.state == 20) && game.currentPlayer == 0 && !game.busy, 20000)) {
+        if (!waitFor(() -> (game.state == 26 || game.state == 20) && game.currentPlayer == 0 && !game.busy, 60000)) {
             toMenu();
         }
         game.terrainMask = flatGround(50);

@@ -83,6 +83,11 @@ public abstract class GameTestSupport {
 
     /** Leaves whatever screen is shown for the main menu. */
     static void toMenu() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ComputerAimThread) {
+                t.join(30000);
+            }
+        }
         call("stopTimers");
         call("stopTasks");
         game.state = 3;

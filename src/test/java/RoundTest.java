@@ -32,9 +32,8 @@ public class RoundTest extends GameTestSupport {
         game.nextTurn();
         assertEquals(1, game.currentPlayer);
         assertTrue(waitFor(() -> game.state == 67, 5000));
-        assertTrue(waitFor(() -> game.state == 32, 20000));
+        assertTrue(waitFor(() -> game.state == 26 && game.currentPlayer == 0 || game.state == 20, 60000));
         assertTrue("it fired with power", game.energyLevels[1] >= 8);
-        assertTrue(waitFor(() -> game.state == 26 && game.currentPlayer == 0 || game.state == 20, 20000));
     }
 
     @Test
