@@ -59,18 +59,10 @@ public class BattleTest extends GameTestSupport {
         assertEquals("a drop is fallen", 12, game.findLandingOffset(70, y));
         assertFalse(game.blocked);
         game.terrainMask = mask = flatGround(50);
-        for (int x = 70; x < 296; x++) {
-            for (int r = 46; r < 50; r++) {
-                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
-            }
-        }
+        build(mask, 70, 296, 46, 50);
         assertTrue("four pixels are climbed", game.findLandingOffset(61, y) < 0);
         assertFalse(game.blocked);
-        for (int x = 70; x < 296; x++) {
-            for (int r = 40; r < 46; r++) {
-                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
-            }
-        }
+        build(mask, 70, 296, 40, 46);
         game.findLandingOffset(61, y);
         assertTrue("a wall of ten is refused", game.blocked);
         game.terrainMask = mask = flatGround(50);
@@ -130,11 +122,7 @@ public class BattleTest extends GameTestSupport {
         game.angles[1] = 180;
         game.updateAimTables();
         byte[] mask = game.terrainMask;
-        for (int x = 200; x < 220; x++) {
-            for (int r = 0; r < 50; r++) {
-                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
-            }
-        }
+        build(mask, 200, 220, 0, 50);
         call("fireShot");
         assertEquals("no flight", 0, game.flightTime);
         assertEquals("the wall between tank and muzzle", 219, game.hitPointX);

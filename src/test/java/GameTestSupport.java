@@ -127,6 +127,15 @@ public abstract class GameTestSupport {
         }
     }
 
+    /** Fills mask rows r0..r1 - 1 of columns x0..x1 - 1 with ground. */
+    static void build(byte[] mask, int x0, int x1, int r0, int r1) {
+        for (int x = x0; x < x1; x++) {
+            for (int r = r0; r < r1; r++) {
+                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
+            }
+        }
+    }
+
     static final int BACK = -6;
     static final int OK = -7;
     static final int UP = Canvas.UP;

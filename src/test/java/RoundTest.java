@@ -39,13 +39,8 @@ public class RoundTest extends GameTestSupport {
     @Test
     public void walledInWithNoShotTheComputerStaysAndFiresOnItsSide() throws Exception {
         byte[] mask = game.terrainMask;
-        for (int x = 190; x < 230; x++) {
-            if (x < 202 || x > 211) {
-                for (int r = 0; r < 50; r++) {
-                    mask[296 * (r / 8) + x] &= ~(1 << r % 8);
-                }
-            }
-        }
+        build(mask, 190, 202, 0, 50);
+        build(mask, 212, 230, 0, 50);
         game.posY[0] = game.groundTop + 80;
         game.currentPlayer = 1;
         for (int facing = 0; facing < 2; facing++) {
@@ -57,11 +52,7 @@ public class RoundTest extends GameTestSupport {
         }
         game.tankX[1] = 5;
         game.directions[1] = 1;
-        for (int x = 10; x < 30; x++) {
-            for (int r = 0; r < 50; r++) {
-                mask[296 * (r / 8) + x] &= ~(1 << r % 8);
-            }
-        }
+        build(mask, 10, 30, 0, 50);
         for (int i = 0; i < 5; i++) {
             assertEquals("the left edge and a wall", 0, computerAim());
         }
