@@ -16,6 +16,7 @@ public class BattleTest extends GameTestSupport {
         if (!waitFor(() -> (game.state == 26 || game.state == 20) && game.currentPlayer == 0 && !game.busy, 60000)) {
             toMenu();
         }
+        settle();
         game.terrainMask = flatGround(50);
         game.tankX[0] = 60;
         game.tankX[1] = 220;

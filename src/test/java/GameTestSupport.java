@@ -48,6 +48,13 @@ public abstract class GameTestSupport {
         return true;
     }
 
+    /** Waits until the events queued so far, such as a camera step in progress, have run. */
+    static void settle() throws InterruptedException {
+        final boolean[] done = new boolean[1];
+        game.display.callSerially(() -> done[0] = true);
+        waitFor(() -> done[0], 5000);
+    }
+
     /** Presses and releases a key as the phone would. */
     static void press(int keyCode) {
         game.keyPressed(keyCode);
@@ -105,6 +112,7 @@ public abstract class GameTestSupport {
         if (!waitFor(() -> game.state == 26 && !game.busy, 15000)) {
             throw new AssertionError("battle did not start, state " + game.state);
         }
+        settle();
     }
 
     /** A terrain mask with flat ground from world row groundTop + top down. */
