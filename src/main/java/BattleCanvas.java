@@ -53,6 +53,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public boolean homingLocked;              // true once a homing shot has turned toward its target
     public boolean[] alive2 = new boolean[2]; // whether each player was reached by the last blast
     public int[] damageDealt = new int[2];    // damage applied to each player this turn
+    /**
+     * Per-player item; -1 means no item is active.
+     */
     public int[] chosenWeapon = new int[2];   // 1 = damage doubled
 
     /* =====================================================================
@@ -71,6 +74,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Image weapon4Image;
     public Image weapon5Image;
     public Image explosionImage2;
+    // Terrain bitmap: 296 columns by 13 bytes (104 rows); a cleared bit marks solid ground
     public byte[] terrainMask;                // terrain bitmap, one bit per pixel, 8 rows per byte
 
     /* =====================================================================
@@ -2086,6 +2090,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public static final int[][] tankShotOffsets;
 
 	public int[][] ammoCounts = new int[2][2];
+	/** Per-player muzzle offsets; index 1 gives the launch point relative to the tank. */
 	public int[][] aimCos = new int[2][5]; 
 	public int[][] aimSin = new int[2][5]; 
 	public static final int[] tankSpeeds;
@@ -2908,6 +2913,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int explosionX;
     public int explosionY;
     public boolean projectileVisible;
+    // Sprite offset tables (16 directions each, loaded from battle.dat)
     public static byte[] smallOffsetX;
     public static byte[] smallOffsetY;
     public static byte[] mediumOffsetX;
