@@ -14,7 +14,7 @@ public final class RenderThread extends Thread {
             game.repaintRegion(0, 0, game.screenWidth, game.screenHeight);
             i++;
         }
-        // Fires only if the state is still 19 after loading.
+        // Starts the round only if the state is still 19 after loading.
         if (game.state == 19) game.startRound();
     }
 }
