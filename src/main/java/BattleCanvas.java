@@ -116,7 +116,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public boolean aiming2;
     public boolean isExploding;
     public boolean hitTank;                   // true when the shot struck a tank
-    public boolean fullRedraw = false;        // when true, the coins overlay is redrawn once
+    public boolean fullRedraw = false;        // when true, the wind overlay is redrawn once
     public int explodingTank;                 // tank the explosion animation is centred on
     public int[] blastX;                  // X centre of each blast
     public int[] blastY;                  // Y centre of each blast
@@ -318,7 +318,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 mapIndex = saveData[15];
-                backgroundImage = null;
                 terrainImage = Image.createImage(296, 104);
                 graphicsContext = terrainImage.getGraphics();
                 break;
@@ -428,7 +427,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         int drift;
         if (homingLocked) {
-            // Once homed, the shot ignores coins so the re-aimed path is not pushed off target.
+            // Once homed, the shot ignores wind so the re-aimed path is not pushed off target.
             drift = 0;
         } else {
             drift = coins;
@@ -445,8 +444,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // angle must lie in 0..360, because anything outside gives a negative index.
         if (angle <= 90) {
             // Adding 1250 before dividing by 2500 rounds to nearest: a product of 3750 gives 2,
-            // not 1. The coins term truncates toward zero: coins 3 at tick 10 adds 30 / 4 = 7 px,
-            // and coins -3 subtracts 7.
+            // not 1. The wind term truncates toward zero: wind 3 at tick 10 adds 30 / 4 = 7 px,
+            // and wind -3 subtracts 7.
             offsetX = (power * sineTable[90 - angle] * flightTime + 1250) / 2500 + drift * flightTime / 4;
             offsetY = (power * sineTable[angle] * flightTime + 1250) / 2500 - correctionTable[flightTime];
         } else if (angle <= 180) {
@@ -827,7 +826,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private void computeArcPoints() {
         if (gate3 != SplashCanvas.guardValues[3])
             return;
-        // Debris uses the same ballistic formula as a shot, without coins. Positive arcY is upward,
+        // Debris uses the same ballistic formula as a shot, without wind. Positive arcY is upward,
         // so drawing subtracts it. Angles must stay in 0..360 for the sineTable lookups.
         int[] speeds = new int[4];
         int[] angles = new int[4];
@@ -1055,7 +1054,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) return;
         drawTerrain(g);
         paintSky(g);
-        // The coins overlay is painted once, and clearing the flag here ends stepProjectile's
+        // The wind overlay is painted once, and clearing the flag here ends stepProjectile's
         // full-screen repaints.
         if (fullRedraw) {
             paintWind(g);
@@ -1886,7 +1885,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
         }
 
-        // Let both tanks settle, the localPlayer first, and apply the damage.
+        // Let both tanks settle, the opponent first, and apply the damage.
         for (int i = this.currentPlayer + 1; i < this.currentPlayer + 3; i++) {
             // i runs over currentPlayer+1 and currentPlayer+2, so when player 0 fired, tank 1
             // settles before tank 0.
@@ -3339,7 +3338,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate0 != SplashCanvas.guardValues[0]) {
             return;
         }
-        // Item 1 adds a 22x22 five-flightTime sprite centred on the projectile, drawn beneath the
+        // Item 1 adds a 22x22 five-frame sprite centred on the projectile, drawn beneath the
         // weapon sprite.
         if (chosenWeapon[currentPlayer] == 1) {
             int screenX = baseX - cameraX - 11;
@@ -3416,7 +3415,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     int screenY = baseY - cameraY - 5;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
                         // directions picks a 48 px strip of four 12 px frames. For
-                        // example, direction 1 at flightTime 6 uses source x 48 + 2 * 12 = 72.
+                        // example, direction 1 at frame 6 uses source x 48 + 2 * 12 = 72.
                         drawClippedImageAboveBar(graphics, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5, 12, 12, directions[currentPlayer] * 48 + flightTime % 4 * 12, 0);
                         return;
                     }
@@ -3502,20 +3501,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The full-screen clip must be restored before the status bar, which lies inside the
         // excluded bottom panel.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        // The flag is cleared here, so the status bar and currentPlayer message are drawn once per request,
-        // not every flightTime.
+        // The flag is cleared here, so the status bar and turn message are drawn once per request,
+        // not every frame.
         if (fullRedraw) {
             fullRedraw = false;
             paintWind(graphics);
-            // The own-currentPlayer message appears only when gameState is 0 and it is player 0's currentPlayer.
-            // Every other case uses the other-currentPlayer message.
+            // The own-turn message appears only when gameState is 0 and it is player 0's turn.
+            // Every other case uses the other-turn message.
             if (gameState == 0 && currentPlayer == 0) {
                 drawBottomText(graphics, ownTurnMessage);
             } else {
                 drawBottomText(graphics, otherTurnMessage);
             }
         }
-        // This is set only after the whole flightTime is drawn. A failed gate check returns without
+        // This is set only after the whole frame is drawn. A failed gate check returns without
         // touching it.
         running = true;
     }
@@ -4019,7 +4018,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawBottomText(graphics, hintYSmall);
 				break;
 			case 27:
-				// The aim panel needs a chosen weapon (a chosenWeapon of -1 means none) and a
+				// The icon above the tank needs a chosen weapon (a chosenWeapon of -1 means none) and a
 				// current player different from localPlayer.
 				if (currentPlayer != localPlayer && chosenWeapon[currentPlayer] > -1) {
 					drawTankIcon(graphics);
@@ -6442,7 +6441,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		state = 20;
 		lastRepaint = System.currentTimeMillis();
-		// Win aiLevel is (health - seconds / 4) / 2, floored at 0, plus 50 * (saveData[14] + 1). For
+		// Win score is (health - seconds / 4) / 2, floored at 0, plus 50 * (saveData[14] + 1). For
 		// example, health 80 after 40 s at saveData[14] = 2 gives 35 + 150 = 185.
 		int i = (int) ((lastRepaint - lastInputTime) / 1000L);
 		if (gameState == 0 && health[localPlayer] > 0) {
@@ -6456,7 +6455,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (aiLevel > shotCount) {
 				shotCount = aiLevel;
 			}
-			// Every 20th scoring round adds the accumulated bonus to the aiLevel.
+			// Every 20th scoring round adds the accumulated bonus to the score.
 			if (++saveData[15] == 20) {
 				aiLevel += bonus;
 				saveData[15] = 0;
@@ -6552,7 +6551,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         baseX = explosionTimer + aimCos[currentPlayer][1];
         baseY = bombCount + aimSin[currentPlayer][1];
         flightTime = 0;
-        // The angle and cash just used are kept per player before the shot changes anything.
+        // The angle and power just used are kept per player before the shot changes anything.
         energyLevels[currentPlayer] = cash[currentPlayer];
         prevAngles[currentPlayer] = angles[currentPlayer];
         if (currentPlayer == localPlayer) {
@@ -6965,7 +6964,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 16; i++)
                 largeOffsetY[i] = raw[i];
 
-            // Angle and cash step tables, 11 bytes each
+            // Angle and power step tables, 11 bytes each
             is.read(raw, 0, 11);
             for (int i = 0; i < 11; i++)
                 angleSteps[i] = raw[i];

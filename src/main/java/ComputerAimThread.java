@@ -112,7 +112,7 @@ public final class ComputerAimThread extends Thread {
                 // anglePool fans out from 45 by 5 degrees on alternate sides.
                 for (int a = 0; a < anglePool.length; a++) {
                     if (trySimulateShot(anglePool[a], pass, targetX, targetY)) {
-                        // Only a hit on the confirming pass applies damage and returns this
+                        // Only a hit on the confirming pass updates the aim dots and returns this
                         // candidate's move.
                         if (pass != 1) {
                             g.autoPlay = false;
