@@ -4659,6 +4659,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     state = aimX;
                     repaintRegion(0, 0, screenWidth,
                             screenHeight);
+                    display.callSerially(this);
                     return;
                 }
                 state = 21;
@@ -4715,6 +4716,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 state = 18;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
+                display.callSerially(this);
                 return;
             }
             break;

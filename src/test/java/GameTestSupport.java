@@ -35,6 +35,7 @@ public abstract class GameTestSupport {
             }
         }
         game = TankWars.game;
+        settle();
     }
 
     static boolean waitFor(Condition c, long millis) throws InterruptedException {

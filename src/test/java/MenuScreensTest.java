@@ -202,6 +202,18 @@ public class MenuScreensTest extends GameTestSupport {
     }
 
     @Test
+    public void stageStartGoesOnByItself() throws Exception {
+        toMenu();
+        game.saveData[15] = 0;
+        press('1');
+        press('1');
+        press(OK);
+        assertEquals(18, game.state);
+        assertTrue("after about 3 s, the battle", waitFor(() -> game.state == 26 && !game.busy, 15000));
+        toMenu();
+    }
+
+    @Test
     public void recordStoreHoldsDefaultsAndStats() throws Exception {
         byte[] before = game.saveData.clone();
         RecordStore.deleteRecordStore("tankwars");

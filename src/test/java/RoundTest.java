@@ -115,6 +115,7 @@ public class RoundTest extends GameTestSupport {
         press(OK);
         assertEquals("the next stage", 18, game.state);
         game.saveData[15] = 0;
+        toMenu();
     }
 
     @Test
