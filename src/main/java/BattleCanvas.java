@@ -1527,7 +1527,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         for (int x = this.blastX[index] - this.blastRadius; x < this.blastX[index] + this.blastRadius + 1; x++) {
-            if (x >= 0) {
+            if (x >= 0 && x < 296) {
                 for (int y = this.blastY[index] - this.blastRadius; y < this.blastY[index] + this.blastRadius + 1; y++) {
                     if (y >= this.groundTop && y <= this.bottomLimit - 1) {
                         // The mask is a (2r+1)-wide square packed eight rows per byte: byte
@@ -1672,7 +1672,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.blastX[1] = this.hitPointX + sineTable[90 - (360 - this.aimAngle)] / 100;
                         this.blastY[1] = this.frameCounter + sineTable[360 - this.aimAngle] / 100;
                     }
-                    if (this.blastX[1] >= 0 && this.blastY[1] < 296) {
+                    if (this.blastX[1] >= 0 && this.blastX[1] < 296) {
                         this.bombActive[1] = true;
                     }
                     if (this.selectedItems[this.currentPlayer] == 3) {
@@ -1681,7 +1681,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         for (int i = 2; i < 4; i++) {
                             this.blastX[i] = this.hitPointX + i * (this.blastX[1] - this.blastX[0]);
                             this.blastY[i] = this.frameCounter + i * (this.blastY[1] - this.blastY[0]);
-                            if (this.blastX[i] >= 0 && this.blastY[i] < 296) {
+                            if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
                                 this.bombActive[i] = true;
                             }
                         }
@@ -1724,7 +1724,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             this.blastY[i] = this.frameCounter;
                         }
 
-                        if (this.blastX[i] >= 0 && this.blastY[i] < 296) {
+                        if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
                             this.bombActive[i] = true;
                         }
                     }
@@ -1869,12 +1869,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         // Undoes the +2 of step 5, so a shaken tank ends at its starting x; it sits after the
-        // catch so it runs even when the animation throws.
-        if (this.damageDealt[0] > 0) {
+        // catch so it runs even when the animation throws. The tanks stand shaken only while
+        // animStep is 3 or 5, so a throw at another step leaves them where they are.
+        if ((this.animStep == 3 || this.animStep == 5) && this.damageDealt[0] > 0) {
             this.tankX[0] -= 2;
         }
 
-        if (this.damageDealt[1] > 0) {
+        if ((this.animStep == 3 || this.animStep == 5) && this.damageDealt[1] > 0) {
             this.tankX[1] -= 2;
         }
 
@@ -5671,8 +5672,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // Items 4/5 and 6/7 have their own flight states. Everything else, including "none", goes
-        // straight to resolveShot. Items 2 and 3 first aim from baseX/baseY toward
-        // explosionTimer/bombCount.
+        // straight to resolveShot. Items 2 and 3 first aim along the flight, from the previous
+        // point explosionTimer/bombCount toward baseX/baseY.
         if (selectedItems[currentPlayer] == 4
                 || selectedItems[currentPlayer] == 5) {
             state = 37;
@@ -6256,7 +6257,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (i <= 2) {
 					player = Manager.createPlayer(getClass().forName("BattleCanvas").getResourceAsStream(s7), "audio/midi");
 				} else {
-					player = Manager.createPlayer(getClass().forName("BattleCanvas").getResourceAsStream(s7), "audio/xwav");
+					player = Manager.createPlayer(getClass().forName("BattleCanvas").getResourceAsStream(s7), "audio/x-wav");
 					player.realize();
 					player.prefetch();
 				}
@@ -6454,13 +6455,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			int k = j + 50 * (saveData[14] + 1);
 			aiLevel += k;
 			bonus += 150;
-			if (aiLevel > shotCount) {
-				shotCount = aiLevel;
-			}
 			// Every 20th scoring round adds the accumulated bonus to the score.
 			if (++saveData[15] == 20) {
 				aiLevel += bonus;
 				saveData[15] = 0;
+			}
+			if (aiLevel > shotCount) {
+				shotCount = aiLevel;
 			}
 			saveRecordStore();
 		}
@@ -6810,7 +6811,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    offset++;
                     return offset;
                 }
                 // With nothing hit, the search keeps falling one row per pass until ground or the

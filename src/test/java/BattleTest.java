@@ -61,7 +61,7 @@ public class BattleTest extends GameTestSupport {
         assertFalse(game.blocked);
         game.terrainMask = mask = flatGround(50);
         build(mask, 70, 296, 46, 50);
-        assertTrue("four pixels are climbed", game.findLandingOffset(61, y) < 0);
+        assertEquals("four pixels are climbed, onto the ground", -4, game.findLandingOffset(61, y));
         assertFalse(game.blocked);
         build(mask, 70, 296, 40, 46);
         game.findLandingOffset(61, y);
@@ -181,6 +181,11 @@ public class BattleTest extends GameTestSupport {
                 }
             }
             assertEquals("radius " + r[1], area, open);
+        }
+        game.blastX[0] = 290;
+        call("carveTerrain", 0);
+        for (int y = 0; y < 104; y++) {
+            assertEquals("nothing past the right edge is carved", 0, (game.terrainMask[296 * (y / 8)] >> y % 8) & 1);
         }
     }
 
