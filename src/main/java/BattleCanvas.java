@@ -51,7 +51,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int[][] arcY = new int[4][5];      // debris Y offsets from the blast centre
 
     public boolean homingLocked;              // true once a homing shot has turned toward its target
-    public boolean[] alive2 = new boolean[2]; // whether each player was reached by the last blast
+    public boolean[] hitByBlast = new boolean[2]; // whether each player was reached by the last blast
     public int[] damageDealt = new int[2];    // damage applied to each player this turn
     /**
      * Per-player item; -1 means no item is active.
@@ -83,15 +83,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int cameraX;                       // horizontal scroll offset into the terrain
     public int cameraY;                       // vertical scroll offset into the terrain
     public int currentPlayer;                 // index of the active player (0 or 1)
-    public int coins;                          // horizontal drift applied to unguided shots
+    public int wind;                          // horizontal drift applied to unguided shots
     public int roundCount;
     public int turnCount;
     public int localPlayer;
-    public int[] aimAngles = new int[2];      // index into tankHealths per player
+    public int[] tankTypes = new int[2];      // index into tankHealths per player
     public int[] selectedItems = new int[2];  // weapon selected by each player
     public int turnTimer;
-    public int[] angles = new int[2];     // launch angle per player (degrees)
-    public int[] cash = new int[2];     // launch power per player
+    public int[] angles = new int[2];         // launch angle per player (degrees)
+    public int[] powers = new int[2];         // launch power per player
     public int[] tankX = new int[2];          // X pixel of each tank (left edge)
     public int[] posY = new int[2];           // Y pixel of each tank (top edge)
 
@@ -101,8 +101,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int flightTime;                    // ticks since launch
     public int baseX;                         // current shot X
     public int baseY;                         // current shot Y
-    public int explosionTimer;                // previous shot X
-    public int bombCount;                     // previous shot Y
+    public int prevX;                         // previous shot X
+    public int prevY;                         // previous shot Y
     public int nextX;
     public int nextY;
     public int spriteIndex;                   // direction frame of the shot sprite
@@ -110,16 +110,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int launchX;
     public int launchY;
     public int hitPointX;                     // last pixel X where a collision was detected
-    public int frameCounter;                  // last pixel Y where a collision was detected
+    public int hitPointY;                     // last pixel Y where a collision was detected
     public int explosionStep;                 // explosion animation step
     public int animFrame2;
-    public boolean aiming2;
+    public boolean reachedBottom;
     public boolean isExploding;
     public boolean hitTank;                   // true when the shot struck a tank
     public boolean fullRedraw = false;        // when true, the wind overlay is redrawn once
     public int explodingTank;                 // tank the explosion animation is centred on
-    public int[] blastX;                  // X centre of each blast
-    public int[] blastY;                  // Y centre of each blast
+    public int[] blastX;                      // X centre of each blast
+    public int[] blastY;                      // Y centre of each blast
     public boolean[] bombActive;              // whether each blast slot is in use
     public int blastRadius;
     public static final int[] weaponDamage;
@@ -147,7 +147,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         weaponDamage = new int[] {100, 120, 100, 70, 150, 120, 150, 90, 60, 60, 120, 150, 90};
         // Armour, move budget, speed and the two built-in items of the five tanks.
         tankHealths = new int[] {150, 200, 120, 180, 100};
-        tankWidths = new int[] {30, 20, 40, 25, 35};
+        tankMoveRanges = new int[] {30, 20, 40, 25, 35};
         tankSpeeds = new int[] {5, 3, 8, 4, 7};
         tankShotOffsets = new int[][] {{0, 2}, {3, 8}, {1, 5}, {4, 9}, {6, 7}};
         angleSteps = new int[11];
@@ -398,10 +398,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * ===================================================================== */
     public final void stepProjectile() {
         if (gate7 != SplashCanvas.guardValues[7]) return;
-        // The old position is saved before baseX and baseY move on, so that rollWind can walk the
-        // segment just flown, from (explosionTimer, bombCount) to (baseX, baseY).
-        explosionTimer = baseX;
-        bombCount = baseY;
+        // The old position is saved before baseX and baseY move on, so that traceCollision can walk the
+        // segment just flown, from (prevX, prevY) to (baseX, baseY).
+        prevX = baseX;
+        prevY = baseY;
         // The point shown this tick is the one computed on the previous tick. The nextX and nextY
         // computed below only take effect on the next call.
         baseX = nextX;
@@ -422,7 +422,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             angles[currentPlayer] = computeAngle(tankX[target] + 7 - baseX, posY[target] + 6 - baseY);
             launchX = baseX;
             launchY = baseY;
-            cash[currentPlayer] = 28;
+            powers[currentPlayer] = 28;
             flightTime = 0;
         }
         int drift;
@@ -430,7 +430,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Once homed, the shot ignores wind so the re-aimed path is not pushed off target.
             drift = 0;
         } else {
-            drift = coins;
+            drift = wind;
         }
         // flightTime is advanced before use, so the first point is already one tick from launch.
         // correctionTable needs an entry for every tick a shot can stay airborne; reading past its
@@ -439,7 +439,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int offsetX;
         int offsetY;
         int angle = angles[currentPlayer];
-        int power = cash[currentPlayer] + powerBonus;
+        int power = powers[currentPlayer] + powerBonus;
         // Each branch folds the angle into 0..90, so sineTable is only read at indices 0..90. The
         // angle must lie in 0..360, because anything outside gives a negative index.
         if (angle <= 90) {
@@ -520,7 +520,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int collision;
         // Mode 1 tests tanks and terrain along the segment just flown. Any hit ends the flight
         // here, so the map-bounds test below runs only for a clear path.
-        if ((collision = rollWind(1)) != 0) {
+        if ((collision = traceCollision(1)) != 0) {
             stopTimers();
             dispatchAction();
             return;
@@ -629,14 +629,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
      *
      *  Returns 2 if a tank was struck, 1 if terrain was hit, 0 otherwise.
      * ===================================================================== */
-    public final int rollWind(int mode) {
+    public final int traceCollision(int mode) {
         if (gate7 != SplashCanvas.guardValues[7]) return 0;
         if (isExploding && mode == 0) {
             return 0;
         }
 
-        int endX = explosionTimer;
-        int endY = bombCount;
+        int endX = prevX;
+        int endY = prevY;
         // The walk starts at the previous point (endX, endY) and stops on reaching the current
         // point (startX, startY). The starting pixel itself is never tested.
         int startX = baseX; // snapshot of current flight point
@@ -716,7 +716,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     if ((mode < 3 || currentPlayer != k) && x >= tankX[k] + 1 && x <= tankX[k] + 15 - 2
                             && (y == posY[k] + 13 - 1 || y == posY[k] + 13 - 2)) {
                         this.hitPointX = x;
-                        this.frameCounter = y;
+                        this.hitPointY = y;
                         return 2;
                     }
                 }
@@ -730,7 +730,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         this.hitPointX = x;
-        this.frameCounter = y;
+        this.hitPointY = y;
         return 1;
     }
 
@@ -747,8 +747,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) return;
         // Both totals are reset on each call, so they cover only the blasts in [from, to).
         damageDealt[0] = damageDealt[1] = 0;
-        alive2[0] = false;
-        alive2[1] = false;
+        hitByBlast[0] = false;
+        hitByBlast[1] = false;
         for (int i = from; i < to; i = (int) ((long) i + 1L)) {
             if (!bombActive[i])
                 continue;
@@ -773,14 +773,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // the current player's weapon and doubling flag, and the loop over k applies them
                 // to the shooter's own tank too. A zero entry in tankHealths throws
                 // ArithmeticException.
-                int raw1 = weaponDamage[selectedItems[currentPlayer]] * (int) dmg1 / tankHealths[(int) aimAngles[k]];
+                int raw1 = weaponDamage[selectedItems[currentPlayer]] * (int) dmg1 / tankHealths[(int) tankTypes[k]];
                 if (chosenWeapon[currentPlayer] == 1) {
                     raw1 = (int) ((long) raw1 * 2L); // doubled damage
                 }
                 long _s1 = (long) damageDealt[k];
                 long _a1 = (long) raw1;
                 damageDealt[k] = (int) (_s1 + _a1);
-                alive2[k] = true;
+                hitByBlast[k] = true;
             }
         }
     }
@@ -1075,7 +1075,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // with 3 frames per direction, so for spriteIndex 2 and animFrame2 1 the source x is 96 +
         // 72 + 12 = 180. animFrame2 must stay below 4 and 3 respectively to stay in its
         // direction's block.
-        if (aiming2) {
+        if (reachedBottom) {
             drawClippedImageAboveBar(g, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5,
                                      12, 12, spriteIndex * 48 + animFrame2 * 12, 0);
             return;
@@ -1086,7 +1086,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean checkTankHit(int x, int y) {
         if (gate2 != SplashCanvas.guardValues[2]) return false;
-        // This box is wider than rollWind's: x tankX..tankX+15, rows posY+11..posY+13, with the
+        // This box is wider than traceCollision's: x tankX..tankX+15, rows posY+11..posY+13, with the
         // opponent tested first. The hit point recorded is baseX/baseY, not the x/y passed in.
         for (int playerIdx = currentPlayer + 1; playerIdx < currentPlayer + 3; ++playerIdx) {
             int k = playerIdx % 2;
@@ -1097,7 +1097,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 isExploding = false;
                 hitTank = true;
                 hitPointX = baseX;
-                frameCounter = baseY;
+                hitPointY = baseY;
                 state = 33;
                 resolveShot();
                 return true;
@@ -1125,14 +1125,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public boolean repeatTurn;
     public Image weapon6Image;
     public Image weapon7Image;
-    public int fuel;
-    public int fireDelay;
+    public int previousWind;
+    public int windTrend;
     public int[] health = new int[2];
     public int focusPlayer;
     public int aimAngle;
     public int[] prevAngles = new int[2];
-    public int[] energyLevels = new int[2];
-    public int[] ammo = new int[2];
+    public int[] lastPowers = new int[2];
+    public int[] movesLeft = new int[2];
     public int animStep;
     public boolean confirmDialogOpen;
     public boolean isHit;
@@ -1142,7 +1142,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Per player, the count held of each item 0..9.
      */
     public int[][] itemCounts = new int[2][10];
-    public static final int[] tankWidths;
+    public static final int[] tankMoveRanges;
     // Bit masks of the crater shapes, one per blast size.
     public static byte[] flagsL;
     public static byte[] flagsM;
@@ -1159,7 +1159,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static int guard7 = 31005;
 
     /**
-     * Rolls the projectile along the ground from the impact point (hitPointX, frameCounter), one
+     * Rolls the projectile along the ground from the impact point (hitPointX, hitPointY), one
      * pixel per 40 ms frame, until it explodes, leaves the world or runs out of steps. baseX
      * and baseY hold its world x and y while it moves; spriteIndex is the direction, 1 for left
      * and 0 for right.
@@ -1171,7 +1171,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int moved = 0;
         int bounces = 0;
         this.baseX = this.hitPointX;
-        this.baseY = this.frameCounter;
+        this.baseY = this.hitPointY;
         int spin;
         if (this.selectedItems[this.currentPlayer] == 4) {
             spin = this.flightTime;
@@ -1264,7 +1264,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Too steep: turn around, and explode after three bounces in a row.
                 if (++bounces == 3) {
                     this.hitPointX = this.baseX;
-                    this.frameCounter = this.baseY;
+                    this.hitPointY = this.baseY;
                     this.isExploding = false;
                     this.hitTank = true;
                     this.state = 33;
@@ -1298,9 +1298,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } else {
                 bounces = 0;
-                // While aiming2 is set the projectile drops 4 px per frame, the camera following,
+                // While reachedBottom is set the projectile drops 4 px per frame, the camera following,
                 // until it passes bottomLimit; the turn then ends without a blast.
-                if (this.aiming2) {
+                if (this.reachedBottom) {
                     while (this.baseY - 8 + 4 < this.bottomLimit) {
                         long fallStart = System.currentTimeMillis();
                         this.baseY += 4;
@@ -1346,7 +1346,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.animFrame2 = -1;
                     }
 
-                    this.aiming2 = true;
+                    this.reachedBottom = true;
 
                     for (; slope > 0; slope--) {
                         startTime = System.currentTimeMillis();
@@ -1372,7 +1372,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    this.aiming2 = false;
+                    this.reachedBottom = false;
                     step -= slope;
                 }
 
@@ -1397,7 +1397,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         // Running out of steps explodes the shot where it stopped.
         this.hitPointX = this.baseX;
-        this.frameCounter = this.baseY;
+        this.hitPointY = this.baseY;
         this.isExploding = false;
         this.hitTank = true;
         this.state = 33;
@@ -1422,7 +1422,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (this.groundY <= 1) {
-            this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.hitPointX - this.cameraX - 9, this.frameCounter - this.cameraY - 8, 18, 17, this.groundY * 18, 45);
+            this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.hitPointX - this.cameraX - 9, this.hitPointY - this.cameraY - 8, 18, 17, this.groundY * 18, 45);
         } else {
             if (this.flightTime > 0) {
                 if (this.chosenWeapon[this.currentPlayer] == 1) {
@@ -1479,8 +1479,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.loadBombImage();
 
         while (true) {
-            this.explosionTimer = this.baseX;
-            this.bombCount = this.baseY;
+            this.prevX = this.baseX;
+            this.prevY = this.baseY;
             ++this.flightTime;
             int fall = correctionTable[this.flightTime];
             this.baseY = this.launchY + fall;
@@ -1501,8 +1501,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             int hit;
-            // A non-zero result from rollWind(1) ends the fall with a blast.
-            if ((hit = this.rollWind(1)) != 0) {
+            // A non-zero result from traceCollision(1) ends the fall with a blast.
+            if ((hit = this.traceCollision(1)) != 0) {
                 this.isExploding = false;
                 this.hitTank = true;
                 this.state = 33;
@@ -1630,7 +1630,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // settling and the next turn.
         try {
             this.blastX[0] = this.hitPointX;
-            this.blastY[0] = this.frameCounter;
+            this.blastY[0] = this.hitPointY;
             this.bombActive[0] = true;
             switch (this.selectedItems[this.currentPlayer]) {
                 case 0:
@@ -1661,16 +1661,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // giving the horizontal term; table values divided by 100 give pixel
                         // offsets.
                         this.blastX[1] = this.hitPointX + sineTable[90 - this.aimAngle] / 100;
-                        this.blastY[1] = this.frameCounter - sineTable[this.aimAngle] / 100;
+                        this.blastY[1] = this.hitPointY - sineTable[this.aimAngle] / 100;
                     } else if (this.aimAngle >= 90 && this.aimAngle <= 180) {
                         this.blastX[1] = this.hitPointX - sineTable[90 - (180 - this.aimAngle)] / 100;
-                        this.blastY[1] = this.frameCounter - sineTable[180 - this.aimAngle] / 100;
+                        this.blastY[1] = this.hitPointY - sineTable[180 - this.aimAngle] / 100;
                     } else if (this.aimAngle >= 180 && this.aimAngle <= 270) {
                         this.blastX[1] = this.hitPointX - sineTable[90 - (this.aimAngle - 180)] / 100;
-                        this.blastY[1] = this.frameCounter + sineTable[this.aimAngle - 180] / 100;
+                        this.blastY[1] = this.hitPointY + sineTable[this.aimAngle - 180] / 100;
                     } else {
                         this.blastX[1] = this.hitPointX + sineTable[90 - (360 - this.aimAngle)] / 100;
-                        this.blastY[1] = this.frameCounter + sineTable[360 - this.aimAngle] / 100;
+                        this.blastY[1] = this.hitPointY + sineTable[360 - this.aimAngle] / 100;
                     }
                     if (this.blastX[1] >= 0 && this.blastX[1] < 296) {
                         this.bombActive[1] = true;
@@ -1680,7 +1680,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // 0..3 lie evenly spaced on one line; blast 4 stays off.
                         for (int i = 2; i < 4; i++) {
                             this.blastX[i] = this.hitPointX + i * (this.blastX[1] - this.blastX[0]);
-                            this.blastY[i] = this.frameCounter + i * (this.blastY[1] - this.blastY[0]);
+                            this.blastY[i] = this.hitPointY + i * (this.blastY[1] - this.blastY[0]);
                             if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
                                 this.bombActive[i] = true;
                             }
@@ -1718,10 +1718,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                         if (this.selectedItems[this.currentPlayer] == 8) {
                             this.blastX[i] = this.hitPointX;
-                            this.blastY[i] = this.frameCounter + offset;
+                            this.blastY[i] = this.hitPointY + offset;
                         } else {
                             this.blastX[i] = this.hitPointX + offset;
-                            this.blastY[i] = this.frameCounter;
+                            this.blastY[i] = this.hitPointY;
                         }
 
                         if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
@@ -1739,7 +1739,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     for (int i = 1; i < 3; i++) {
                         int offset = i == 1 ? 16 : -16;
                         this.blastX[i] = this.hitPointX + offset;
-                        this.blastY[i] = this.frameCounter;
+                        this.blastY[i] = this.hitPointY;
                         if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
                             this.bombActive[i] = true;
                         }
@@ -1783,7 +1783,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             this.sleepFrame(100);
             // Vibrates only when saveData[1] is 1 and the localPlayer is alive.
-            if (this.saveData[1] == 1 && this.alive2[this.localPlayer]) {
+            if (this.saveData[1] == 1 && this.hitByBlast[this.localPlayer]) {
                 this.display.vibrate(300);
             }
             boolean carved = false;
@@ -1892,9 +1892,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // settles before tank 0.
             int tank = i % 2;
             int offset = this.findLandingOffset(this.tankX[tank], this.posY[tank]);
-            // With aiming2 set after the landing check, damage is applied and the method returns
+            // With reachedBottom set after the landing check, damage is applied and the method returns
             // without calling nextTurn.
-            if (this.aiming2) {
+            if (this.reachedBottom) {
                 this.fallDown(tank);
                 return;
             }
@@ -1952,10 +1952,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves coins by a random step times fireDelay, which holds the direction, and keeps the old
-     * value in fuel. It runs only when the turn passes to player 0, so once per round.
+     * Moves wind by a random step times windTrend, which holds the direction, and keeps the old
+     * value in previousWind. It runs only when the turn passes to player 0, so once per round.
      */
-    private void updateWobble() {
+    private void updateWind() {
         if (guard4 != SplashCanvas.guardValues[4]) {
             return;
         }
@@ -1966,19 +1966,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         int roll = 0;
         roll = this.randomBelow(7) + 1;
-        int change = roll * this.fireDelay;
-        this.fuel = this.coins;
-        this.coins += change;
+        int change = roll * this.windTrend;
+        this.previousWind = this.wind;
+        this.wind += change;
         // Bounce between -12 and 12.
-        if (this.coins >= 12) {
-            this.coins = 12;
-            this.fireDelay = -1;
+        if (this.wind >= 12) {
+            this.wind = 12;
+            this.windTrend = -1;
             return;
         }
 
-        if (this.coins <= -12) {
-            this.coins = -12;
-            this.fireDelay = 1;
+        if (this.wind <= -12) {
+            this.wind = -12;
+            this.windTrend = 1;
         }
     }
 
@@ -1999,7 +1999,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The working angle goes back to prevAngles whenever a shot ends.
         this.angles[this.currentPlayer] = this.prevAngles[this.currentPlayer];
         this.shotFired = false;
-        // chosenWeapon 0 grants the same player another shot, with cash reset from energyLevels.
+        // chosenWeapon 0 grants the same player another shot, with powers reset from lastPowers.
         if (this.chosenWeapon[this.currentPlayer] == 0) {
             // The same player shoots once more.
             this.repeatTurn = true;
@@ -2009,7 +2009,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.centerCamera(this.currentPlayer);
             this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
             this.sleepFrame(500);
-            this.cash[this.currentPlayer] = this.energyLevels[this.currentPlayer];
+            this.powers[this.currentPlayer] = this.lastPowers[this.currentPlayer];
             this.state = 27;
             // callSerially queues run() on the UI thread after pending events.
             this.display.callSerially(this);
@@ -2024,7 +2024,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.isExploding = false;
             this.isShaking = false;
             this.hitTank = false;
-            this.aiming2 = false;
+            this.reachedBottom = false;
             this.chosenWeapon[this.currentPlayer] = -1;
             // An item under 10 with none left falls back to item 10; items 10 and up have no
             // count.
@@ -2036,10 +2036,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.loadBombImage();
             }
 
-            // ammo is looked up in tankWidths by the player's aimAngles entry.
-            this.ammo[this.currentPlayer] = tankWidths[this.aimAngles[this.currentPlayer]];
+            // movesLeft is looked up in tankMoveRanges by the player's tankTypes entry.
+            this.movesLeft[this.currentPlayer] = tankMoveRanges[this.tankTypes[this.currentPlayer]];
             this.state = 29;
-            this.updateWobble();
+            this.updateWind();
             this.display.callSerially(this);
         }
     }
@@ -2293,7 +2293,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		drawClippedImage(graphics,itemShopImage,i + 20,titleY + 73,0x11,0x11,87,13);
 
 		// stat bars of the selected tank
-		for(int j = 0;j<tankWidths[currentPlayer2];j++)
+		for(int j = 0;j<tankMoveRanges[currentPlayer2];j++)
 		{
 		 	drawClippedImage(graphics,gaugeImage,cursorX + 27 + j ,titleY + 72,1,4,20,0); 	
 		}
@@ -2506,10 +2506,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 
 			health[i] = 400;
-			energyLevels[i] = cash[i] = 0;
-			// aimAngles[i] is used here as the tank-type index into tankWidths and
+			lastPowers[i] = powers[i] = 0;
+			// tankTypes[i] is used here as the tank-type index into tankMoveRanges and
 			// tankShotOffsets.
-			ammo[i] = tankWidths[aimAngles[i]];
+			movesLeft[i] = tankMoveRanges[tankTypes[i]];
 			selectedItems[i] = 10;
 
 			for(int j=0;j<11;j++)
@@ -2517,13 +2517,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			
 			// The tank's two built-in shot types cost nothing and start with 4 each; every other
 			// item starts with 1.
-			itemCosts[i][tankShotOffsets[aimAngles[i]][0]] = 0;
-			itemCosts[i][tankShotOffsets[aimAngles[i]][1]] = 0;
+			itemCosts[i][tankShotOffsets[tankTypes[i]][0]] = 0;
+			itemCosts[i][tankShotOffsets[tankTypes[i]][1]] = 0;
 
 			for(int j=0;j<10;j++)
 				itemCounts[i][j] = 1;
-			itemCounts[i][tankShotOffsets[aimAngles[i]][0]] = 4;
-			itemCounts[i][tankShotOffsets[aimAngles[i]][1]] = 4;
+			itemCounts[i][tankShotOffsets[tankTypes[i]][0]] = 4;
+			itemCounts[i][tankShotOffsets[tankTypes[i]][1]] = 4;
 			ammoCounts[i][0] = 1;
 			ammoCounts[i][1] = 1;			
 
@@ -2534,20 +2534,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		focusPlayer = 0;
 		currentPlayer = 0;
-		coins = 0;
-		fuel = 0;
+		wind = 0;
+		previousWind = 0;
 		firing = true;
-		aiming2 = false;
+		reachedBottom = false;
 
 
 		hitTank = false;
 		shotFired = false;
 		ended = false;
-		// fireDelay is set randomly to +1 or -1.
+		// windTrend is set randomly to +1 or -1.
 		if(randomBelow(2)==1)
-			fireDelay = 1;
+			windTrend = 1;
 		else
-			fireDelay = -1;
+			windTrend = -1;
 		loadBombImage();
 
 		// The result screen measures round time from this moment.
@@ -2589,7 +2589,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		|| state == 32
 		|| state == 33
 		|| !firing
-		|| aiming2
+		|| reachedBottom
 		|| isHit
 		|| isExploding)
 			return;
@@ -2638,8 +2638,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			&& posY[i] - cameraY < screenHeight-hudHeight)
 			{
 				// Source column is direction*3 frames*15 px plus fireFrame*15, so each facing has
-				// three 15 px frames; the row is chosen by aimAngles[i].
-				drawClippedImageAboveBar(graphics,cannonImage2,tankX[i] - cameraX,posY[i]-cameraY,0xf,0xd,directions[i]*3*0x0f+0xf*fireFrame[i],aimAngles[i]*0x0d );
+				// three 15 px frames; the row is chosen by tankTypes[i].
+				drawClippedImageAboveBar(graphics,cannonImage2,tankX[i] - cameraX,posY[i]-cameraY,0xf,0xd,directions[i]*3*0x0f+0xf*fireFrame[i],tankTypes[i]*0x0d );
 				x = tankX[i] - cameraX - 3;
 				y = posY[i] - cameraY + 0x0d+2;
 	
@@ -2678,7 +2678,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} 
 
 		};
-		if((state == 26 || state == 30 || state == 31 || state == 67) && !aiming2) 
+		if((state == 26 || state == 30 || state == 31 || state == 67) && !reachedBottom) 
 		{	
 
 			// needsRedraw moves the turn marker between 10 and 12 px above the tank, so it bobs
@@ -2701,55 +2701,55 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		int i;
 		int x,y;
-		int coins2=coins;
-		int fuel2=fuel;
+		int windSize=wind;
+		int previousWindSize=previousWind;
 		// m is 1 for a non-negative value and 0 for a negative one
 		int m = 1;
 		x = (screenWidth - 120)/2;
 		y = viewHeight;
-		if(coins2<0)
+		if(windSize<0)
 		{
-			coins2=-coins2;
+			windSize=-windSize;
 			m = 0; 
 		}	
 
 		// A wind of -10 gives m=0 and a size of 10: a 2 px partial cell is drawn, then two 4 px
 		// cells growing left from x+68. Positive wind grows right from x+69.
-		if(coins2%4!=0)
+		if(windSize%4!=0)
 		{
 			if(m==1)
 			{
 				g.setClip(x+69,y+4,20,6);
-				drawClippedImage(g,etcImage,x+69,y+4,coins2%4,4,90+m*4,36);
+				drawClippedImage(g,etcImage,x+69,y+4,windSize%4,4,90+m*4,36);
 			}
 			else
 			{
 				g.setClip(x+47,y+4,21,6);
-				drawClippedImage(g,etcImage,x+68-(coins2%4),y+4,coins2%4,4,90+m*4,36);
+				drawClippedImage(g,etcImage,x+68-(windSize%4),y+4,windSize%4,4,90+m*4,36);
 			}
 		}	
 		// The clip narrowed for the partial cell must be reset before the full cells are drawn.
 		g.setClip(0,0,screenWidth   , screenHeight);
 
-		for(i = 0;i<coins2/4;i++)
+		for(i = 0;i<windSize/4;i++)
 		{
 			if(m==1)
-				drawClippedImage(g,etcImage,x+69+4*i+coins2%4,y+4,4,4,90+m*4,36);
+				drawClippedImage(g,etcImage,x+69+4*i+windSize%4,y+4,4,4,90+m*4,36);
 			else
-				drawClippedImage(g,etcImage,x+64-4*i-coins2%4,y+4,4,4,90+m*4,36);
+				drawClippedImage(g,etcImage,x+64-4*i-windSize%4,y+4,4,4,90+m*4,36);
 		}
-		// m is worked out again for fuel. The 9 px marker is centred, hence the -4.
-		if(fuel2<0)
+		// m is worked out again for previousWind. The 9 px marker is centred, hence the -4.
+		if(previousWindSize<0)
 		{
-			fuel2=-fuel2;
+			previousWindSize=-previousWindSize;
 			m = 0; 
 		}
 		else
 			m = 1;
 		if(m==1)
-			drawClippedImage(g,etcImage,x+68+fuel2-4,y,9,7,87,26);
+			drawClippedImage(g,etcImage,x+68+previousWindSize-4,y,9,7,87,26);
 		else
-			drawClippedImage(g,etcImage,x+68-fuel2-4,y,9,7,87,26);
+			drawClippedImage(g,etcImage,x+68-previousWindSize-4,y,9,7,87,26);
 
 	}	
 
@@ -2847,9 +2847,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,screenHeight - hudHeight,screenWidth,hudHeight - 7 ); 
 		drawImageSafe(graphics,cursorImage,screenWidth/2,(screenHeight - hudHeight),17);
-		drawClippedImage(graphics,etcImage,x+40+energyLevels[localPlayer]-4,viewHeight+19,9,7,78,26);
+		drawClippedImage(graphics,etcImage,x+40+lastPowers[localPlayer]-4,viewHeight+19,9,7,78,26);
 		int i=0;
-		for(i = 0;i<ammo[localPlayer];i++)
+		for(i = 0;i<movesLeft[localPlayer];i++)
 		{
 			drawClippedImage(graphics,etcImage,screenWidth/2 - 19 +i,viewHeight + 11,1,4,96,26);
 		}
@@ -2928,17 +2928,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // An item indicator shows only when the current player has an item (not -1) and
-        // cash is exactly 1.
-        if (chosenWeapon[currentPlayer] > -1 && cash[currentPlayer] == 1) {
+        // the power is exactly 1.
+        if (chosenWeapon[currentPlayer] > -1 && powers[currentPlayer] == 1) {
             drawTankIcon(graphics);
         }
         // While the gauge is shown, the two marker slices replace the status bar rather than
         // overlaying it.
         if (confirmDialogOpen) {
-            // The marker moves right by the current player's cash from a base of screen
+            // The marker moves right by the current player's power from a base of screen
             // centre minus 20.
-            drawClippedImage(graphics, etcImage, screenWidth / 2 - 20 + cash[currentPlayer], viewHeight + 19, 1, 4, 97, 26);
-            drawClippedImage(graphics, etcImage, (screenWidth - 120) / 2 + 40 + energyLevels[localPlayer] - 4, viewHeight + 19, 9, 7, 78, 26);
+            drawClippedImage(graphics, etcImage, screenWidth / 2 - 20 + powers[currentPlayer], viewHeight + 19, 1, 4, 97, 26);
+            drawClippedImage(graphics, etcImage, (screenWidth - 120) / 2 + 40 + lastPowers[localPlayer] - 4, viewHeight + 19, 9, 7, 78, 26);
             return;
         }
         paintWind(graphics);
@@ -4673,7 +4673,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * currentPlayer2 cycles through 0..4 and wraps at both ends. Confirm stores it in
-     * aimAngles[0], but only when gameState is 0.
+     * tankTypes[0], but only when gameState is 0.
      */
     private void handleMenuNavKey(int key) {
         if (gate5 != SplashCanvas.guardValues[5]) {
@@ -4713,7 +4713,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         case 8:
             stopTimers();
             if (gameState == 0) {
-                aimAngles[0] = currentPlayer2;
+                tankTypes[0] = currentPlayer2;
                 state = 18;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
@@ -5346,7 +5346,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             state = 27;
             firing = false;
             confirmDialogOpen = true;
-            cash[localPlayer] = 0;
+            powers[localPlayer] = 0;
             busy = true;
             // Weapon and item are paid for from bonus only when the shot is confirmed, not when
             // chosen.
@@ -5673,11 +5673,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // Items 4/5 and 6/7 have their own flight states. Everything else, including "none", goes
         // straight to resolveShot. Items 2 and 3 first aim along the flight, from the previous
-        // point explosionTimer/bombCount toward baseX/baseY.
+        // point prevX/prevY toward baseX/baseY.
         if (selectedItems[currentPlayer] == 4
                 || selectedItems[currentPlayer] == 5) {
             state = 37;
-            aiming2 = false;
+            reachedBottom = false;
             simulateFlight();
         } else if (selectedItems[currentPlayer] == 6
                 || selectedItems[currentPlayer] == 7) {
@@ -5689,8 +5689,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (selectedItems[currentPlayer] == 2
                     || selectedItems[currentPlayer] == 3) {
                 aimAngle = computeAngle(
-                        baseX - explosionTimer,
-                        baseY - bombCount);
+                        baseX - prevX,
+                        baseY - prevY);
             }
             state = 33;
             resolveShot();
@@ -5709,7 +5709,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean[] alive = new boolean[]{false,false};
 	
 	public boolean blocked;
-	public boolean autoPlay;
+	public boolean unconfirmedHit;
 	public int moveStep;
 	public static byte[][] cosTable;
 	public static byte[][] levelDataB;
@@ -5723,7 +5723,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int i = 10;
 		chosenWeapon[currentPlayer] = -1;
 		selectedItems[currentPlayer] = 10;
-		if (autoPlay){
+		if (unconfirmedHit){
 			loadBombImage();
 			return;
 		}
@@ -5734,9 +5734,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if ((j = randomBelow(4)) != 0)
 		{
 			int k = randomBelow(2);
-			if (itemCounts[currentPlayer][tankShotOffsets[aimAngles[currentPlayer]][k]] > 0)
-				selectedItems[currentPlayer] = tankShotOffsets[aimAngles[currentPlayer]][k];
-		} else if (itemCounts[currentPlayer][tankShotOffsets[aimAngles[currentPlayer]][j]] == 0 && itemCounts[currentPlayer][tankShotOffsets[aimAngles[currentPlayer]][j]] == 0)
+			if (itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][k]] > 0)
+				selectedItems[currentPlayer] = tankShotOffsets[tankTypes[currentPlayer]][k];
+		} else if (itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][j]] == 0 && itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][j]] == 0)
 		{
 			int k;
 			for(k = 0; k < 5; k++)
@@ -6084,7 +6084,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int j = 0;
 		// Cleared here so the check below sees only a value set by this step's findLandingOffset
 		// call.
-		aiming2 = false;
+		reachedBottom = false;
 		if(moveDirection==4)
 		{
 			busy = false;
@@ -6101,7 +6101,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		boolean flag2 = false;
 		if(moveDirection==1)
 		{
-			if(directions[currentPlayer]==1 && ammo[currentPlayer]>0)
+			if(directions[currentPlayer]==1 && movesLeft[currentPlayer]>0)
 			{
 				if(tankX[currentPlayer] > 5)
 				{
@@ -6120,7 +6120,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				i = 0;
 			}
 		} else
-		if(directions[currentPlayer]==0 && ammo[currentPlayer]>0)
+		if(directions[currentPlayer]==0 && movesLeft[currentPlayer]>0)
 		{
 			if(tankX[currentPlayer]	< 276)
 			{
@@ -6143,7 +6143,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Cycles the frame through 0, 1, 2.
 			if(++fireFrame[currentPlayer] % 3 == 0)
 				fireFrame[currentPlayer] = 0;
-			if(aiming2)
+			if(reachedBottom)
 			{
 				fallDown(currentPlayer);
 				return false;
@@ -6153,7 +6153,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if(j > 8)
 				applyDamage(currentPlayer, j);
 			posY[currentPlayer] += j;
-			ammo[currentPlayer]--;
+			movesLeft[currentPlayer]--;
 			repaintRegion(0, 0, screenWidth, screenHeight);
 			if(flag)
 				display.callSerially(this);
@@ -6174,11 +6174,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
-		// While the dialog is open on the local player's turn, cash counts up by one per frame
+		// While the dialog is open on the local player's turn, the power counts up by one per frame
 		// until it reaches 56.
-		if(confirmDialogOpen && cash[currentPlayer]!= 56 && localPlayer == currentPlayer)
+		if(confirmDialogOpen && powers[currentPlayer]!= 56 && localPlayer == currentPlayer)
 		{
-			cash[currentPlayer]++;
+			powers[currentPlayer]++;
 			repaintRegion(0, 0, screenWidth, screenHeight);
 			display.callSerially(this);
 			return;
@@ -6549,26 +6549,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (homingLocked) {
             homingLocked = false;
         }
-        explosionTimer = tankX[currentPlayer] + 7;
-        bombCount = posY[currentPlayer] + 6;
-        baseX = explosionTimer + aimCos[currentPlayer][1];
-        baseY = bombCount + aimSin[currentPlayer][1];
+        prevX = tankX[currentPlayer] + 7;
+        prevY = posY[currentPlayer] + 6;
+        baseX = prevX + aimCos[currentPlayer][1];
+        baseY = prevY + aimSin[currentPlayer][1];
         flightTime = 0;
         // The angle and power just used are kept per player before the shot changes anything.
-        energyLevels[currentPlayer] = cash[currentPlayer];
+        lastPowers[currentPlayer] = powers[currentPlayer];
         prevAngles[currentPlayer] = angles[currentPlayer];
         if (currentPlayer == localPlayer) {
             repaintRegion(0, 0, screenWidth, screenHeight);
         }
-        // A non-zero result from rollWind(3) skips the launch and goes to dispatchAction.
-        if (rollWind(3) == 0) {
+        // A non-zero result from traceCollision(3) skips the launch and goes to dispatchAction.
+        if (traceCollision(3) == 0) {
             if (currentPlayer == 0) {
                 repaintRegion(0, screenHeight - hudHeight, screenWidth, hudHeight);
             }
             // origin stays fixed for the whole flight because every frame's position is computed
-            // from it, while explosionTimer and bombCount track the drawn position.
-            explosionTimer = launchX = baseX;
-            bombCount = launchY = baseY;
+            // from it, while prevX and prevY track the drawn position.
+            prevX = launchX = baseX;
+            prevY = launchY = baseY;
             // Map the launch angle onto one of 16 sprite directions
             if (angles[currentPlayer] >= 0 && angles[currentPlayer] < 11) {
                 spriteIndex = 4;
@@ -6618,14 +6618,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // steps. Adding 1250 before dividing by 2500 rounds to nearest: a product of 6250
                 // gives (6250 + 1250) / 2500 = 3. correctionTable[flightTime] is the fall subtracted at
                 // that frame.
-                dx = ((cash[currentPlayer] + powerBonus) * sineTable[90 - angles[currentPlayer]] * flightTime + 1250) / 2500;
-                dy = ((cash[currentPlayer] + powerBonus) * sineTable[angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+                dx = ((powers[currentPlayer] + powerBonus) * sineTable[90 - angles[currentPlayer]] * flightTime + 1250) / 2500;
+                dy = ((powers[currentPlayer] + powerBonus) * sineTable[angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
             } else {
                 // Angles above 90 reuse the table through 180 - angle and negate dx, so the shot
                 // mirrors to the left. sineTable has 91 entries, so the angle must stay within
                 // 0..180 here.
-                dx = -((cash[currentPlayer] + powerBonus) * sineTable[90 - (180 - angles[currentPlayer])] * flightTime + 1250) / 2500;
-                dy = ((cash[currentPlayer] + powerBonus) * sineTable[180 - angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+                dx = -((powers[currentPlayer] + powerBonus) * sineTable[90 - (180 - angles[currentPlayer])] * flightTime + 1250) / 2500;
+                dy = ((powers[currentPlayer] + powerBonus) * sineTable[180 - angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
             }
             nextX = launchX + dx;
             nextY = launchY - dy;
@@ -6673,14 +6673,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /**
      * Returns how far (x, y) has to move vertically to rest on the terrain,
      * checking the columns x - radius .. x + radius: positive to fall, negative
-     * to climb out of the ground. Sets aiming2 when the bottom edge is hit.
+     * to climb out of the ground. Sets reachedBottom when the bottom edge is hit.
      */
     private int measureClearance(int x, int y, int radius) {
         if (guard6 != SplashCanvas.guardValues[6]) {
             return 0;
         }
         int clearance = 0;
-        aiming2 = false;
+        reachedBottom = false;
         int direction = 1;
         int relY;
         // A point above the terrain area has negative relY and starts in falling mode.
@@ -6701,9 +6701,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Free at the start: move down until ground is found
             while (true) {
                 // 104 rows is 13 bytes of 8 bits, the full mask height; reaching it sets
-                // aiming2 and returns 0.
+                // reachedBottom and returns 0.
                 if (relY + clearance == 104) {
-                    aiming2 = true;
+                    reachedBottom = true;
                     return 0;
                 }
                 for (int col = -radius; col < radius + 1 && relY + clearance >= 0; col++) {
@@ -6742,7 +6742,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Returns the vertical adjustment that puts a tank at (x, y) onto the ground.
-     * Sets blocked when the tank cannot move there and aiming2 when it
+     * Sets blocked when the tank cannot move there and reachedBottom when it
      * falls past the bottom limit.
      */
     public final int findLandingOffset(int x, int y) {
@@ -6752,14 +6752,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int offset = 0;
         int direction = 0;
         int retries = 5;
-        aiming2 = false;
+        reachedBottom = false;
         blocked = false;
         while (true) {
             collided = false;
             // Only the tank's bottom row, y + 12 + offset, is tested against the terrain; reaching
             // bottomLimit - 1 ends the search.
             if (y + 13 + offset >= bottomLimit - 1) {
-                aiming2 = true;
+                reachedBottom = true;
                 return 0;
             }
             for (int col = 2; col < 12 && y - groundTop + 13 - 1 + offset >= 0; col++) {

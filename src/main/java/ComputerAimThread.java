@@ -26,11 +26,10 @@ public final class ComputerAimThread extends Thread {
     private int computeAimAngle() {
         if (computeGuard != SplashCanvas.guardValues[12]) return 0;
         BattleCanvas g = game;
-        int[] landingX = new int[3];
-        int aimPass = 0;
-        int simCash = 0;
+        int[] moveOffsets = new int[3];
+        int simPower = 0;
         int simAngle = 0;
-        int aimAngle = 0;
+        int simCandidate = 0;
         int anglePool[] = {45, 50, 40, 55, 35, 60, 30, 65, 25, 70, 20};
 
         // adjust the shared height value when the referenced player leads in health
@@ -44,25 +43,25 @@ public final class ComputerAimThread extends Thread {
         }
 
         // random move distance and direction
-        int nearMiss = g.randomBelow(2);
+        int moveFirst = g.randomBelow(2);
         int sign = g.randomBelow(2);
         if (sign == 0) sign = -1;
-        // The offset is the width entry minus randomBelow of half that entry.
-        int offset = BattleCanvas.tankWidths[g.aimAngles[g.currentPlayer]] - g.randomBelow(BattleCanvas.tankWidths[g.aimAngles[g.currentPlayer]] / 2);
+        // The offset is the move-range entry minus randomBelow of half that entry.
+        int offset = BattleCanvas.tankMoveRanges[g.tankTypes[g.currentPlayer]] - g.randomBelow(BattleCanvas.tankMoveRanges[g.tankTypes[g.currentPlayer]] / 2);
         int endX[] = new int[3];
         int endY[] = new int[3];
 
         // three candidate move offsets
-        if (nearMiss == 1) {
-            // Candidate order matters because the first confirmed hit wins. nearMiss 1 tries
+        if (moveFirst == 1) {
+            // Candidate order matters because the first confirmed hit wins. moveFirst 1 tries
             // moving before staying put.
-            landingX[0] = sign * offset;
-            landingX[1] = -sign * offset;
-            landingX[2] = 0;
+            moveOffsets[0] = sign * offset;
+            moveOffsets[1] = -sign * offset;
+            moveOffsets[2] = 0;
         } else {
-            landingX[0] = 0;
-            landingX[1] = sign * offset;
-            landingX[2] = -sign * offset;
+            moveOffsets[0] = 0;
+            moveOffsets[1] = sign * offset;
+            moveOffsets[2] = -sign * offset;
         }
 
         for (int r = 0; r < 3; r++) {
@@ -70,22 +69,22 @@ public final class ComputerAimThread extends Thread {
             int bx = g.tankX[g.currentPlayer];
             int by = g.posY[g.currentPlayer];
             // The walk goes one pixel per step. At an edge (x < 5 or x > 276) or an obstacle it
-            // steps back and shrinks landingX[r] to the distance actually walked. Example: a
+            // steps back and shrinks moveOffsets[r] to the distance actually walked. Example: a
             // target of -10 blocked at step -4 stores -3.
-            if (landingX[r] < 0) {
-                for (int i = -1; i >= landingX[r]; i--) {
+            if (moveOffsets[r] < 0) {
+                for (int i = -1; i >= moveOffsets[r]; i--) {
                     bx--;
-                    if (bx < 5) { bx++; i++; landingX[r] = i; break; }
+                    if (bx < 5) { bx++; i++; moveOffsets[r] = i; break; }
                     int dy = g.findLandingOffset(bx, by);
-                    if (g.aiming2 || g.blocked) { bx++; i++; landingX[r] = i; break; }
+                    if (g.reachedBottom || g.blocked) { bx++; i++; moveOffsets[r] = i; break; }
                     by = by + dy;
                 }
-            } else if (landingX[r] > 0) {
-                for (int i = 1; i <= landingX[r]; i++) {
+            } else if (moveOffsets[r] > 0) {
+                for (int i = 1; i <= moveOffsets[r]; i++) {
                     bx++;
-                    if (bx > 276) { bx--; i--; landingX[r] = i; break; }
+                    if (bx > 276) { bx--; i--; moveOffsets[r] = i; break; }
                     int dy = g.findLandingOffset(bx, by);
-                    if (g.aiming2 || g.blocked) { bx--; i--; landingX[r] = i; break; }
+                    if (g.reachedBottom || g.blocked) { bx--; i--; moveOffsets[r] = i; break; }
                     by = by + dy;
                 }
             }
@@ -96,18 +95,17 @@ public final class ComputerAimThread extends Thread {
         // pass 1 scans all powers. pass 0 retries only a remembered power, and stays 0 for every
         // later angle and candidate.
         int pass = 1;
-        g.autoPlay = false;
+        g.unconfirmedHit = false;
         for (int r = 0; r < 3; r++) {
             int targetX = endX[r];
             int targetY = endY[r];
             // aim toward the opponent's side
-            int toRight;
-            // toRight is the opponent's index.
-            if (g.currentPlayer == 0) toRight = 1; else toRight = 0;
+            int opponent;
+            if (g.currentPlayer == 0) opponent = 1; else opponent = 0;
             int dir;
             // A target left of the opponent fires right with angles below 90. Otherwise 180 -
             // angle mirrors the shot.
-            if (targetX < g.tankX[toRight]) { dir = 0; } else { dir = 1; }
+            if (targetX < g.tankX[opponent]) { dir = 0; } else { dir = 1; }
             if (dir == 0) {
                 // anglePool fans out from 45 by 5 degrees on alternate sides.
                 for (int a = 0; a < anglePool.length; a++) {
@@ -115,16 +113,16 @@ public final class ComputerAimThread extends Thread {
                         // Only a hit on the confirming pass updates the aim dots and returns this
                         // candidate's move.
                         if (pass != 1) {
-                            g.autoPlay = false;
+                            g.unconfirmedHit = false;
                             g.updateAimTables();
-                            return landingX[r];
+                            return moveOffsets[r];
                         }
                         // first hit: remember it and retry this angle with the found power
-                        g.autoPlay = true;
+                        g.unconfirmedHit = true;
                         pass = 0;
-                        simCash = g.cash[g.currentPlayer];
+                        simPower = g.powers[g.currentPlayer];
                         simAngle = g.angles[g.currentPlayer];
-                        aimAngle = r;
+                        simCandidate = r;
                         // The a-- retries the same angle at the found power.
                         a--;
                     }
@@ -133,16 +131,16 @@ public final class ComputerAimThread extends Thread {
                 for (int a = 0; a < anglePool.length; a++) {
                     if (trySimulateShot(180 - anglePool[a], pass, targetX, targetY)) {
                         if (pass != 1) {
-                            g.autoPlay = false;
+                            g.unconfirmedHit = false;
                             g.updateAimTables();
-                            return landingX[r];
+                            return moveOffsets[r];
                         }
                         // first hit: remember it and retry this angle with the found power
-                        g.autoPlay = true;
+                        g.unconfirmedHit = true;
                         pass = 0;
-                        simCash = g.cash[g.currentPlayer];
+                        simPower = g.powers[g.currentPlayer];
                         simAngle = g.angles[g.currentPlayer];
-                        aimAngle = r;
+                        simCandidate = r;
                         a--;
                     }
                 }
@@ -156,15 +154,15 @@ public final class ComputerAimThread extends Thread {
             }
         }
         // use the remembered hit
-        if (g.autoPlay) {
-            // autoPlay still true means a first-pass hit was never confirmed, so it is used as is.
-            g.cash[g.currentPlayer] = simCash;
+        if (g.unconfirmedHit) {
+            // unconfirmedHit still true means a first-pass hit was never confirmed, so it is used as is.
+            g.powers[g.currentPlayer] = simPower;
             g.angles[g.currentPlayer] = simAngle;
             g.updateAimTables();
-            return landingX[aimAngle];
+            return moveOffsets[simCandidate];
         }
         // no hit found: random power and angle
-        g.cash[g.currentPlayer] = 28 + g.randomBelow(28);
+        g.powers[g.currentPlayer] = 28 + g.randomBelow(28);
         // Fallback: a random power and an angle on the tank's facing side, with no move.
         if (g.directions[g.currentPlayer] == 0) g.angles[g.currentPlayer] = 30 + g.randomBelow(30);
         else g.angles[g.currentPlayer] = 150 + g.randomBelow(30);
@@ -180,47 +178,47 @@ public final class ComputerAimThread extends Thread {
         BattleCanvas g = game;
         g.angles[g.currentPlayer] = angle;
         g.updateAimTables();
-        // explosionTimer and bombCount hold the previous shell position. The +7 and +6 offset the
+        // prevX and prevY hold the previous shell position. The +7 and +6 offset the
         // launch point from the tank origin.
-        g.explosionTimer = x + 7;
-        g.bombCount = y + 6;
-        g.baseX = g.explosionTimer + g.aimCos[g.currentPlayer][1];
-        g.baseY = g.bombCount + g.aimSin[g.currentPlayer][1];
+        g.prevX = x + 7;
+        g.prevY = y + 6;
+        g.baseX = g.prevX + g.aimCos[g.currentPlayer][1];
+        g.baseY = g.prevY + g.aimSin[g.currentPlayer][1];
         int wr;
         // check the launch point itself
-        if ((wr = g.rollWind(3)) == 2) {
-            // rollWind returning 2 counts as a hit, and 1 ends the check. A hit at the launch
+        if ((wr = g.traceCollision(3)) == 2) {
+            // traceCollision returning 2 counts as a hit, and 1 ends the check. A hit at the launch
             // point records power 20.
-            g.cash[g.currentPlayer] = 20;
+            g.powers[g.currentPlayer] = 20;
             return true;
         }
         if (wr == 1) return false;
         // step through projectile arcs at each power
         g.baseX = x + 7 + g.aimCos[g.currentPlayer][1];
         g.baseY = y + 6 + g.aimSin[g.currentPlayer][1];
-        g.explosionTimer = g.launchX = g.baseX;
-        g.bombCount = g.launchY = g.baseY;
+        g.prevX = g.launchX = g.baseX;
+        g.prevY = g.launchY = g.baseY;
         // The first pass tries powers 8, 11, ..., 56, which is 17 values.
         int pMin = 8, pMax = 56;
         if (pass == 0) {
             // second pass: only the remembered power
-            pMin = g.cash[g.currentPlayer];
-            pMax = g.cash[g.currentPlayer];
+            pMin = g.powers[g.currentPlayer];
+            pMax = g.powers[g.currentPlayer];
         }
         for (int p = pMin; p <= pMax; p += 3) {
-            g.baseX = g.explosionTimer = g.launchX;
-            g.baseY = g.bombCount = g.launchY;
+            g.baseX = g.prevX = g.launchX;
+            g.baseY = g.prevY = g.launchY;
             // moves projectile step by step until it lands or hits target
             for (int t = 10; t <= 30; t++) {
                 // Steps t run from 10 to 30. Angles over 90 reuse the table at 180 - angle with x
                 // negated.
                 if (angle <= 90) {
                     // Adding 1250 before dividing by 2500 rounds to nearest for positive products.
-                    // coins * t / 4 adds horizontal drift.
-                    nx = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - angle] * t + 1250) / 2500) + g.coins * t / 4;
+                    // wind * t / 4 adds horizontal drift.
+                    nx = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - angle] * t + 1250) / 2500) + g.wind * t / 4;
                     ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
                 } else {
-                    nx = -(((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.coins * t / 4;
+                    nx = -(((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.wind * t / 4;
                     ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
                 }
                 g.baseX = g.launchX + nx;
@@ -228,19 +226,19 @@ public final class ComputerAimThread extends Thread {
                 // going off screen means miss
                 if (g.baseY >= g.bottomLimit || g.baseX < 0 || g.baseX >= 296) break;
                 // A positive dy means the shell is descending, since screen y grows downward.
-                int dy = g.baseY - g.bombCount;
+                int dy = g.baseY - g.prevY;
                 int side;
                 if (g.currentPlayer == 0) side = 1; else side = 0;
                 // falling well below the opponent ends this arc
                 if (dy > 0 && g.baseY > g.posY[side] + 30) break;
                 // direct hit check
-                if ((wr = g.rollWind(pass + 3)) == 2) {
-                    g.cash[g.currentPlayer] = p;
+                if ((wr = g.traceCollision(pass + 3)) == 2) {
+                    g.powers[g.currentPlayer] = p;
                     return true;
                 }
                 if (wr == 1) break;
                 // remember this step as the previous position
-                g.explosionTimer = g.baseX; g.bombCount = g.baseY;
+                g.prevX = g.baseX; g.prevY = g.baseY;
             }
             // toggle the blink flag and redraw every 500 ms during the search
             g.lastTime = System.currentTimeMillis();

@@ -24,14 +24,14 @@ public class BattleTest extends GameTestSupport {
             game.currentPlayer = i;
             game.posY[i] = (Integer) call("findSurfaceY", i);
             game.health[i] = 400;
-            game.ammo[i] = 30;
+            game.movesLeft[i] = 30;
             game.directions[i] = i;
             game.angles[i] = i == 0 ? 45 : 135;
             game.chosenWeapon[i] = -1;
             game.selectedItems[i] = 10;
             game.updateAimTables();
         }
-        game.coins = 0;
+        game.wind = 0;
         game.state = 26;
     }
 
@@ -39,10 +39,10 @@ public class BattleTest extends GameTestSupport {
     public void moveTurnsFirstThenSpendsTheBudget() throws Exception {
         game.directions[0] = 1;
         game.angles[0] = 135;
-        game.ammo[0] = 3;
+        game.movesLeft[0] = 3;
         int right = game.getKeyCode(RIGHT);
         game.keyPressed(right);
-        assertTrue(waitFor(() -> game.ammo[0] <= 0, 3000));
+        assertTrue(waitFor(() -> game.movesLeft[0] <= 0, 3000));
         game.keyReleased(right);
         assertTrue(waitFor(() -> game.state == 26, 2000));
         assertEquals("faces right, angle mirrored", 0, game.directions[0]);
@@ -69,7 +69,7 @@ public class BattleTest extends GameTestSupport {
         game.terrainMask = mask = flatGround(50);
         dig(mask, 60, 80, game.groundTop + 50, game.bottomLimit);
         game.findLandingOffset(61, y);
-        assertTrue("a hole to the bottom", game.aiming2);
+        assertTrue("a hole to the bottom", game.reachedBottom);
         game.moveDirection = 0;
         game.state = 30;
         call("checkInput", false);
@@ -106,9 +106,9 @@ public class BattleTest extends GameTestSupport {
     public void heldFireFillsTheGaugeAndTheShotLands() throws Exception {
         int fire = game.getKeyCode(FIRE);
         game.keyPressed(fire);
-        assertTrue(waitFor(() -> game.cash[0] == 56, 4000));
+        assertTrue(waitFor(() -> game.powers[0] == 56, 4000));
         Thread.sleep(200);
-        assertEquals("the gauge stops at 56", 56, game.cash[0]);
+        assertEquals("the gauge stops at 56", 56, game.powers[0]);
         game.angles[0] = 60;
         game.updateAimTables();
         game.keyReleased(fire);
@@ -127,8 +127,8 @@ public class BattleTest extends GameTestSupport {
         call("fireShot");
         assertEquals("no flight", 0, game.flightTime);
         assertEquals("the wall between tank and muzzle", 219, game.hitPointX);
-        assertEquals("the crater is cut", 1, (mask[296 * ((game.frameCounter - game.groundTop) / 8) + game.hitPointX]
-                >> (game.frameCounter - game.groundTop) % 8) & 1);
+        assertEquals("the crater is cut", 1, (mask[296 * ((game.hitPointY - game.groundTop) / 8) + game.hitPointX]
+                >> (game.hitPointY - game.groundTop) % 8) & 1);
         assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 5000));
     }
 
@@ -140,7 +140,7 @@ public class BattleTest extends GameTestSupport {
             game.currentPlayer = 1;
             game.selectedItems[1] = item[0];
             game.hitPointX = 150;
-            game.frameCounter = game.groundTop + 50;
+            game.hitPointY = game.groundTop + 50;
             game.aimAngle = 0;
             call("resolveShot");
             int active = 0;
@@ -199,11 +199,11 @@ public class BattleTest extends GameTestSupport {
         game.blastX[0] = game.tankX[1] + 7;
         game.blastY[0] = game.posY[1] + 12;
         game.selectedItems[0] = 10;
-        game.aimAngles[1] = 0;
+        game.tankTypes[1] = 0;
         call("accumulateDamage", 0, 5);
         assertEquals("direct hit", 120 * 100 / 150, game.damageDealt[1]);
         assertEquals("the shooter is out of reach", 0, game.damageDealt[0]);
-        game.aimAngles[1] = 1;
+        game.tankTypes[1] = 1;
         call("accumulateDamage", 0, 5);
         assertEquals("heavier armour", 120 * 100 / 200, game.damageDealt[1]);
         game.blastX[0] += 10;
@@ -214,31 +214,31 @@ public class BattleTest extends GameTestSupport {
         assertEquals("power up doubles", 2 * (120 * 60 / 200), game.damageDealt[1]);
         game.blastX[0] += 30;
         call("accumulateDamage", 0, 5);
-        assertFalse(game.alive2[1]);
-        game.aimAngles[1] = 0;
+        assertFalse(game.hitByBlast[1]);
+        game.tankTypes[1] = 0;
     }
 
     @Test
     public void windStaysWithinItsBoundsAndBendsTheShot() throws Exception {
-        game.coins = 11;
-        game.fireDelay = 1;
-        call("updateWobble");
-        assertEquals(12, game.coins);
-        assertEquals("turns back", -1, game.fireDelay);
-        assertEquals("the last value is kept", 11, game.fuel);
-        game.coins = -11;
-        call("updateWobble");
-        assertEquals(-12, game.coins);
-        assertEquals(1, game.fireDelay);
+        game.wind = 11;
+        game.windTrend = 1;
+        call("updateWind");
+        assertEquals(12, game.wind);
+        assertEquals("turns back", -1, game.windTrend);
+        assertEquals("the last value is kept", 11, game.previousWind);
+        game.wind = -11;
+        call("updateWind");
+        assertEquals(-12, game.wind);
+        assertEquals(1, game.windTrend);
         int[] landed = new int[2];
         for (int w = 0; w < 2; w++) {
-            game.coins = w * 8;
+            game.wind = w * 8;
             game.state = 32;
             game.launchX = game.nextX = game.baseX = 100;
             game.launchY = game.nextY = game.baseY = 20;
             game.flightTime = 0;
             game.angles[0] = 90;
-            game.cash[0] = 10;
+            game.powers[0] = 10;
             game.homingLocked = false;
             game.stepProjectile();
             game.stepProjectile();
@@ -252,14 +252,14 @@ public class BattleTest extends GameTestSupport {
     public void doubleShotGivesTheSamePlayerAnotherShot() throws Exception {
         game.currentPlayer = 1;
         game.chosenWeapon[1] = 0;
-        game.energyLevels[1] = 33;
+        game.lastPowers[1] = 33;
         game.prevAngles[1] = 120;
         game.busy = true;
         game.state = 33;
         game.nextTurn();
         assertEquals(1, game.currentPlayer);
         assertEquals(-1, game.chosenWeapon[1]);
-        assertEquals("same power", 33, game.cash[1]);
+        assertEquals("same power", 33, game.powers[1]);
         assertEquals("same angle", 120, game.angles[1]);
         assertTrue(waitFor(() -> game.state == 32 || game.currentPlayer == 0, 3000));
         assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 10000));
@@ -338,20 +338,20 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void segmentsHitTanksAndGroundByMode() throws Exception {
-        game.explosionTimer = game.tankX[1] + 7;
-        game.bombCount = game.posY[1] - 20;
+        game.prevX = game.tankX[1] + 7;
+        game.prevY = game.posY[1] - 20;
         game.baseX = game.tankX[1] + 7;
         game.baseY = game.posY[1] + 20;
-        assertEquals("tanks and ground: the tank first", 2, game.rollWind(1));
-        assertEquals(game.posY[1] + 11, game.frameCounter);
-        assertEquals("ground only", 1, game.rollWind(0));
-        assertEquals(game.groundTop + 50, game.frameCounter);
-        assertEquals("tanks only", 2, game.rollWind(2));
+        assertEquals("tanks and ground: the tank first", 2, game.traceCollision(1));
+        assertEquals(game.posY[1] + 11, game.hitPointY);
+        assertEquals("ground only", 1, game.traceCollision(0));
+        assertEquals(game.groundTop + 50, game.hitPointY);
+        assertEquals("tanks only", 2, game.traceCollision(2));
         game.currentPlayer = 1;
-        assertEquals("the shooter's own tank is passed", 1, game.rollWind(3));
+        assertEquals("the shooter's own tank is passed", 1, game.traceCollision(3));
         game.currentPlayer = 0;
         game.baseY = game.posY[1] - 5;
-        assertEquals("in the air", 0, game.rollWind(1));
+        assertEquals("in the air", 0, game.traceCollision(1));
     }
 
     @Test
@@ -373,7 +373,7 @@ public class BattleTest extends GameTestSupport {
         game.cameraY = 0;
         game.state = 32;
         game.angles[0] = 0;
-        game.cash[0] = 56;
+        game.powers[0] = 56;
         game.flightTime = 0;
         game.launchX = game.nextX = game.baseX = game.cameraX + game.screenWidth - 10;
         game.launchY = game.nextY = game.baseY = game.groundTop - 60;
@@ -406,13 +406,13 @@ public class BattleTest extends GameTestSupport {
         game.homingLocked = false;
         game.flightTime = 5;
         game.angles[0] = 60;
-        game.cash[0] = 30;
+        game.powers[0] = 30;
         game.launchX = game.nextX = game.baseX = game.tankX[1] - 20;
         game.launchY = game.nextY = game.baseY = game.posY[1] - 20;
         game.stepProjectile();
         assertTrue(game.homingLocked);
         assertEquals("toward the tank, downward to the right", 317, game.angles[0]);
-        assertEquals(28, game.cash[0]);
+        assertEquals(28, game.powers[0]);
         game.launchX = game.tankX[1] - 30;
         game.stepProjectile();
         assertEquals("only once", game.tankX[1] - 30, game.launchX);
@@ -423,8 +423,8 @@ public class BattleTest extends GameTestSupport {
     public void rollersRollAndSkyBombsFall() throws Exception {
         game.currentPlayer = 1;
         game.selectedItems[1] = 4;
-        game.hitPointX = game.baseX = game.explosionTimer = 120;
-        game.frameCounter = game.baseY = game.bombCount = game.groundTop + 49;
+        game.hitPointX = game.baseX = game.prevX = 120;
+        game.hitPointY = game.baseY = game.prevY = game.groundTop + 49;
         call("dispatchAction");
         assertEquals("rolled along the ground into the tank", game.tankX[0] + 15, game.blastX[0]);
         assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 5000));

@@ -153,7 +153,7 @@ public class MenuScreensTest extends GameTestSupport {
         assertEquals(1, game.currentPlayer2);
         press(OK);
         assertEquals(18, game.state);
-        assertEquals(1, game.aimAngles[0]);
+        assertEquals(1, game.tankTypes[0]);
         press(BACK);
         assertEquals("back to the tank select", 17, game.state);
         press(BACK);

@@ -28,12 +28,12 @@ public class RoundTest extends GameTestSupport {
 
     @Test
     public void theComputerPlaysItsTurnAndHandsItBack() throws Exception {
-        game.energyLevels[1] = 0;
+        game.lastPowers[1] = 0;
         game.nextTurn();
         assertEquals(1, game.currentPlayer);
         assertTrue(waitFor(() -> game.state == 67, 5000));
         assertTrue(waitFor(() -> game.state == 26 && game.currentPlayer == 0 || game.state == 20, 60000));
-        assertTrue("it fired with power", game.energyLevels[1] >= 8);
+        assertTrue("it fired with power", game.lastPowers[1] >= 8);
     }
 
     @Test
@@ -48,7 +48,7 @@ public class RoundTest extends GameTestSupport {
             assertEquals("no way to move", 0, computerAim());
             int angle = game.angles[1];
             assertTrue("fallback angle " + angle, facing == 0 ? angle >= 30 && angle < 60 : angle >= 150 && angle < 180);
-            assertTrue(game.cash[1] >= 28 && game.cash[1] < 56);
+            assertTrue(game.powers[1] >= 28 && game.powers[1] < 56);
         }
         game.tankX[1] = 5;
         game.directions[1] = 1;
@@ -74,14 +74,14 @@ public class RoundTest extends GameTestSupport {
         game.ammoCounts[1] = new int[] {3, 3};
         for (int i = 0; i < 20; i++) {
             int[] before = game.itemCounts[1].clone();
-            int[] ammo = game.ammoCounts[1].clone();
+            int[] movesLeft = game.ammoCounts[1].clone();
             call("chooseShot");
             int item = game.selectedItems[1];
             for (int k = 0; k < 10; k++) {
                 assertEquals(before[k] - (k == item ? 1 : 0), game.itemCounts[1][k]);
             }
             int weapon = game.chosenWeapon[1];
-            assertTrue(weapon == -1 || ammo[weapon] - 1 == game.ammoCounts[1][weapon]);
+            assertTrue(weapon == -1 || movesLeft[weapon] - 1 == game.ammoCounts[1][weapon]);
             game.itemCounts[1] = stock.clone();
             game.ammoCounts[1] = new int[] {3, 3};
         }
@@ -101,7 +101,7 @@ public class RoundTest extends GameTestSupport {
         game.currentPlayer = 0;
         game.selectedItems[0] = 10;
         game.hitPointX = game.tankX[1] + 7;
-        game.frameCounter = game.posY[1] + 12;
+        game.hitPointY = game.posY[1] + 12;
         call("resolveShot");
         assertEquals(0, game.health[1]);
         assertTrue(waitFor(() -> game.state == 20, 5000));
