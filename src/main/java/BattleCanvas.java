@@ -966,7 +966,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      *  Draws the current step of the explosion around explodingTank:
      *  three flash frames, then debris flying along arcX / arcY.
      * ===================================================================== */
-    private void drawTankAnimation(Graphics g) {
+    private void drawTankExplosion(Graphics g) {
         if (gate3 != SplashCanvas.guardValues[3]) return;
         // The effect is centred 7 px right of and 6 px below the tank's top-left corner.
         int effX = tankX[explodingTank] + 7 - cameraX;
@@ -977,7 +977,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // first; step 1 draws over step 0.
         if (explosionStep == 0) {
             drawTerrain(g);
-            paintSky(g);
+            drawTanks(g);
             drawClippedImageAboveBar(g, explosionImage2, effX - 13, effY - 13, 27, 27, 0, 0);
             return;
         }
@@ -987,7 +987,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         if (explosionStep == 2) {
             drawBackground(g, effX - 13, effY - 13, 27, 27);
-            paintSky(g);
+            drawTanks(g);
             drawClippedImageAboveBar(g, explosionImage2, effX - 13, effY - 13, 27, 27, 54, 0);
             return;
         }
@@ -1015,7 +1015,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        paintSky(g);
+        drawTanks(g);
         int spriteFrame = 4;
         // The sprite frame equals the piece's age in frames (lastStep - step), never below 2. For
         // example, at frameNum 6, steps 2, 3 and 4 use frames 4, 3 and 2.
@@ -1050,14 +1050,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCursor(Graphics g) {
+    private void drawRollingShot(Graphics g) {
         if (gate1 != SplashCanvas.guardValues[1]) return;
         drawTerrain(g);
-        paintSky(g);
+        drawTanks(g);
         // The wind overlay is painted once, and clearing the flag here ends stepProjectile's
         // full-screen repaints.
         if (fullRedraw) {
-            paintWind(g);
+            drawStatusBar(g);
             fullRedraw = false;
         }
 
@@ -1164,7 +1164,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * and baseY hold its world x and y while it moves; spriteIndex is the direction, 1 for left
      * and 0 for right.
      */
-    private void simulateFlight() {
+    private void rollShot() {
         if (guard0 != SplashCanvas.guardValues[0]) {
             return;
         }
@@ -1410,14 +1410,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * other items as three bombs 16 px apart. When chosenWeapon is 1, an etcImage overlay cycles
      * five 22-px frames; flightTime 7 gives x 44.
      */
-    private void paintProjectile(Graphics graphics) {
+    private void drawSkyBomb(Graphics graphics) {
         if (guard1 != SplashCanvas.guardValues[1]) {
             return;
         }
         this.drawTerrain(graphics);
-        this.paintSky(graphics);
+        this.drawTanks(graphics);
         if (this.fullRedraw) {
-            this.paintWind(graphics);
+            this.drawStatusBar(graphics);
             this.fullRedraw = false;
         }
 
@@ -1451,7 +1451,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * launchY. correctionTable must reach past bottomLimit before flightTime runs off its end, since a
      * hit or leaving the bottom are the only exits.
      */
-    private void launchShot() {
+    private void dropSkyBomb() {
         if (guard5 != SplashCanvas.guardValues[5]) {
             return;
         }
@@ -1579,7 +1579,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Draws up to five blasts. Mode 0 uses 18x18 frames at row 27 for animStep 0..4. Mode 1 uses
      * 27x27 frames at row 0 for animStep 0..5, raised 4 px at steps 2-3 and 11 px at steps 4-5.
      */
-    private void paintTargets(Graphics graphics) {
+    private void drawBlasts(Graphics graphics) {
         if (guard2 != SplashCanvas.guardValues[2]) {
             return;
         }
@@ -1587,11 +1587,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int lift = 0;
         this.drawTerrain(graphics);
         if (this.fullRedraw) {
-            this.paintWind(graphics);
+            this.drawStatusBar(graphics);
             this.fullRedraw = false;
         }
 
-        this.paintSky(graphics);
+        this.drawTanks(graphics);
         if (this.blastMode == 1) {
             if (this.animStep > 1 && this.animStep < 4) {
                 lift = 4;
@@ -1735,7 +1735,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     this.blastMode = 1;
 
                     // Two extra blasts 16 px either side line up with the three bombs drawn 16 px
-                    // apart in paintProjectile.
+                    // apart in drawSkyBomb.
                     for (int i = 1; i < 3; i++) {
                         int offset = i == 1 ? 16 : -16;
                         this.blastX[i] = this.hitPointX + offset;
@@ -1746,7 +1746,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
             }
 
-            // Items 11 and 12 exist only while a bomb from launchShot is falling. They are turned
+            // Items 11 and 12 exist only while a bomb from dropSkyBomb is falling. They are turned
             // back into 6 and 7 before carveTerrain runs, and nextTurn does the same on the paths
             // that never reach here.
             if (this.selectedItems[this.currentPlayer] == 11) {
@@ -1901,7 +1901,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             // Drops of more than 8 px are animated; shorter ones snap to the ground.
             if (offset > 8) {
-                this.applyDamage(tank, offset);
+                this.animateFall(tank, offset);
             }
 
             this.posY[tank] += offset;
@@ -2097,9 +2097,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 
 	public Font font;
-	public int shotPowerMedium = 3;
-	public int textSlot5 = 5;
-	public int shotPowerHigh = 6;
+	public int menuKeys = 3;
+	public int nextKeys = 5;
+	public int blankKeys = 6;
 	public int idleTicks;
 
 	// Each drawing routine only runs while its value matches SplashCanvas.guardValues
@@ -2335,7 +2335,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int i;
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,0,screenWidth  , screenHeight); 
-		drawBottomText(graphics,textSlot5);
+		drawBottomText(graphics,nextKeys);
 		 // Whole seconds from round start to the last repaint; integer division drops the
 		 // fraction.
 		 i = (int)((lastRepaint - lastInputTime)/1000);
@@ -2369,7 +2369,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 
 	}
-	private void handleMainMenuKey(int key) {
+	private void handleCongratulationsKey(int key) {
 		if(gate3!= SplashCanvas.guardValues[3])
 		{
 			return;
@@ -2605,7 +2605,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return;
 	}
 
-	private void paintSky(Graphics graphics) {
+	private void drawTanks(Graphics graphics) {
 		
 		if(gate4!= SplashCanvas.guardValues[4])
 		{
@@ -2827,18 +2827,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// cleared once it has been used.
 		if(fullRedraw || state == 26 || state == 30)
 		{
-			paintWind(graphics);
+			drawStatusBar(graphics);
 			fullRedraw  =  false;
 		}
-		paintSky(graphics);
+		drawTanks(graphics);
 
 		if(currentPlayer == 0)
-			drawBottomText(graphics,shotPowerMedium); 
+			drawBottomText(graphics,menuKeys); 
 		else
-			drawBottomText(graphics,shotPowerHigh); 
+			drawBottomText(graphics,blankKeys); 
 	}
 
-	private void paintWind(Graphics graphics) {
+	private void drawStatusBar(Graphics graphics) {
 		if(gate3!= SplashCanvas.guardValues[3])
 		{
 			return;
@@ -2873,7 +2873,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		g.setClip(x , y - 50 , iconSize, iconSize*5);
 
 		drawTerrain(g);
-		paintSky(g);
+		drawTanks(g);
 
 		if(chosenWeapon[currentPlayer]==0)
 			drawClippedImageAboveBar(g,etcImage,x,y,iconSize,iconSize,directions[currentPlayer]*iconSize,40);
@@ -2941,7 +2941,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drawClippedImage(graphics, etcImage, (screenWidth - 120) / 2 + 40 + lastPowers[localPlayer] - 4, viewHeight + 19, 9, 7, 78, 26);
             return;
         }
-        paintWind(graphics);
+        drawStatusBar(graphics);
     }
 
     private void drawBackground(Graphics graphics) {
@@ -3484,7 +3484,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // HUD.
         graphics.setClip(0, 0, screenWidth, screenHeight - hudHeight);
         drawTerrain(graphics);
-        paintSky(graphics);
+        drawTanks(graphics);
         if (projectileVisible) {
             drawProjectile(graphics);
         }
@@ -3506,7 +3506,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // not every frame.
         if (fullRedraw) {
             fullRedraw = false;
-            paintWind(graphics);
+            drawStatusBar(graphics);
             // The own-turn message appears only when gameState is 0 and it is player 0's turn.
             // Every other case uses the other-turn message.
             if (gameState == 0 && currentPlayer == 0) {
@@ -3576,13 +3576,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	public int messageIndex;
 
-	public int hintYSmall = 2;
+	public int pauseMenuKeys = 2;
 
-	public int hintYMedium = 4;
+	public int noYesKeys = 4;
 
-	public int hintYLarge = 8;
+	public int backSelectKeys = 8;
 
-	public int hintYXLarge = 10;
+	public int exitSelectKeys = 10;
 
 	// Integrity values compared against SplashCanvas.guardValues; a mismatch makes a method do nothing.
 	public static int guardCode0 = 56402;
@@ -3629,7 +3629,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private static final int KEY_POINT_7 = -8;
 
-	private void drawItemShop2(final Graphics g) {
+	private void drawItemShop(final Graphics g) {
 		if (guardCode4 != SplashCanvas.guardValues[4]) {
 			return;
 		}
@@ -3932,7 +3932,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (state) {
 			case -3:
 				drawOverwritePrompt(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case -1:
 				drawTitleLogo(graphics);
@@ -3942,67 +3942,67 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 3:
 				drawMainMenu(graphics);
-				drawBottomText(graphics, hintYXLarge);
+				drawBottomText(graphics, exitSelectKeys);
 				break;
 			case 6:
 				drawHelpMenu(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 4:
 				drawOptions(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 5:
 				drawAboutText(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 7:
 				drawInstructionsMenu(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 8:
 				drawKeyHelp(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 9:
 				drawItemList(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 10:
 				drawItemDetail(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 11:
 				drawTankList(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 12:
 				drawTankDetail(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 13:
 				drawModeMenu(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 14:
 				drawDifficultyMenu(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 15:
 				drawSinglePlayMenu(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 16:
 				drawErrorScreen(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 17:
 				drawCannonSelect(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 18:
 				drawStageStart(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 19:
 				drawLoading(graphics);
@@ -4012,11 +4012,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 21:
 				drawReplayPrompt(graphics);
-				drawBottomText(graphics, hintYMedium);
+				drawBottomText(graphics, noYesKeys);
 				break;
 			case 25:
 				drawPauseMenu(graphics);
-				drawBottomText(graphics, hintYSmall);
+				drawBottomText(graphics, pauseMenuKeys);
 				break;
 			case 27:
 				// The icon above the tank needs a chosen weapon (a chosenWeapon of -1 means none) and a
@@ -4040,20 +4040,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case 22:
 				drawCongratulations(graphics);
-				drawBottomText(graphics, hintYLarge);
+				drawBottomText(graphics, backSelectKeys);
 				break;
 			case 1:
 				drawIntro(graphics);
 				break;
 			case 53:
 				drawExitPrompt(graphics);
-				drawBottomText(graphics, hintYMedium);
+				drawBottomText(graphics, noYesKeys);
 				break;
 			case 32:
 				drawBattle(graphics);
 				break;
 			case 33:
-				paintTargets(graphics);
+				drawBlasts(graphics);
 				break;
 			case 34:
 				drawNumbers(graphics);
@@ -4064,19 +4064,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (fullRedraw) {
 					drawPlayField(graphics);
 				}
-				drawTankAnimation(graphics);
+				drawTankExplosion(graphics);
 				break;
 			case 37:
-				drawCursor(graphics);
+				drawRollingShot(graphics);
 				break;
 			case 38:
-				paintProjectile(graphics);
+				drawSkyBomb(graphics);
 				break;
 			case 36:
 				if (fullRedraw) {
 					drawPlayField(graphics);
 				}
-				drawItemShop2(graphics);
+				drawItemShop(graphics);
 				break;
 			default:
 				break;
@@ -4122,9 +4122,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode4 != SplashCanvas.guardValues[4]) {
 			return;
 		}
-		// nextRound runs first. Any exception from notifyDestroyed is dropped, so the key handler
+		// stopSound runs first. Any exception from notifyDestroyed is dropped, so the key handler
 		// never sees it.
-		nextRound();
+		stopSound();
 		try {
 			game.notifyDestroyed();
 		} catch (Exception exception) {
@@ -4137,7 +4137,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 *
 	 * @param key the pressed key code
 	 */
-	private void addScore(int key) {
+	private void handleTitleLogoKey(int key) {
 		if (guardCode0 != SplashCanvas.guardValues[0]) {
 			return;
 		}
@@ -4154,7 +4154,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 *
 	 * @param key the pressed key code
 	 */
-	private void handleModeKey(int key) {
+	private void handleIntroKey(int key) {
 		if (guardCode7 != SplashCanvas.guardValues[7]) {
 			return;
 		}
@@ -4172,7 +4172,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 *
 	 * @param key the pressed key code
 	 */
-	private void handleNewGameKey(int key) {
+	private void handleTitleScreenKey(int key) {
 		if (guardCode5 != SplashCanvas.guardValues[5]) {
 			return;
 		}
@@ -4285,7 +4285,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode6 != SplashCanvas.guardValues[6]) {
 			return;
 		}
-		nextRound();
+		stopSound();
 		// Each image is loaded only the first time and kept for later games.
 		if (this.cannonImage == null) {
 			this.cannonImage = this.loadImage("/cannon_big.png");
@@ -4304,7 +4304,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		state = STATE_ROUND_MENU;
 		repaintRegion(0, 0, screenWidth, screenHeight);
-		resetGame();
+		startAnimTimer();
 	}
 
 	/**
@@ -4312,7 +4312,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 *
 	 * @param key the pressed key code
 	 */
-	private void handleSaveSlotKey(int key) {
+	private void handleDifficultyKey(int key) {
 		if (guardCode6 != SplashCanvas.guardValues[6]) {
 			return;
 		}
@@ -4381,7 +4381,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 *
 	 * @param key the pressed key code
 	 */
-	private void handleRoundKey(int key) {
+	private void handleReplayKey(int key) {
 		if (guardCode0 != SplashCanvas.guardValues[0]) {
 			return;
 		}
@@ -4464,7 +4464,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					aimY = key - 49;
 				}
 
-				nextRound();
+				stopSound();
 				if (aimY == 0) {
 					// Choosing New over an existing game asks first, and the prompt opens with "2.
 					// No" selected.
@@ -4541,7 +4541,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					aimY = key - 49;
 				}
 
-				nextRound();
+				stopSound();
 				// Yes opens the slot choice with the first slot selected. No goes back to the
 				// New/Continue menu.
 				if (aimY == 0) {
@@ -4643,7 +4643,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         etcImage = null;
     }
 
-    private void handleWeaponKey(int key) {
+    private void handleResultKey(int key) {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
@@ -4675,7 +4675,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * currentPlayer2 cycles through 0..4 and wraps at both ends. Confirm stores it in
      * tankTypes[0], but only when gameState is 0.
      */
-    private void handleMenuNavKey(int key) {
+    private void handleCannonSelectKey(int key) {
         if (gate5 != SplashCanvas.guardValues[5]) {
             return;
         }
@@ -4726,7 +4726,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleConfirmKey(int key) {
+    private void handleStageStartKey(int key) {
         if (gate3 != SplashCanvas.guardValues[3]) {
             return;
         }
@@ -4744,7 +4744,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * helpSelection stays in 0..2, and keys '1'..'3' choose directly, since key-49 gives 0..2.
      * Back returns to 25 when opened from states 26 or 32, otherwise to 3.
      */
-    private void handleLevelKey(int key) {
+    private void handleHelpMenuKey(int key) {
         if (gate7 != SplashCanvas.guardValues[7]) {
             return;
         }
@@ -4805,7 +4805,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Up and down toggle helpTopic between 0 and 1. Opening a topic always starts at scroll 0 and
      * page 0.
      */
-    private void handleModeKey2(int key) {
+    private void handleInstructionsKey(int key) {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
@@ -4848,7 +4848,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /**
      * Only topic 0 has two pages, held in currentPlayer2 as 0 and 1.
      */
-    private void handleSelectKey(int key) {
+    private void handleKeyHelpKey(int key) {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
@@ -4873,11 +4873,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 screenHeight);
     }
 
-    private void handleAmmoKey(int key) {
+    private void handleItemListKey(int key) {
         if (gate6 != SplashCanvas.guardValues[6]) {
             return;
         }
-        // 1 行 5 個、全 13 個のグリッド上でカーソルを移動する
+        // Moves the cursor over a grid of five items a row, thirteen in all.
         switch (key) {
         case -8:
             state = 6;
@@ -4952,7 +4952,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleStartKey(int key) {
+    private void handleItemDetailKey(int key) {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
@@ -4966,7 +4966,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     /**
      * listSelection stays in 0..4, and keys '1'..'5' choose directly.
      */
-    private void handleRangeKey(int key) {
+    private void handleTankListKey(int key) {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
@@ -5010,7 +5010,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleReadyKey(int key) {
+    private void handleTankDetailKey(int key) {
         if (gate3 != SplashCanvas.guardValues[3]) {
             return;
         }
@@ -5058,7 +5058,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (optionSelection == 0) {
                 if (saveData[0] == 1) {
                     saveData[0] = 0;
-                    nextRound();
+                    stopSound();
                 } else {
                     saveData[0] = 1;
                     playSound(0);
@@ -5112,11 +5112,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 screenHeight);
     }
 
-    private void handleItemKey(int key) {
+    private void handleItemShopKey(int key) {
         if (gate4 != SplashCanvas.guardValues[4]) {
             return;
         }
-        // 選択値 10 は「アイテムなし」
+        // Selection 10 is "no item".
         if (key == 8) {
             // Confirm is refused while the highlighted item is out of stock or unaffordable.
             // "None" (10) is always accepted.
@@ -5227,7 +5227,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void handleTabKey(int key) {
+    private void handlePauseMenuKey(int key) {
         if (gate5 != SplashCanvas.guardValues[5]) {
             return;
         }
@@ -5320,7 +5320,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         repaintRegion(0, 0, screenWidth, screenHeight);
     }
 
-    private void handleFireKey(int key) {
+    private void handleBattleKey(int key) {
         if (gate7 != SplashCanvas.guardValues[7]) {
             return;
         }
@@ -5448,7 +5448,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Every key except the value -1235890 returns to the saved state. States 26 and 32 are
      * replaced by the options screen 4.
      */
-    private void handleExitKey(int key) {
+    private void handleErrorKey(int key) {
         if (gate0 != SplashCanvas.guardValues[0]) {
             return;
         }
@@ -5471,8 +5471,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         handleKey(translateKey(key));
     }
 
-    // 端末のキーコードをゲーム内の操作コードに変換する
-    // (8: 決定, -8: 戻る, 1/6/2/5: 上下左右)
+    // Turns the phone's key code into the game's input code
+    // (8: confirm, -8: back, 1/6/2/5: up, down, left, right).
     private int translateKey(int key) {
         if (gate5 != SplashCanvas.guardValues[5]) {
             return 0;
@@ -5495,7 +5495,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (key != -6 && key != -21 && key != 21 && key != -202
                 && key != -204) {
             // These codes become confirm (8) everywhere except the battle screen 26. There they
-            // become -12354, which handleFireKey ignores, so they cannot fire a shot.
+            // become -12354, which handleBattleKey ignores, so they cannot fire a shot.
             if (key == -7 || key == -22 || key == 22
                     || key == -203) {
                 if (state != 26) {
@@ -5519,13 +5519,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             handleOverwriteKey(key);
             break;
         case -1:
-            addScore(key);
+            handleTitleLogoKey(key);
             break;
         case 1:
-            handleModeKey(key);
+            handleIntroKey(key);
             break;
         case 2:
-            handleNewGameKey(key);
+            handleTitleScreenKey(key);
             break;
         case 3:
             handleGameMenuKey(key);
@@ -5537,55 +5537,55 @@ public final class BattleCanvas extends Canvas implements Runnable {
             handleScrollKey(key);
             break;
         case 6:
-            handleLevelKey(key);
+            handleHelpMenuKey(key);
             break;
         case 7:
-            handleModeKey2(key);
+            handleInstructionsKey(key);
             break;
         case 8:
-            handleSelectKey(key);
+            handleKeyHelpKey(key);
             break;
         case 9:
-            handleAmmoKey(key);
+            handleItemListKey(key);
             break;
         case 10:
-            handleStartKey(key);
+            handleItemDetailKey(key);
             break;
         case 11:
-            handleRangeKey(key);
+            handleTankListKey(key);
             break;
         case 12:
-            handleReadyKey(key);
+            handleTankDetailKey(key);
             break;
         case 14:
-            handleSaveSlotKey(key);
+            handleDifficultyKey(key);
             break;
         case 15:
             handleContinueKey(key);
             break;
         case 16:
-            handleExitKey(key);
+            handleErrorKey(key);
             break;
         case 17:
-            handleMenuNavKey(key);
+            handleCannonSelectKey(key);
             break;
         case 18:
-            handleConfirmKey(key);
+            handleStageStartKey(key);
             break;
         case 20:
-            handleWeaponKey(key);
+            handleResultKey(key);
             break;
         case 21:
-            handleRoundKey(key);
+            handleReplayKey(key);
             break;
         case 22:
-            handleMainMenuKey(key);
+            handleCongratulationsKey(key);
             break;
         case 25:
-            handleTabKey(key);
+            handlePauseMenuKey(key);
             break;
         case 26:
-            handleFireKey(key);
+            handleBattleKey(key);
             break;
         case 32:
             if (key == -8) {
@@ -5593,7 +5593,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
         case 36:
-            handleItemKey(key);
+            handleItemShopKey(key);
             break;
         // Confirm and back act here only when the return target is the menu (aimX 3).
         case 53:
@@ -5612,7 +5612,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 比 (x1000) に対応する角度 (0-89 度) を表から求める
+    // Looks up the angle (0-89 degrees) whose tangent x 1000 matches the ratio.
     private int lookupAngle(int value) {
         if (gate0 != SplashCanvas.guardValues[0]) {
             return 0;
@@ -5630,7 +5630,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         return 90;
     }
 
-    // ベクトル (dx, dy) の向きを 0-359 度で返す (画面座標系、上向きが 90 度)
+    // Returns the direction of the vector (dx, dy) in 0-359 degrees (screen coordinates, up is 90).
     private int computeAngle(int dx, int dy) {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return 0;
@@ -5678,11 +5678,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 || selectedItems[currentPlayer] == 5) {
             state = 37;
             reachedBottom = false;
-            simulateFlight();
+            rollShot();
         } else if (selectedItems[currentPlayer] == 6
                 || selectedItems[currentPlayer] == 7) {
             state = 38;
-            launchShot();
+            dropSkyBomb();
         } else {
             isExploding = false;
             hitTank = true;
@@ -6148,10 +6148,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				fallDown(currentPlayer);
 				return false;
 			}
-			// applyDamage restores posY when it finishes, so the drop is added exactly once, on
+			// animateFall restores posY when it finishes, so the drop is added exactly once, on
 			// the next line.
 			if(j > 8)
-				applyDamage(currentPlayer, j);
+				animateFall(currentPlayer, j);
 			posY[currentPlayer] += j;
 			movesLeft[currentPlayer]--;
 			repaintRegion(0, 0, screenWidth, screenHeight);
@@ -6195,7 +6195,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final void nextRound()
+	public final void stopSound()
 	{
 		if (gate5 != SplashCanvas.guardValues[5]) {
 			return;
@@ -6227,7 +6227,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (saveData[0] == 0) {
 			return;
 		}
-		nextRound();
+		stopSound();
 		String s7 = null;
 		try {
 			switch (i) {
@@ -6268,7 +6268,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void resetGame()
+	private void startAnimTimer()
 	{
 		if (gate1 != SplashCanvas.guardValues[1]) {
 			return;
@@ -6426,7 +6426,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			idleTicks++;
 			if(state==18 && idleTicks>= 30)
 			{
-				handleConfirmKey(8);
+				handleStageStartKey(8);
 				idleTicks = 0;
 			}
 			break;
@@ -6489,7 +6489,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		finishRound();
 	}
 
-	public final void applyDamage(int i, int j) {
+	public final void animateFall(int i, int j) {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
@@ -6635,7 +6635,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             explosionX = launchX + muzzleOffsetX[spriteIndex];
             explosionY = launchY + muzzleOffsetY[spriteIndex];
             playSound(3);
-            resetGame();
+            startAnimTimer();
             return;
         }
         dispatchAction();
