@@ -7,11 +7,11 @@ public final class AnimationTask extends TimerTask {
 
     public AnimationTask(TankWars midlet, BattleCanvas canvas) {
         this.game = canvas;
-        // Constructing this task resets the pause flags and the dragX cycle.
+        // Constructing this task resets the pause flags and the animCycle cycle.
         canvas.busy = false;
-        canvas.aiming = false;
+        canvas.busyBeforePause = false;
         canvas.running = true;
-        canvas.dragX = 0;
+        canvas.animCycle = 0;
         this.frameTicks = 0;
     }
 
@@ -36,9 +36,9 @@ public final class AnimationTask extends TimerTask {
             return;
         }
 
-        game.dragX++;
-        // dragX cycles through 0..10.
-        if (game.dragX == 11) game.dragX = 0;
+        game.animCycle++;
+        // animCycle cycles through 0..10.
+        if (game.animCycle == 11) game.animCycle = 0;
 
         game.repaintRegion(0, 0, game.screenWidth, game.screenHeight);
     }

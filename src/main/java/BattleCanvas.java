@@ -175,12 +175,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 "The standard shell, free and unlimited.",
                 "Fire again at the same angle and power.",
                 "Doubles the damage of the shot."};
-        labels3 = new String[] {"", "Green Hills", "Dusty Plain", "Red Canyon", "Old Fort", "River Bank",
+        stageNames = new String[] {"", "Green Hills", "Dusty Plain", "Red Canyon", "Old Fort", "River Bank",
                 "Stone Field", "Dry Lake", "Pine Ridge", "Sand Dunes", "Ice Valley", "Black Rock", "High Pass",
                 "Salt Flat", "Ash Mountain", "Iron Gate", "Wolf Hill", "Storm Coast", "Last Bridge",
                 "Fire Ridge", "Final Front"};
         // Soft-key labels: entries 2n (left key, back) and 2n + 1 (right key, confirm) of screen n.
-        labels2 = new String[] {"", "", "", "", "Back", "Select", "Menu", "", "No", "Yes", "", "Next",
+        softKeyLabels = new String[] {"", "", "", "", "Back", "Select", "Menu", "", "No", "Yes", "", "Next",
                 "", "", "", "", "Back", "Select", "", "", "Exit", "Select"};
     }
 
@@ -266,8 +266,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         weapon6Image = weapon7Image = weapon8Image = weapon9Image = weapon10Image = null;
     }
 
-    // Draws the soft-key labels of screen id: labels2[2 * id] over the left key and
-    // labels2[2 * id + 1] over the right key.
+    // Draws the soft-key labels of screen id: softKeyLabels[2 * id] over the left key and
+    // softKeyLabels[2 * id + 1] over the right key.
     private void drawBottomText(Graphics graphics, int id) {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
@@ -278,8 +278,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, screenHeight - lineHeight, width, lineHeight);
         graphics.fillRect(screenWidth - width, screenHeight - lineHeight, width, lineHeight);
         graphics.setColor(255, 255, 255);
-        graphics.drawString(labels2[2 * id], 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
-        graphics.drawString(labels2[2 * id + 1], screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(softKeyLabels[2 * id], 1, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+        graphics.drawString(softKeyLabels[2 * id + 1], screenWidth - 1, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     // Puts the view on the tank at once, with the bounds updateCamera pans within.
@@ -288,14 +288,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         cameraY = Math.max(0, Math.min(bottomLimit - viewHeight, posY[player] + 6 - viewHeight / 2));
     }
 
-    // Opens the loading screen (state 19): groundY is the number of steps and currentPlayer2 the
+    // Opens the loading screen (state 19): frameStep is the number of steps and currentPlayer2 the
     // steps done.
     private void initTerrain() {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
         state = 19;
-        groundY = 5;
+        frameStep = 5;
         currentPlayer2 = 0;
         new RenderThread(this).start();
     }
@@ -1112,9 +1112,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static String[] texts;
     public static int stage;
     public Image circleImage;
-    public int groundY;
+    public int frameStep;
     public int cursorX;
-    public int gameState;
+    public int playMode;
     public int round;
     public int selectedWeapon;
     public int counter;
@@ -1134,7 +1134,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int[] lastPowers = new int[2];
     public int[] movesLeft = new int[2];
     public int animStep;
-    public boolean confirmDialogOpen;
+    public boolean powerGaugeShown;
     public boolean isHit;
     public boolean isShaking;
     public int blastMode;
@@ -1405,7 +1405,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the dropped shot. While groundY is 0 or 1 it shows the launch flash at the target,
+     * Draws the dropped shot. While frameStep is 0 or 1 it shows the launch flash at the target,
      * using 18x17 frames of explosionImage2 at row 45. Later it draws item 11 as one bomb and
      * other items as three bombs 16 px apart. When chosenWeapon is 1, an etcImage overlay cycles
      * five 22-px frames; flightTime 7 gives x 44.
@@ -1421,8 +1421,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.fullRedraw = false;
         }
 
-        if (this.groundY <= 1) {
-            this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.hitPointX - this.cameraX - 9, this.hitPointY - this.cameraY - 8, 18, 17, this.groundY * 18, 45);
+        if (this.frameStep <= 1) {
+            this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.hitPointX - this.cameraX - 9, this.hitPointY - this.cameraY - 8, 18, 17, this.frameStep * 18, 45);
         } else {
             if (this.flightTime > 0) {
                 if (this.chosenWeapon[this.currentPlayer] == 1) {
@@ -1447,7 +1447,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Drops a bomb from the top of the map onto hitPointX. First come two 100 ms flash frames
-     * (groundY 0 and 1). Then comes a fall in which flightTime indexes correctionTable for the distance below
+     * (frameStep 0 and 1). Then comes a fall in which flightTime indexes correctionTable for the distance below
      * launchY. correctionTable must reach past bottomLimit before flightTime runs off its end, since a
      * hit or leaving the bottom are the only exits.
      */
@@ -1455,11 +1455,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (guard5 != SplashCanvas.guardValues[5]) {
             return;
         }
-        this.groundY = 0;
-        while (this.groundY < 2) {
+        this.frameStep = 0;
+        while (this.frameStep < 2) {
             this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
             this.sleepFrame(100);
-            ++this.groundY;
+            ++this.frameStep;
         }
 
         this.cameraY = 0;
@@ -2004,7 +2004,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // The same player shoots once more.
             this.repeatTurn = true;
             this.chosenWeapon[this.currentPlayer] = -1;
-            this.confirmDialogOpen = false;
+            this.powerGaugeShown = false;
             this.hitTank = false;
             this.centerCamera(this.currentPlayer);
             this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
@@ -2032,7 +2032,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.selectedItems[this.currentPlayer] = 10;
             }
 
-            if (this.gameState == 1 || this.currentPlayer == 0) {
+            if (this.playMode == 1 || this.currentPlayer == 0) {
                 this.loadBombImage();
             }
 
@@ -2047,15 +2047,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
     // Game canvas: title, menu, pause and result screens, the stage start and loading screens,
     // and the in-round playfield and HUD.
 
-	public boolean needsRedraw;
+	public boolean blinkOn;
 	public boolean gameOver = false;
 	public int aiCounter;
 
 	public int visibleLines = 0;
 	public String[] textLines;
 	public static String[] tankNames;
-	public static String[] labels2;
-	public static String[] labels3;
+	public static String[] softKeyLabels;
+	public static String[] stageNames;
 	public static int lastHeight;
 	public Image gaugeImage = null;
 	public Image cannonImage;
@@ -2064,21 +2064,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public Image itemShopImage;
 	public int titleY;
 	public int lineHeight;
-	public int hudY;
+	public int menuSelection;
 	public int helpSelection;
 	public int power;
 	public int itemSelection;
 	public int angle;
 	public int pauseSelection;
-	public int dragX;
-	public int blastRadius2;
-	public int aiLevel;
-	public int bonus;
-	public int shotCount;
-	public int aimX;
-	public int aimY;
+	public int animCycle;
+	public int difficultySelection;
+	public int score;
+	public int gold;
+	public int highScore;
+	public int returnState;
+	public int rowSelection;
 	public Image cursorImage;
-	public Image explosionShadow;
+	public Image titleImage;
 	public int[] fireFrame = new int[2];
 	public int[] directions = new int[2];
 	public boolean firing;
@@ -2121,12 +2121,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		graphics.fillRect(0,0,screenWidth  , screenHeight);
 
-		if(explosionShadow==null)
-			explosionShadow = loadImage("/title.png");
+		if(titleImage==null)
+			titleImage = loadImage("/title.png");
 
 		for(;;) 
 		{
-			drawClippedImage(graphics,explosionShadow,(screenWidth - 38)/2,(screenHeight - 73)/2, 38, 73, 98, 102);
+			drawClippedImage(graphics,titleImage,(screenWidth - 38)/2,(screenHeight - 73)/2, 38, 73, 98, 102);
 
 			break;
 		}
@@ -2144,8 +2144,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.setColor(255,255,255);
 		graphics.fillRect(0,0,screenWidth   , screenHeight);
 
-		drawClippedImage(graphics,explosionShadow,(screenWidth-80)/2,(screenHeight-50)/2,80,50,0,127);
-		aimX = 1;
+		drawClippedImage(graphics,titleImage,(screenWidth-80)/2,(screenHeight-50)/2,80,50,0,127);
+		returnState = 1;
 		display.callSerially(this);
 
 	}
@@ -2157,11 +2157,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,0,screenWidth   , screenHeight);
-		if(explosionShadow==null)
-			explosionShadow = loadImage("/title.png");
+		if(titleImage==null)
+			titleImage = loadImage("/title.png");
  
 
-		drawClippedImage(graphics,explosionShadow,(screenWidth-114)/2,(screenHeight-102)/2,114,102,0,0);
+		drawClippedImage(graphics,titleImage,(screenWidth-114)/2,(screenHeight-102)/2,114,102,0,0);
 		display.callSerially(this);
 
 	}
@@ -2180,13 +2180,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		// Dropping the title image lets it be reclaimed. The title screens reload it when it is
 		// null, but drawIntro does not, so it needs an earlier title screen to have loaded it.
-		explosionShadow = null;
-		aimX = 3;	
+		titleImage = null;
+		returnState = 3;	
 
 		drawBackground(graphics);
 		for( i=0;i<optionCount;i++)
 		{
-			if(hudY==i)
+			if(menuSelection==i)
 				graphics.setColor(255,214,0);
 			else
 				graphics.setColor(255,255,255);
@@ -2219,7 +2219,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		startY = (screenHeight - optionCount*lineHeight)/2;
 		for( i=0;i<optionCount;i++)
 		{
-			if(gameState==i)
+			if(playMode==i)
 				graphics.setColor(255,214,0);
 			else
 				graphics.setColor(255,255,255);
@@ -2250,7 +2250,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		startY = (screenHeight - optionCount*lineHeight)/2;
 		for( i=0;i<optionCount;i++)
 		{
-			if(blastRadius2==i)
+			if(difficultySelection==i)
 				graphics.setColor(255,214,0);
 			else
 				graphics.setColor(255,255,255);
@@ -2276,13 +2276,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		
 		graphics.setColor(255,214,0);
 		graphics.drawString(tankNames[currentPlayer2],screenWidth/2,titleY,17);				
-		// groundY steps 0, 1, 2 on each paint as the cannon animation frame, giving a source x of
+		// frameStep steps 0, 1, 2 on each paint as the cannon animation frame, giving a source x of
 		// 0, 30 or 60. drawLoading reads the same field as its step total.
-		groundY = groundY+1;
-		if(groundY>=3)
-			groundY = 0;
+		frameStep = frameStep+1;
+		if(frameStep>=3)
+			frameStep = 0;
 
-		drawClippedImage(graphics,cannonImage,screenWidth/2 - 15,titleY + 44 - 13,0x1e,0x1a,groundY*0x1e, currentPlayer2*0x1a);	
+		drawClippedImage(graphics,cannonImage,screenWidth/2 - 15,titleY + 44 - 13,0x1e,0x1a,frameStep*0x1e, currentPlayer2*0x1a);	
 
 		drawClippedImage(graphics,gaugeImage,cursorX + 5,titleY + 71,0x14,0x15,0,0);
 		i = screenWidth/2 + 18;
@@ -2344,7 +2344,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 
 	
-		if(gameState==0)
+		if(playMode==0)
 		{
 			int startY;
 			// A win adds a Gold line, so that block is centred on four lines instead of three.
@@ -2354,9 +2354,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				startY = (screenHeight - (lineHeight*4))/2;
 				graphics.setColor(255,255,255);
 				graphics.drawString("Time: " + (int)(i) + " sec",screenWidth/2,startY,17);
-				graphics.drawString("Score: " + aiLevel,screenWidth/2,startY+lineHeight,17);
-				graphics.drawString("Record: " + shotCount,screenWidth/2,startY + lineHeight*2,17);
-				graphics.drawString("Gold: " + bonus+"G",screenWidth/2,startY + lineHeight*3,17);
+				graphics.drawString("Score: " + score,screenWidth/2,startY+lineHeight,17);
+				graphics.drawString("Record: " + highScore,screenWidth/2,startY + lineHeight*2,17);
+				graphics.drawString("Gold: " + gold+"G",screenWidth/2,startY + lineHeight*3,17);
 				return;
 			}
 
@@ -2364,8 +2364,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.setColor(255,255,255);
 			startY = (screenHeight - (lineHeight*3))/2;
 			graphics.drawString("Time: " + (int)(i) + " sec",screenWidth/2,startY,17);
-			graphics.drawString("Score: " + aiLevel,screenWidth/2,startY+lineHeight,17);
-			graphics.drawString("Record: " + shotCount,screenWidth/2,startY + lineHeight*2,17);
+			graphics.drawString("Score: " + score,screenWidth/2,startY+lineHeight,17);
+			graphics.drawString("Record: " + highScore,screenWidth/2,startY + lineHeight*2,17);
 		}
 
 	}
@@ -2433,10 +2433,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.fillRect(0,0,screenWidth  , screenHeight); 
 		graphics.setColor(255,255,255);
 		// saveData[15] holds the zero-based stage and saveData[14] the difficulty, which must be
-		// 0..2. labels3 is indexed one past the stage.
+		// 0..2. stageNames is indexed one past the stage.
 		graphics.drawString("STAGE " + (saveData[15]+1) + " START ",screenWidth/2,startY,17);
 		graphics.setColor(255,214,0);
-		graphics.drawString(labels3[saveData[15]+1],screenWidth/2,startY + lineHeight,17);
+		graphics.drawString(stageNames[saveData[15]+1],screenWidth/2,startY + lineHeight,17);
 		graphics.setColor(255,255,255);
 		graphics.drawString(levels[saveData[14]],screenWidth/2,startY + lineHeight*2,17);
 		idleTicks = 0;
@@ -2452,7 +2452,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		cameraY = 0;
 		fireFrame[0] = fireFrame[1] = 0;
 
-		if(gameState==0)
+		if(playMode==0)
 		{
 			localPlayer = 0;
 			
@@ -2475,7 +2475,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 
 		} 
-		// This also runs when gameState is not 0 and tankX keeps its earlier values. Each tank is
+		// This also runs when playMode is not 0 and tankX keeps its earlier values. Each tank is
 		// turned toward the other, at 45 degrees facing right or 135 facing left.
 		if(tankX[0] > tankX[1])
 		{
@@ -2558,7 +2558,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		int maxProgress = groundY;
+		int maxProgress = frameStep;
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,0,screenWidth,screenHeight);			//erase screen
 
@@ -2681,9 +2681,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if((state == 26 || state == 30 || state == 31 || state == 67) && !reachedBottom) 
 		{	
 
-			// needsRedraw moves the turn marker between 10 and 12 px above the tank, so it bobs
+			// blinkOn moves the turn marker between 10 and 12 px above the tank, so it bobs
 			// from one paint to the next.
-			if(needsRedraw)
+			if(blinkOn)
 				drawClippedImageAboveBar(graphics,etcImage,tankX[currentPlayer] - cameraX +7 - 6 , posY[currentPlayer] - cameraY - 10 ,12,7,6*13,33);
 			else
 				drawClippedImageAboveBar(graphics,etcImage,tankX[currentPlayer] - cameraX +7 - 6 , posY[currentPlayer] - cameraY - 12 ,12,7,6*13,33);
@@ -2769,13 +2769,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		
 
 		
-		// aimX records which screen was painted last. Only 26 and 32 redraw a game screen behind
+		// returnState records which screen was painted last. Only 26 and 32 redraw a game screen behind
 		// the pause box.
-		if(aimX==26)
+		if(returnState==26)
 		{
 			drawPlayField(graphics);
 		}
-		else if(aimX == 32)
+		else if(returnState == 32)
 		{
 			drawBattle(graphics);
 		}
@@ -2896,7 +2896,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int stepCounter;
     public int delayCounter;
     public int selectedAngle;
-    public int attempt;
+    public int shopGold;
     public int previousItem;
     public int windForce;
     public int windDirection;
@@ -2934,7 +2934,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // While the gauge is shown, the two marker slices replace the status bar rather than
         // overlaying it.
-        if (confirmDialogOpen) {
+        if (powerGaugeShown) {
             // The marker moves right by the current player's power from a base of screen
             // centre minus 20.
             drawClippedImage(graphics, etcImage, screenWidth / 2 - 20 + powers[currentPlayer], viewHeight + 19, 1, 4, 97, 26);
@@ -3507,9 +3507,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (fullRedraw) {
             fullRedraw = false;
             drawStatusBar(graphics);
-            // The own-turn message appears only when gameState is 0 and it is player 0's turn.
+            // The own-turn message appears only when playMode is 0 and it is player 0's turn.
             // Every other case uses the other-turn message.
-            if (gameState == 0 && currentPlayer == 0) {
+            if (playMode == 0 && currentPlayer == 0) {
                 drawBottomText(graphics, ownTurnMessage);
             } else {
                 drawBottomText(graphics, otherTurnMessage);
@@ -3544,7 +3544,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The shot's power and weapon are recorded before the state changes. The item is cleared
         // to -1, so the indicator check in drawPowerPanel stops passing.
         state = 36;
-        attempt = bonus;
+        shopGold = gold;
         chosenWeapon[currentPlayer] = -1;
         previousItem = selectedItems[currentPlayer];
     }
@@ -3552,7 +3552,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	public boolean busy = false;
 
-	public boolean aiming = false;
+	public boolean busyBeforePause = false;
 
 	public static int MENU_START_Y;
 
@@ -3659,7 +3659,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 			if (this.ammoCounts[this.localPlayer][slot] == 0) {
 				this.drawClippedImage(g, this.itemShopImage, left + 9 + 26 * slot, top + 12, 17, 13, 19, 13);
-			} else if ((this.chosenWeapon[this.currentPlayer] == -1) && this.attempt < 50) {
+			} else if ((this.chosenWeapon[this.currentPlayer] == -1) && this.shopGold < 50) {
 				this.drawClippedImage(g, this.itemShopImage, left + 9 + 26 * slot, top + 10, 17, 17, 36, 13);
 			}
 		}
@@ -3676,13 +3676,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int offset;
 		// The starting offset steps back 6 pixels per extra digit, so the number ends up
 		// right-aligned.
-		if (this.attempt >= 10000) {
+		if (this.shopGold >= 10000) {
 			offset = 6;
-		} else if (this.attempt >= 1000) {
+		} else if (this.shopGold >= 1000) {
 			offset = 12;
-		} else if (this.attempt >= 100) {
+		} else if (this.shopGold >= 100) {
 			offset = 18;
-		} else if (this.attempt >= 10) {
+		} else if (this.shopGold >= 10) {
 			offset = 24;
 		} else {
 			offset = 30;
@@ -3690,11 +3690,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		// The loop covers the places from 100000 down to 10, so the units place is never read.
 		// Each drawn digit moves offset by 6, so the closing glyph always lands at left + 102.
-		// Example: attempt 1234 starts at offset 12, draws 1, 2 and 3 at +84, +90 and +96, then
+		// Example: shopGold 1234 starts at offset 12, draws 1, 2 and 3 at +84, +90 and +96, then
 		// the zero cell at +102.
 		for (int digitIndex = 0; digitIndex < 5; ++digitIndex) {
-			if (this.attempt >= divisor) {
-				int digit = this.attempt / divisor % 10;
+			if (this.shopGold >= divisor) {
+				int digit = this.shopGold / divisor % 10;
 				this.drawClippedImageAboveBar(g, this.digitImage, left + 72 + offset, top + 4, 6, 7, digit * 6, 0);
 				offset += 6;
 			}
@@ -3702,7 +3702,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			divisor /= 10;
 		}
 
-		// This is always drawn from the zero cell of digitImage, even when attempt is 0.
+		// This is always drawn from the zero cell of digitImage, even when shopGold is 0.
 		this.drawClippedImageAboveBar(g, this.digitImage, left + 72 + offset, top + 4, 6, 7, 0, 0);
 		// A positive cost is drawn 3 pixels further left than a zero or negative one.
 		if (this.itemCosts[this.localPlayer][selectedItems[localPlayer]] > 0) {
@@ -3732,7 +3732,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (row * 5 + col != 10) {
 					if (this.itemCounts[this.localPlayer][row * 5 + col] == 0) {
 						this.drawClippedImage(g, this.itemShopImage, left + 8 + col * 22, top + 43 + row * 27, 17, 13, 19, 13);
-					} else if (this.itemCosts[this.localPlayer][row * 5 + col] > 0 && this.itemCosts[this.localPlayer][row * 5 + col] > this.attempt) {
+					} else if (this.itemCosts[this.localPlayer][row * 5 + col] > 0 && this.itemCosts[this.localPlayer][row * 5 + col] > this.shopGold) {
 						this.drawClippedImage(g, this.itemShopImage, left + 8 + col * 22, top + 41 + row * 27, 17, 17, 36, 13);
 					}
 				}
@@ -3741,8 +3741,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		this.drawClippedImage(g, this.digitImage, left + 110, top + 4, 7, 7, 60, 0);
 		this.drawClippedImage(g, this.digitImage, left + 110, top + 16, 7, 7, 60, 0);
-		// The selection frame is drawn only while needsRedraw is set.
-		if (this.needsRedraw) {
+		// The selection frame is drawn only while blinkOn is set.
+		if (this.blinkOn) {
 			// The selectedItems index maps to column index % 5 and row index / 5. Example: index 7
 			// puts the frame on column 2, row 1.
 			this.drawClippedImage(g, this.itemShopImage, left + 7 + selectedItems[localPlayer] % 5 * 22, top + 40 + selectedItems[localPlayer] / 5 * 27, 19, 19, 0, 13);
@@ -3916,15 +3916,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			TankWars.paused = false;
 			fullRedraw = true;
 			if (currentPlayer == 0 && (state == 27 || state == 30 || state == 31)) {
-				aiming = false;
+				busyBeforePause = false;
 				firing = true;
-				confirmDialogOpen = false;
+				powerGaugeShown = false;
 				state = STATE_AIM;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			// For those states aiming was just cleared above, so busy follows it. Otherwise busy
-			// takes the aiming value from before the pause.
-			busy = aiming;
+			// For those states busyBeforePause was just cleared above, so busy follows it. Otherwise busy
+			// takes the busyBeforePause value from before the pause.
+			busy = busyBeforePause;
 			// This schedules run() on the event thread after this paint returns.
 			display.callSerially(this);
 		}
@@ -4100,7 +4100,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		this.scrollDirection = 4;
 		this.moveDirection = 4;
 		this.angleDirection = 4;
-		confirmDialogOpen = false;
+		powerGaugeShown = false;
 	}
 
 	/**
@@ -4110,7 +4110,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode1 != SplashCanvas.guardValues[1]) {
 			return;
 		}
-		aimX = 3;
+		returnState = 3;
 		state = STATE_TITLE_MENU;
 		repaintRegion(0, 0, screenWidth, screenHeight);
 	}
@@ -4159,7 +4159,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (key == INPUT_FIRE_SHOT) {
-			aimX = 1;
+			returnState = 1;
 			state = STATE_TITLE_MENU;
 			repaintRegion(0, 0, screenWidth, screenHeight);
 		} else if (key == KEY_POINT_7) {
@@ -4209,15 +4209,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				showExitPrompt();
 				return;
 			case INPUT_MOVE_UP:
-				if (hudY > 0) {
-					--hudY;
+				if (menuSelection > 0) {
+					--menuSelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
 			case 6:
-				// hudY stays in 0..4, one value per menu row.
-				if (hudY < 4) {
-					++hudY;
+				// menuSelection stays in 0..4, one value per menu row.
+				if (menuSelection < 4) {
+					++menuSelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
@@ -4230,39 +4230,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (key != INPUT_FIRE_SHOT) {
 					// key - 49 maps '1' to '4' onto rows 0 to 3, and INPUT_FIRE_SHOT2 (53, the '5'
 					// character) onto row 4. FIRE keeps the row chosen with up and down.
-					hudY = key - 49;
+					menuSelection = key - 49;
 				}
 
-				if (hudY == 0) {
-					gameState = 0;
+				if (menuSelection == 0) {
+					playMode = 0;
 					// saveData[15] picks the next screen: 0 goes to the slot choice, anything else
 					// to the New/Continue menu.
 					if (this.saveData[15] == 0) {
-						this.aimY = 0;
+						this.rowSelection = 0;
 						state = STATE_SAVE_SLOTS;
 					} else {
-						this.aimY = 0;
+						this.rowSelection = 0;
 						state = STATE_SINGLE_PLAY;
 					}
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					return;
 				}
 
-				if (hudY == 1) {
+				if (menuSelection == 1) {
 					state = STATE_HELP_MENU;
 					helpSelection = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					return;
 				}
 
-				if (hudY == 2) {
+				if (menuSelection == 2) {
 					state = STATE_OPTIONS_MENU;
 					optionSelection = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					return;
 				}
 
-				if (hudY == 3) {
+				if (menuSelection == 3) {
 					this.buildAboutText();
 					this.scrollOffset = 0;
 					state = STATE_CREDITS_FROM_MENU;
@@ -4300,7 +4300,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.itemShopImage = this.loadImage("/item_shop.png");
 		}
 		currentPlayer2 = 0;
-		groundY = 0;
+		frameStep = 0;
 
 		state = STATE_ROUND_MENU;
 		repaintRegion(0, 0, screenWidth, screenHeight);
@@ -4327,15 +4327,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				return;
 			case INPUT_MOVE_UP:
-				if (blastRadius2 > 0) {
-					--blastRadius2;
+				if (difficultySelection > 0) {
+					--difficultySelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
 			case 6:
-				// blastRadius2 stays in 0..2, one value per slot.
-				if (blastRadius2 < 2) {
-					++blastRadius2;
+				// difficultySelection stays in 0..2, one value per slot.
+				if (difficultySelection < 2) {
+					++difficultySelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
@@ -4344,14 +4344,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '2':
 			case '3':
 				if (key != INPUT_FIRE_SHOT) {
-					blastRadius2 = key - 49;
+					difficultySelection = key - 49;
 				}
 
-				aiLevel = 0;
-				bonus = 150;
+				score = 0;
+				gold = 150;
 				// saveData[14] keeps the slot (0 to 2) and saveData[15] is cleared. The record is
 				// saved before the game starts.
-				this.saveData[14] = (byte) blastRadius2;
+				this.saveData[14] = (byte) difficultySelection;
 
 				this.saveData[15] = 0;
 				saveRecordStore();
@@ -4426,7 +4426,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.drawString("SINGLE PLAY", screenWidth / 2, titleY, 17);
 
 		for(int row = 0; row < 2; ++row) {
-			if (aimY == row) {
+			if (rowSelection == row) {
 				graphics.setColor(255, 214, 0);
 			} else {
 				graphics.setColor(255, 255, 255);
@@ -4449,10 +4449,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case INPUT_MOVE_UP:
 			// With only two rows, up and down both just toggle the selection.
 			case 6:
-				if (aimY == 0) {
-					aimY = 1;
+				if (rowSelection == 0) {
+					rowSelection = 1;
 				} else {
-					aimY = 0;
+					rowSelection = 0;
 				}
 
 				repaintRegion(0, 0, screenWidth, screenHeight);
@@ -4461,15 +4461,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '1':
 			case '2':
 				if (key != INPUT_FIRE_SHOT) {
-					aimY = key - 49;
+					rowSelection = key - 49;
 				}
 
 				stopSound();
-				if (aimY == 0) {
+				if (rowSelection == 0) {
 					// Choosing New over an existing game asks first, and the prompt opens with "2.
 					// No" selected.
 					state = -3;
-					aimY = 1;
+					rowSelection = 1;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					break;
 				} else {
@@ -4503,7 +4503,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		graphics.drawString(lines[2], screenWidth / 2, titleY + 2 * lineHeight, 17);
 
 		for(int index = 3; index < 5; ++index) {
-			if (aimY + 3 == index) {
+			if (rowSelection + 3 == index) {
 				graphics.setColor(255, 214, 0);
 			} else {
 				graphics.setColor(255, 255, 255);
@@ -4521,15 +4521,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case KEY_POINT_7:
 				state = STATE_SINGLE_PLAY;
-				aimY = 0;
+				rowSelection = 0;
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				break;
 			case INPUT_MOVE_UP:
 			case 6:
-				if (aimY == 0) {
-					aimY = 1;
+				if (rowSelection == 0) {
+					rowSelection = 1;
 				} else {
-					aimY = 0;
+					rowSelection = 0;
 				}
 
 				repaintRegion(0, 0, screenWidth, screenHeight);
@@ -4538,20 +4538,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '1':
 			case '2':
 				if (key != INPUT_FIRE_SHOT) {
-					aimY = key - 49;
+					rowSelection = key - 49;
 				}
 
 				stopSound();
 				// Yes opens the slot choice with the first slot selected. No goes back to the
 				// New/Continue menu.
-				if (aimY == 0) {
+				if (rowSelection == 0) {
 					state = STATE_SAVE_SLOTS;
-					blastRadius2 = 0;
+					difficultySelection = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					break;
 				} else {
 					state = STATE_SINGLE_PLAY;
-					aimY = 0;
+					rowSelection = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
@@ -4647,17 +4647,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
-        // aimX becomes the state to return to, 22 or 18 depending on saveData[15]. A player with
+        // returnState becomes the state to return to, 22 or 18 depending on saveData[15]. A player with
         // no health goes to state 21 instead.
         if (key == 8) {
             if (saveData[15] == 0) {
-                aimX = 22;
+                returnState = 22;
             } else {
-                aimX = 18;
+                returnState = 18;
             }
-            if (gameState == 0) {
+            if (playMode == 0) {
                 if (health[localPlayer] > 0) {
-                    state = aimX;
+                    state = returnState;
                     repaintRegion(0, 0, screenWidth,
                             screenHeight);
                     display.callSerially(this);
@@ -4673,7 +4673,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * currentPlayer2 cycles through 0..4 and wraps at both ends. Confirm stores it in
-     * tankTypes[0], but only when gameState is 0.
+     * tankTypes[0], but only when playMode is 0.
      */
     private void handleCannonSelectKey(int key) {
         if (gate5 != SplashCanvas.guardValues[5]) {
@@ -4682,7 +4682,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         switch (key) {
         case -8:
             stopTimers();
-            if (gameState == 0) {
+            if (playMode == 0) {
                 if (saveData[15] == 0) {
                     state = 14;
                 } else {
@@ -4712,7 +4712,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         case 8:
             stopTimers();
-            if (gameState == 0) {
+            if (playMode == 0) {
                 tankTypes[0] = currentPlayer2;
                 state = 18;
                 repaintRegion(0, 0, screenWidth,
@@ -4750,7 +4750,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         switch (key) {
         case -8:
-            if (aimX != 26 && aimX != 32) {
+            if (returnState != 26 && returnState != 32) {
                 state = 3;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
@@ -5027,7 +5027,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         switch (key) {
         case -8:
-            if (aimX != 26 && aimX != 32) {
+            if (returnState != 26 && returnState != 32) {
                 state = 3;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
@@ -5122,7 +5122,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // "None" (10) is always accepted.
             if (selectedItems[localPlayer] < 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
-                            || itemCosts[localPlayer][selectedItems[localPlayer]] > attempt)) {
+                            || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold)) {
                 return;
             }
             if (previousItem != selectedItems[localPlayer]) {
@@ -5138,7 +5138,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
-                            || itemCosts[localPlayer][selectedItems[localPlayer]] > attempt));
+                            || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
         } else if (key == 5) {
             do {
                 selectedItems[localPlayer]++;
@@ -5147,7 +5147,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
-                            || itemCosts[localPlayer][selectedItems[localPlayer]] > attempt));
+                            || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
         } else if (key == 1) {
             do {
                 selectedItems[localPlayer] -= 5;
@@ -5156,7 +5156,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
-                            || itemCosts[localPlayer][selectedItems[localPlayer]] > attempt));
+                            || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
         } else if (key == 6) {
             // Stepping by 5 from 6..9 lands on 10, and from 10 lands back on 0. For example, 7
             // goes to 12, which becomes 10.
@@ -5170,13 +5170,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
-                            || itemCosts[localPlayer][selectedItems[localPlayer]] > attempt));
+                            || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
         } else if ((key == 49 || key == 50)
                 && ammoCounts[currentPlayer][key - 49] > 0
-                && (attempt >= 50
+                && (shopGold >= 50
                         || chosenWeapon[currentPlayer] != -1)) {
             if (chosenWeapon[currentPlayer] == -1) {
-                attempt -= 50;
+                shopGold -= 50;
             }
             chosenWeapon[currentPlayer] = key - 49;
         }
@@ -5244,13 +5244,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenHeight);
                 return;
             }
-            // Quitting to the menu drops images, the terrain mask and the AI tasks. aimX 3 marks
+            // Quitting to the menu drops images, the terrain mask and the AI tasks. returnState 3 marks
             // the menu as the return target.
             if (pauseSelection == 2) {
                 releaseAllImages();
                 releaseSaveData();
                 stopTasks();
-                aimX = 3;
+                returnState = 3;
                 state = 3;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
@@ -5283,7 +5283,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The HUD strip is requested with state 26 before state switches to the saved aimX. busy is
+     * The HUD strip is requested with state 26 before state switches to the saved returnState. busy is
      * cleared in between, so input resumes.
      */
     private void closeOverlay() {
@@ -5294,12 +5294,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         repaintRegion(0, screenHeight - hudHeight,
                 screenWidth, hudHeight);
         busy = false;
-        state = aimX;
+        state = returnState;
         repaintRegion(0, 0, screenWidth, screenHeight);
     }
 
     /**
-     * Only the player whose turn it is may leave the battle. aimX keeps the current state so the
+     * Only the player whose turn it is may leave the battle. returnState keeps the current state so the
      * menus can return to it.
      */
     private void beginShopTransition() {
@@ -5309,9 +5309,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (currentPlayer != localPlayer) {
             return;
         }
-        aimX = state;
+        returnState = state;
         busy = true;
-        if (gameState == 0) {
+        if (playMode == 0) {
             pauseSelection = 0;
             state = 25;
         } else {
@@ -5329,15 +5329,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // Back is always handled. All other keys are ignored on the opponent's turn, and in
-        // gameState 1 while aiCounter is 63.
-        if (gameState == 1 && aiCounter == 63) {
+        // playMode 1 while aiCounter is 63.
+        if (playMode == 1 && aiCounter == 63) {
             return;
         }
         if (currentPlayer != localPlayer) {
             return;
         }
         if (key == 8) {
-            if (gameState == 1
+            if (playMode == 1
                     && currentPlayer == localPlayer) {
                 aiCounter = 0;
             }
@@ -5345,18 +5345,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // through callSerially after this key event returns.
             state = 27;
             firing = false;
-            confirmDialogOpen = true;
+            powerGaugeShown = true;
             powers[localPlayer] = 0;
             busy = true;
-            // Weapon and item are paid for from bonus only when the shot is confirmed, not when
+            // Weapon and item are paid for from gold only when the shot is confirmed, not when
             // chosen.
             if (chosenWeapon[currentPlayer] > -1) {
                 ammoCounts[currentPlayer][chosenWeapon[currentPlayer]]--;
-                bonus -= 50;
+                gold -= 50;
             }
             if (selectedItems[currentPlayer] != 10) {
                 itemCounts[currentPlayer][selectedItems[currentPlayer]]--;
-                bonus -= itemCosts[currentPlayer][selectedItems[currentPlayer]];
+                gold -= itemCosts[currentPlayer][selectedItems[currentPlayer]];
             }
             display.callSerially(this);
             return;
@@ -5454,8 +5454,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         if (key != -1235890) {
             stopTimers();
-            if (aimX != 26 && aimX != 32) {
-                state = aimX;
+            if (returnState != 26 && returnState != 32) {
+                state = returnState;
             } else {
                 state = 4;
             }
@@ -5595,13 +5595,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         case 36:
             handleItemShopKey(key);
             break;
-        // Confirm and back act here only when the return target is the menu (aimX 3).
+        // Confirm and back act here only when the return target is the menu (returnState 3).
         case 53:
             if (key == 8) {
-                if (aimX == 3) {
+                if (returnState == 3) {
                     startSinglePlay();
                 }
-            } else if (key == -8 && aimX == 3) {
+            } else if (key == -8 && returnState == 3) {
                 state = 3;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
@@ -5763,7 +5763,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * In gameState 1 the screen flashes 2 to 9 times at 500 ms each. Aiming then runs on a
+	 * In playMode 1 the screen flashes 2 to 9 times at 500 ms each. Aiming then runs on a
 	 * separate thread, so this call returns without waiting for it.
 	 */
 	private void beginRound()
@@ -5773,12 +5773,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		state = 67;
 		busy = true;
-		if (gameState == 1)
+		if (playMode == 1)
 		{
 			int i = 2 + randomBelow(8);
 			for (int j = 0; j < i; j++)
 			{
-				needsRedraw = !needsRedraw;
+				blinkOn = !blinkOn;
 				repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
                 sleepFrame(500);
 			}
@@ -5807,7 +5807,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		updateTurnDirection();
         sleepFrame(250 + randomBelow(250));
 		busy = true;
-		confirmDialogOpen = false;
+		powerGaugeShown = false;
 		state = 27;
 		display.callSerially(this);
 	}
@@ -5818,7 +5818,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		boolean flag = false;
-		if (confirmDialogOpen && isShaking)
+		if (powerGaugeShown && isShaking)
 			return;
 		// The target camera keeps the focused tank centred, clamped to the 296-pixel world width.
 		// Vertically, posY + 6 is centred and clamped to bottomLimit.
@@ -5940,7 +5940,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		repaintRegion(0, 0, screenWidth, screenHeight);
-		if (gameState == 0 && currentPlayer == 1 || gameState == 1 && alive[currentPlayer])
+		if (playMode == 0 && currentPlayer == 1 || playMode == 1 && alive[currentPlayer])
 			beginRound();
 		else
 			busy = false;
@@ -6176,7 +6176,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// While the dialog is open on the local player's turn, the power counts up by one per frame
 		// until it reaches 56.
-		if(confirmDialogOpen && powers[currentPlayer]!= 56 && localPlayer == currentPlayer)
+		if(powerGaugeShown && powers[currentPlayer]!= 56 && localPlayer == currentPlayer)
 		{
 			powers[currentPlayer]++;
 			repaintRegion(0, 0, screenWidth, screenHeight);
@@ -6184,7 +6184,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		} else
 		{
-			confirmDialogOpen = false;
+			powerGaugeShown = false;
 			if(currentPlayer!=localPlayer)
 			{
 				repaintRegion(0, 0, screenWidth, screenHeight);
@@ -6294,9 +6294,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if(aiTimer==null)
 		{
-			// aiCounter is reset only on the local player's turn in gameState 1. The task then
+			// aiCounter is reset only on the local player's turn in playMode 1. The task then
 			// runs every 500 ms.
-			if(gameState==1 && currentPlayer==localPlayer)
+			if(playMode==1 && currentPlayer==localPlayer)
 				aiCounter = 0;
 			aiTimer = new Timer();
 			if(aiTask==null)
@@ -6406,7 +6406,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			break;
 
 		case 2:
-			if(aimX==3)
+			if(returnState==3)
 			{
 				sleepFrame(1500);
 				exitGame();
@@ -6447,21 +6447,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Win score is (health - seconds / 4) / 2, floored at 0, plus 50 * (saveData[14] + 1). For
 		// example, health 80 after 40 s at saveData[14] = 2 gives 35 + 150 = 185.
 		int i = (int) ((lastRepaint - lastInputTime) / 1000L);
-		if (gameState == 0 && health[localPlayer] > 0) {
+		if (playMode == 0 && health[localPlayer] > 0) {
 			int j;
 			if ((j = (health[localPlayer] - i / 4) / 2) < 0) {
 				j = 0;
 			}
 			int k = j + 50 * (saveData[14] + 1);
-			aiLevel += k;
-			bonus += 150;
-			// Every 20th scoring round adds the accumulated bonus to the score.
+			score += k;
+			gold += 150;
+			// Every 20th scoring round adds the accumulated gold to the score.
 			if (++saveData[15] == 20) {
-				aiLevel += bonus;
+				score += gold;
 				saveData[15] = 0;
 			}
-			if (aiLevel > shotCount) {
-				shotCount = aiLevel;
+			if (score > highScore) {
+				highScore = score;
 			}
 			saveRecordStore();
 		}
@@ -6849,9 +6849,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (guard7 != SplashCanvas.guardValues[7]) {
             return;
         }
-        writeInt(saveData, 2, aiLevel);
-        writeInt(saveData, 6, bonus);
-        writeInt(saveData, 10, shotCount);
+        writeInt(saveData, 2, score);
+        writeInt(saveData, 6, gold);
+        writeInt(saveData, 10, highScore);
     }
 
     /** Read a little-endian int from data[offset..offset+3]. */
@@ -6997,9 +6997,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // First run: write defaults
                 saveData[0] = 1;
                 saveData[1] = 0;
-                aiLevel     = 0;
-                bonus       = 150;
-                shotCount   = 0;
+                score     = 0;
+                gold       = 150;
+                highScore   = 0;
                 saveData[14] = 0; saveData[15] = 0;
                 saveData[16] = 0x14;
                 saveData[17] = 0;
@@ -7007,11 +7007,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 recordStore.addRecord(saveData, 0, 29);
             } else {
                 saveData = recordStore.getRecord(1);
-                aiLevel  = ((saveData[2] & 0xff) << 24) | ((saveData[3] & 0xff) << 16)
+                score  = ((saveData[2] & 0xff) << 24) | ((saveData[3] & 0xff) << 16)
                         | ((saveData[4] & 0xff) << 8)  |  (saveData[5] & 0xff);
-                bonus    = ((saveData[6] & 0xff) << 24) | ((saveData[7] & 0xff) << 16)
+                gold    = ((saveData[6] & 0xff) << 24) | ((saveData[7] & 0xff) << 16)
                         | ((saveData[8] & 0xff) << 8)  |  (saveData[9] & 0xff);
-                shotCount= ((saveData[10] & 0xff) << 24) | ((saveData[11] & 0xff) << 16)
+                highScore= ((saveData[10] & 0xff) << 24) | ((saveData[11] & 0xff) << 16)
                         | ((saveData[12] & 0xff) << 8)  |  (saveData[13] & 0xff);
             }
 

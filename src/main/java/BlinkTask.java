@@ -17,7 +17,7 @@ public final class BlinkTask extends TimerTask {
         if (game.busy) {
             return;
         }
-        game.needsRedraw = !game.needsRedraw;
+        game.blinkOn = !game.blinkOn;
         game.repaintRegion(0, 0, game.screenWidth, game.screenHeight);
     }
 }

@@ -34,8 +34,8 @@ public final class ComputerAimThread extends Thread {
 
         // adjust the shared height value when the referenced player leads in health
         if (g.health[g.localPlayer] > g.health[1 - g.localPlayer]) {
-            // This uses a drop of 1 in gameState 1 and 2 otherwise.
-            if (g.gameState == 1) {
+            // This uses a drop of 1 in playMode 1 and 2 otherwise.
+            if (g.playMode == 1) {
                 BattleCanvas.lastHeight--;
             } else {
                 BattleCanvas.lastHeight -= 2;
@@ -245,7 +245,7 @@ public final class ComputerAimThread extends Thread {
             // This blink keeps the screen animating during long searches.
             if (g.lastTime - g.startTime >= 500) {
                 g.startTime = g.lastTime;
-                g.needsRedraw = !g.needsRedraw;
+                g.blinkOn = !g.blinkOn;
                 g.repaintRegion(0, 0, g.screenWidth, g.screenHeight);
             }
         }

@@ -267,7 +267,7 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void battleShopChoosesWhatTheGoldBuys() throws Exception {
-        game.bonus = 100;
+        game.gold = 100;
         game.itemCounts[0][2] = 0;
         game.itemCosts[0][1] = 120;
         game.itemCosts[0][3] = 30;
@@ -275,7 +275,7 @@ public class BattleTest extends GameTestSupport {
         game.selectedItems[0] = 0;
         press('*');
         assertEquals(36, game.state);
-        assertEquals(100, game.attempt);
+        assertEquals(100, game.shopGold);
         action(RIGHT);
         assertEquals("out of stock and too dear are skipped", 3, game.selectedItems[0]);
         press(BACK);
@@ -285,13 +285,13 @@ public class BattleTest extends GameTestSupport {
         action(RIGHT);
         press('1');
         assertEquals("double shot chosen", 0, game.chosenWeapon[0]);
-        assertEquals(50, game.attempt);
+        assertEquals(50, game.shopGold);
         action(FIRE);
         assertEquals(26, game.state);
-        assertEquals("nothing is paid before the shot", 100, game.bonus);
+        assertEquals("nothing is paid before the shot", 100, game.gold);
         int fire = game.getKeyCode(FIRE);
         game.keyPressed(fire);
-        assertEquals("paid when fired", 100 - 50 - 30, game.bonus);
+        assertEquals("paid when fired", 100 - 50 - 30, game.gold);
         assertEquals(0, game.itemCounts[0][3]);
         game.keyReleased(fire);
         assertTrue(waitFor(() -> game.currentPlayer == 1, 20000));

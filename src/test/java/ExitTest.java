@@ -10,13 +10,13 @@ public class ExitTest extends GameTestSupport {
 
     @Test
     public void quitConfirmedEndsTheMidletThroughTheTitle() throws Exception {
-        assertTrue("the main menu is shown", waitFor(() -> game.state == 3 && game.aimX == 3, 5000));
+        assertTrue("the main menu is shown", waitFor(() -> game.state == 3 && game.returnState == 3, 5000));
         TankWars midlet = game.game;
         press('5');
         assertEquals(53, game.state);
         press(OK);
         assertEquals(2, game.state);
-        assertEquals(3, game.aimX);
+        assertEquals(3, game.returnState);
         assertTrue(waitFor(() -> MIDletBridge.getMIDletContext(midlet) == null, 5000));
         assertNull("the sound is stopped", game.player);
     }

@@ -24,10 +24,10 @@ public class MenuScreensTest extends GameTestSupport {
     @Test
     public void mainMenuOpensEachEntryAndQuitAsks() throws Exception {
         toMenu();
-        game.hudY = 0;
+        game.menuSelection = 0;
         action(DOWN);
         action(DOWN);
-        assertEquals(2, game.hudY);
+        assertEquals(2, game.menuSelection);
         action(FIRE);
         assertEquals("Options", 4, game.state);
         press(BACK);
@@ -185,7 +185,7 @@ public class MenuScreensTest extends GameTestSupport {
         game.saveData[15] = 0;
         press('1');
         press('1');
-        assertEquals("state " + game.state + " hud " + game.hudY + " gs " + game.gameState, 17, game.state);
+        assertEquals("state " + game.state + " hud " + game.menuSelection + " gs " + game.playMode, 17, game.state);
         press(OK);
         assertEquals(18, game.state);
         press(OK);
@@ -224,17 +224,17 @@ public class MenuScreensTest extends GameTestSupport {
         assertEquals("vibration off", 0, saved[1]);
         assertEquals("150 gold", 150, saved[9] & 0xff);
         assertEquals("first stage", 0, saved[15]);
-        int aiLevel = game.aiLevel;
-        int bonus = game.bonus;
-        game.aiLevel = 1234;
-        game.bonus = 567;
+        int score = game.score;
+        int gold = game.gold;
+        game.score = 1234;
+        game.gold = 567;
         call("saveRecordStore");
-        game.aiLevel = game.bonus = 0;
+        game.score = game.gold = 0;
         call("loadRecordStore");
-        assertEquals(1234, game.aiLevel);
-        assertEquals(567, game.bonus);
-        game.aiLevel = aiLevel;
-        game.bonus = bonus;
+        assertEquals(1234, game.score);
+        assertEquals(567, game.gold);
+        game.score = score;
+        game.gold = gold;
         game.saveData = before;
         call("saveRecordStore");
     }

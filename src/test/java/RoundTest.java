@@ -90,9 +90,9 @@ public class RoundTest extends GameTestSupport {
 
     @Test
     public void aWinScoresSavesAndLeadsOn() throws Exception {
-        game.aiLevel = 0;
-        game.shotCount = 0;
-        game.bonus = 100;
+        game.score = 0;
+        game.highScore = 0;
+        game.gold = 100;
         game.saveData[14] = 2;
         game.saveData[15] = 4;
         game.health[0] = 80;
@@ -105,9 +105,9 @@ public class RoundTest extends GameTestSupport {
         call("resolveShot");
         assertEquals(0, game.health[1]);
         assertTrue(waitFor(() -> game.state == 20, 5000));
-        assertEquals("(80 - 40 / 4) / 2 + 50 * 3", 185, game.aiLevel);
-        assertEquals("the record follows", 185, game.shotCount);
-        assertEquals(250, game.bonus);
+        assertEquals("(80 - 40 / 4) / 2 + 50 * 3", 185, game.score);
+        assertEquals("the record follows", 185, game.highScore);
+        assertEquals(250, game.gold);
         assertEquals(5, game.saveData[15]);
         byte[] saved = savedRecord();
         assertEquals(5, saved[15]);
@@ -120,15 +120,15 @@ public class RoundTest extends GameTestSupport {
 
     @Test
     public void theTwentiethStageAddsTheGoldAndCongratulates() throws Exception {
-        game.aiLevel = 10;
-        game.bonus = 0;
+        game.score = 10;
+        game.gold = 0;
         game.saveData[14] = 0;
         game.saveData[15] = 19;
         game.health[0] = 400;
         game.lastInputTime = System.currentTimeMillis();
         call("finishRound");
         assertEquals(0, game.saveData[15]);
-        assertEquals("score 10 + 200 + 50, then the 150 gold", 10 + 250 + 150, game.aiLevel);
+        assertEquals("score 10 + 200 + 50, then the 150 gold", 10 + 250 + 150, game.score);
         press(OK);
         assertEquals(22, game.state);
         press(OK);
@@ -137,12 +137,12 @@ public class RoundTest extends GameTestSupport {
 
     @Test
     public void aLossAsksForAReplay() throws Exception {
-        game.aiLevel = 50;
+        game.score = 50;
         game.saveData[15] = 2;
         game.health[0] = 0;
         call("finishRound");
         assertEquals(20, game.state);
-        assertEquals("nothing is scored", 50, game.aiLevel);
+        assertEquals("nothing is scored", 50, game.score);
         press(OK);
         assertEquals(21, game.state);
         press(OK);
