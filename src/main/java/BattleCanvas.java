@@ -128,9 +128,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int bottomLimit;                   // world Y below which a shot is lost
     public int hudHeight;                     // HUD bar height at screen bottom
     public static final int[] tankHealths;
-    public static int[] correctionTable;      // vertical drop per flight tick
+    public static int[] dropTable;      // vertical drop per flight tick
     public static int[] sineTable;            // sine per degree, scaled
-    public static int[] angleTable;           // tangent per degree, scaled by 1000
+    public static int[] tangentTable;           // tangent per degree, scaled by 1000
     public static int gate1 = 2997;
     public static int gate2 = 62318;
     public static int gate3 = 62318;
@@ -149,9 +149,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tankHealths = new int[] {150, 200, 120, 180, 100};
         tankMoveRanges = new int[] {30, 20, 40, 25, 35};
         tankSpeeds = new int[] {5, 3, 8, 4, 7};
-        tankShotOffsets = new int[][] {{0, 2}, {3, 8}, {1, 5}, {4, 9}, {6, 7}};
+        tankItems = new int[][] {{0, 2}, {3, 8}, {1, 5}, {4, 9}, {6, 7}};
         angleSteps = new int[11];
-        powerSteps = new int[11];
+        itemPrices = new int[11];
         tankNames = new String[] {"Scout", "Guardian", "Thunderbolt", "Crusher", "Hornet"};
         tankDescriptions = new String[] {
                 "A light tank with a long move and medium armour.",
@@ -205,15 +205,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         blastX = new int[5];
         blastY = new int[5];
         bombActive = new boolean[5];
-        correctionTable = new int[40];
+        dropTable = new int[40];
         sineTable = new int[91];
-        angleTable = new int[90];
-        flagsL = new byte[5];
-        flagsM = new byte[30];
-        flagsN = new byte[63];
-        flagsO = new byte[100];
-        cosTable = new byte[5][91];
-        levelDataB = new byte[5][91];
+        tangentTable = new int[90];
+        craterMask2 = new byte[5];
+        craterMask7 = new byte[30];
+        craterMask10 = new byte[63];
+        craterMask12 = new byte[100];
+        aimCosTable = new byte[5][91];
+        aimSinTable = new byte[5][91];
         smallOffsetX = new byte[16];
         smallOffsetY = new byte[16];
         mediumOffsetX = new byte[16];
@@ -433,7 +433,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drift = wind;
         }
         // flightTime is advanced before use, so the first point is already one tick from launch.
-        // correctionTable needs an entry for every tick a shot can stay airborne; reading past its
+        // dropTable needs an entry for every tick a shot can stay airborne; reading past its
         // end throws ArrayIndexOutOfBoundsException.
         flightTime++;
         int offsetX;
@@ -447,16 +447,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // not 1. The wind term truncates toward zero: wind 3 at tick 10 adds 30 / 4 = 7 px,
             // and wind -3 subtracts 7.
             offsetX = (power * sineTable[90 - angle] * flightTime + 1250) / 2500 + drift * flightTime / 4;
-            offsetY = (power * sineTable[angle] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+            offsetY = (power * sineTable[angle] * flightTime + 1250) / 2500 - dropTable[flightTime];
         } else if (angle <= 180) {
             offsetX = -(power * sineTable[90 - (180 - angle)] * flightTime + 1250) / 2500 + drift * flightTime / 4;
-            offsetY = (power * sineTable[180 - angle] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+            offsetY = (power * sineTable[180 - angle] * flightTime + 1250) / 2500 - dropTable[flightTime];
         } else if (angle <= 270) {
             offsetX = -(power * sineTable[90 - (angle - 180)] * flightTime + 1250) / 2500 + drift * flightTime / 4;
-            offsetY = -(power * sineTable[angle - 180] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+            offsetY = -(power * sineTable[angle - 180] * flightTime + 1250) / 2500 - dropTable[flightTime];
         } else {
             offsetX = (power * sineTable[90 - (360 - angle)] * flightTime + 1250) / 2500 + drift * flightTime / 4;
-            offsetY = -(power * sineTable[360 - angle] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+            offsetY = -(power * sineTable[360 - angle] * flightTime + 1250) / 2500 - dropTable[flightTime];
         }
         nextX = launchX + offsetX;
         // Screen Y grows downward, so an upward offset is subtracted.
@@ -554,13 +554,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (dx > 0) {
             if (dy < 0) {
                 long ratio;
-                if ((ratio = -1000 * dy / dx) >= angleTable[0] && ratio < angleTable[11]) {
+                if ((ratio = -1000 * dy / dx) >= tangentTable[0] && ratio < tangentTable[11]) {
                     index = 4;
-                } else if (ratio >= angleTable[11] && ratio < angleTable[34]) {
+                } else if (ratio >= tangentTable[11] && ratio < tangentTable[34]) {
                     index = 3;
-                } else if (ratio >= angleTable[34] && ratio < angleTable[56]) {
+                } else if (ratio >= tangentTable[34] && ratio < tangentTable[56]) {
                     index = 2;
-                } else if (ratio >= angleTable[56] && ratio < angleTable[79]) {
+                } else if (ratio >= tangentTable[56] && ratio < tangentTable[79]) {
                     index = 1;
                 } else {
                     index = 0;
@@ -569,13 +569,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 index = 4;
             } else {
                 long ratio;
-                if ((ratio = 1000 * dy / dx) >= angleTable[0] && ratio < angleTable[11]) {
+                if ((ratio = 1000 * dy / dx) >= tangentTable[0] && ratio < tangentTable[11]) {
                     index = 4;
-                } else if (ratio >= angleTable[11] && ratio < angleTable[34]) {
+                } else if (ratio >= tangentTable[11] && ratio < tangentTable[34]) {
                     index = 5;
-                } else if (ratio >= angleTable[34] && ratio < angleTable[56]) {
+                } else if (ratio >= tangentTable[34] && ratio < tangentTable[56]) {
                     index = 6;
-                } else if (ratio >= angleTable[56] && ratio < angleTable[79]) {
+                } else if (ratio >= tangentTable[56] && ratio < tangentTable[79]) {
                     index = 7;
                 } else {
                     index = 8;
@@ -591,13 +591,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         } else if (dy < 0) {
             long ratio;
-            if ((ratio = 1000 * dy / dx) >= angleTable[0] && ratio < angleTable[11]) {
+            if ((ratio = 1000 * dy / dx) >= tangentTable[0] && ratio < tangentTable[11]) {
                 index = 12;
-            } else if (ratio >= angleTable[11] && ratio < angleTable[34]) {
+            } else if (ratio >= tangentTable[11] && ratio < tangentTable[34]) {
                 index = 13;
-            } else if (ratio >= angleTable[34] && ratio < angleTable[56]) {
+            } else if (ratio >= tangentTable[34] && ratio < tangentTable[56]) {
                 index = 14;
-            } else if (ratio >= angleTable[56] && ratio < angleTable[79]) {
+            } else if (ratio >= tangentTable[56] && ratio < tangentTable[79]) {
                 index = 15;
             } else {
                 index = 0;
@@ -606,13 +606,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             index = 12;
         } else {
             long ratio;
-            if ((ratio = -1000 * dy / dx) >= angleTable[0] && ratio < angleTable[11]) {
+            if ((ratio = -1000 * dy / dx) >= tangentTable[0] && ratio < tangentTable[11]) {
                 index = 12;
-            } else if (ratio >= angleTable[11] && ratio < angleTable[34]) {
+            } else if (ratio >= tangentTable[11] && ratio < tangentTable[34]) {
                 index = 11;
-            } else if (ratio >= angleTable[34] && ratio < angleTable[56]) {
+            } else if (ratio >= tangentTable[34] && ratio < tangentTable[56]) {
                 index = 10;
-            } else if (ratio >= angleTable[56] && ratio < angleTable[79]) {
+            } else if (ratio >= tangentTable[56] && ratio < tangentTable[79]) {
                 index = 9;
             } else {
                 index = 8;
@@ -851,18 +851,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for (int projIdx = 0; projIdx < 4; projIdx++) {
             for (int step = 0; step < 5; step++) {
                 if (angles[projIdx] <= 90) {
-                    // At step 0 the offset is (0, -correctionTable[0]).
+                    // At step 0 the offset is (0, -dropTable[0]).
                     arcX[projIdx][step] = (speeds[projIdx] * sineTable[90 - angles[projIdx]] * step + 1250) / 2500;
-                    arcY[projIdx][step] = (speeds[projIdx] * sineTable[angles[projIdx]] * step + 1250) / 2500 - correctionTable[step];
+                    arcY[projIdx][step] = (speeds[projIdx] * sineTable[angles[projIdx]] * step + 1250) / 2500 - dropTable[step];
                 } else if (angles[projIdx] <= 180) {
                     arcX[projIdx][step] = -(speeds[projIdx] * sineTable[90 - (180 - angles[projIdx])] * step + 1250) / 2500;
-                    arcY[projIdx][step] = (speeds[projIdx] * sineTable[180 - angles[projIdx]] * step + 1250) / 2500 - correctionTable[step];
+                    arcY[projIdx][step] = (speeds[projIdx] * sineTable[180 - angles[projIdx]] * step + 1250) / 2500 - dropTable[step];
                 } else if (angles[projIdx] <= 270) {
                     arcX[projIdx][step] = -(speeds[projIdx] * sineTable[90 - (angles[projIdx] - 180)] * step + 1250) / 2500;
-                    arcY[projIdx][step] = -(speeds[projIdx] * sineTable[angles[projIdx] - 180] * step + 1250) / 2500 - correctionTable[step];
+                    arcY[projIdx][step] = -(speeds[projIdx] * sineTable[angles[projIdx] - 180] * step + 1250) / 2500 - dropTable[step];
                 } else {
                     arcX[projIdx][step] = (speeds[projIdx] * sineTable[90 - (360 - angles[projIdx])] * step + 1250) / 2500;
-                    arcY[projIdx][step] = -(speeds[projIdx] * sineTable[360 - angles[projIdx]] * step + 1250) / 2500 - correctionTable[step];
+                    arcY[projIdx][step] = -(speeds[projIdx] * sineTable[360 - angles[projIdx]] * step + 1250) / 2500 - dropTable[step];
                 }
             }
         }
@@ -1144,10 +1144,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int[][] itemCounts = new int[2][10];
     public static final int[] tankMoveRanges;
     // Bit masks of the crater shapes, one per blast size.
-    public static byte[] flagsL;
-    public static byte[] flagsM;
-    public static byte[] flagsN;
-    public static byte[] flagsO;
+    public static byte[] craterMask2;
+    public static byte[] craterMask7;
+    public static byte[] craterMask10;
+    public static byte[] craterMask12;
     public Graphics graphicsContext;
     // Each routine runs only while its value matches the shared guard table.
     public static int guard0 = 56402;
@@ -1447,8 +1447,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Drops a bomb from the top of the map onto hitPointX. First come two 100 ms flash frames
-     * (frameStep 0 and 1). Then comes a fall in which flightTime indexes correctionTable for the distance below
-     * launchY. correctionTable must reach past bottomLimit before flightTime runs off its end, since a
+     * (frameStep 0 and 1). Then comes a fall in which flightTime indexes dropTable for the distance below
+     * launchY. dropTable must reach past bottomLimit before flightTime runs off its end, since a
      * hit or leaving the bottom are the only exits.
      */
     private void dropSkyBomb() {
@@ -1482,7 +1482,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.prevX = this.baseX;
             this.prevY = this.baseY;
             ++this.flightTime;
-            int fall = correctionTable[this.flightTime];
+            int fall = dropTable[this.flightTime];
             this.baseY = this.launchY + fall;
             int dx = 0;
             int dy = 0;
@@ -1537,13 +1537,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         int bit = 0;
                         switch (this.selectedItems[this.currentPlayer]) {
                             case 0:
-                                bit |= flagsL[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
+                                bit |= craterMask2[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
                                 break;
 
                             case 1:
                             case 2:
                             case 10:
-                                bit |= flagsN[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
+                                bit |= craterMask10[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
                                 break;
 
                             case 3:
@@ -1552,7 +1552,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             case 8:
                             case 9:
                             case 12:
-                                bit |= flagsM[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
+                                bit |= craterMask7[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
                                 break;
 
                             // Items 6 and 7 appear here because resolveShot turns 11 back into 6
@@ -1561,7 +1561,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             case 4:
                             case 6:
                             case 11:
-                                bit |= flagsO[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
+                                bit |= craterMask12[(this.blastRadius * 2 + 1) * ((y - this.blastY[index] + this.blastRadius) / 8) + x - this.blastX[index] + this.blastRadius] & 1 << (y - this.blastY[index] + this.blastRadius) % 8;
                         }
 
                         if (bit > 0) {
@@ -2085,9 +2085,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	
 	public long lastInputTime;
 	public long lastRepaint;
-	public static final int[] powerSteps;
+	public static final int[] itemPrices;
 	public int[][] itemCosts = new int[2][11];
-	public static final int[][] tankShotOffsets;
+	public static final int[][] tankItems;
 
 	public int[][] ammoCounts = new int[2][2];
 	/** Per-player muzzle offsets; index 1 gives the launch point relative to the tank. */
@@ -2309,11 +2309,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	
 
-		drawClippedImage(graphics,itemShopImage,i+2,titleY + 73 + 2,13,13,tankShotOffsets[currentPlayer2][0]*13, 0);
+		drawClippedImage(graphics,itemShopImage,i+2,titleY + 73 + 2,13,13,tankItems[currentPlayer2][0]*13, 0);
 
 
 
-		drawClippedImage(graphics,itemShopImage,i+2 + 20,titleY + 73 + 2,13,13,tankShotOffsets[currentPlayer2][1]*13, 0);
+		drawClippedImage(graphics,itemShopImage,i+2 + 20,titleY + 73 + 2,13,13,tankItems[currentPlayer2][1]*13, 0);
 		drawClippedImage(graphics,numberImage,i+2 + 9,titleY + 83,6,7,4*6, 0);
 		drawClippedImage(graphics,numberImage,i+2 + 20 + 9,titleY + 83,6,7,4*6, 0);
 
@@ -2508,22 +2508,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			health[i] = 400;
 			lastPowers[i] = powers[i] = 0;
 			// tankTypes[i] is used here as the tank-type index into tankMoveRanges and
-			// tankShotOffsets.
+			// tankItems.
 			movesLeft[i] = tankMoveRanges[tankTypes[i]];
 			selectedItems[i] = 10;
 
 			for(int j=0;j<11;j++)
-				itemCosts[i][j] = powerSteps[j];
+				itemCosts[i][j] = itemPrices[j];
 			
 			// The tank's two built-in shot types cost nothing and start with 4 each; every other
 			// item starts with 1.
-			itemCosts[i][tankShotOffsets[tankTypes[i]][0]] = 0;
-			itemCosts[i][tankShotOffsets[tankTypes[i]][1]] = 0;
+			itemCosts[i][tankItems[tankTypes[i]][0]] = 0;
+			itemCosts[i][tankItems[tankTypes[i]][1]] = 0;
 
 			for(int j=0;j<10;j++)
 				itemCounts[i][j] = 1;
-			itemCounts[i][tankShotOffsets[tankTypes[i]][0]] = 4;
-			itemCounts[i][tankShotOffsets[tankTypes[i]][1]] = 4;
+			itemCounts[i][tankItems[tankTypes[i]][0]] = 4;
+			itemCounts[i][tankItems[tankTypes[i]][1]] = 4;
 			ammoCounts[i][0] = 1;
 			ammoCounts[i][1] = 1;			
 
@@ -3599,35 +3599,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	public static int guardCode7 = 31005;
 
-	private static final int STATE_TITLE = 1;
+	private static final int STATE_INTRO = 1;
 
-	private static final int STATE_TITLE_MENU = 2;
+	private static final int STATE_TITLE_SCREEN = 2;
 
-	private static final int STATE_NEW_GAME_MENU = 3;
+	private static final int STATE_MAIN_MENU = 3;
 
 	private static final int STATE_OPTIONS_MENU = 4;
 
-	private static final int STATE_CREDITS_FROM_MENU = 5;
+	private static final int STATE_ABOUT = 5;
 
 	private static final int STATE_HELP_MENU = 6;
 
-	private static final int STATE_SAVE_SLOTS = 14;
+	private static final int STATE_DIFFICULTY_MENU = 14;
 
 	private static final int STATE_SINGLE_PLAY = 15;
 
-	private static final int STATE_ROUND_MENU = 17;
+	private static final int STATE_CANNON_SELECT = 17;
 
 	private static final int STATE_AIM = 26;
 
 	private static final int STATE_EXIT_PROMPT = 53;
 
-	private static final int INPUT_MOVE_UP = 1;
+	private static final int KEY_UP = 1;
 
-	private static final int INPUT_FIRE_SHOT = 8;
+	private static final int KEY_CONFIRM = 8;
 
-	private static final int INPUT_FIRE_SHOT2 = 53;
+	private static final int KEY_NUM5 = 53;
 
-	private static final int KEY_POINT_7 = -8;
+	private static final int KEY_BACK = -8;
 
 	private void drawItemShop(final Graphics g) {
 		if (guardCode4 != SplashCanvas.guardValues[4]) {
@@ -4111,7 +4111,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		returnState = 3;
-		state = STATE_TITLE_MENU;
+		state = STATE_TITLE_SCREEN;
 		repaintRegion(0, 0, screenWidth, screenHeight);
 	}
 
@@ -4141,10 +4141,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode0 != SplashCanvas.guardValues[0]) {
 			return;
 		}
-		if (key == INPUT_FIRE_SHOT) {
-			state = STATE_TITLE;
+		if (key == KEY_CONFIRM) {
+			state = STATE_INTRO;
 			repaintRegion(0, 0, screenWidth, screenHeight);
-		} else if (key == KEY_POINT_7) {
+		} else if (key == KEY_BACK) {
 			exitGame();
 		}
 	}
@@ -4158,11 +4158,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode7 != SplashCanvas.guardValues[7]) {
 			return;
 		}
-		if (key == INPUT_FIRE_SHOT) {
+		if (key == KEY_CONFIRM) {
 			returnState = 1;
-			state = STATE_TITLE_MENU;
+			state = STATE_TITLE_SCREEN;
 			repaintRegion(0, 0, screenWidth, screenHeight);
-		} else if (key == KEY_POINT_7) {
+		} else if (key == KEY_BACK) {
 			exitGame();
 		}
 	}
@@ -4176,10 +4176,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode5 != SplashCanvas.guardValues[5]) {
 			return;
 		}
-		if (key == INPUT_FIRE_SHOT) {
-			state = STATE_NEW_GAME_MENU;
+		if (key == KEY_CONFIRM) {
+			state = STATE_MAIN_MENU;
 			repaintRegion(0, 0, screenWidth, screenHeight);
-		} else if (key == KEY_POINT_7) {
+		} else if (key == KEY_BACK) {
 			exitGame();
 		}
 	}
@@ -4205,10 +4205,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case KEY_POINT_7:
+			case KEY_BACK:
 				showExitPrompt();
 				return;
-			case INPUT_MOVE_UP:
+			case KEY_UP:
 				if (menuSelection > 0) {
 					--menuSelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
@@ -4221,14 +4221,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
-			case INPUT_FIRE_SHOT:
+			case KEY_CONFIRM:
 			case '1':
 			case '2':
 			case '3':
 			case '4':
-			case INPUT_FIRE_SHOT2:
-				if (key != INPUT_FIRE_SHOT) {
-					// key - 49 maps '1' to '4' onto rows 0 to 3, and INPUT_FIRE_SHOT2 (53, the '5'
+			case KEY_NUM5:
+				if (key != KEY_CONFIRM) {
+					// key - 49 maps '1' to '4' onto rows 0 to 3, and KEY_NUM5 (53, the '5'
 					// character) onto row 4. FIRE keeps the row chosen with up and down.
 					menuSelection = key - 49;
 				}
@@ -4239,7 +4239,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					// to the New/Continue menu.
 					if (this.saveData[15] == 0) {
 						this.rowSelection = 0;
-						state = STATE_SAVE_SLOTS;
+						state = STATE_DIFFICULTY_MENU;
 					} else {
 						this.rowSelection = 0;
 						state = STATE_SINGLE_PLAY;
@@ -4265,7 +4265,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (menuSelection == 3) {
 					this.buildAboutText();
 					this.scrollOffset = 0;
-					state = STATE_CREDITS_FROM_MENU;
+					state = STATE_ABOUT;
 					currentPlayer2 = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					return;
@@ -4302,7 +4302,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		currentPlayer2 = 0;
 		frameStep = 0;
 
-		state = STATE_ROUND_MENU;
+		state = STATE_CANNON_SELECT;
 		repaintRegion(0, 0, screenWidth, screenHeight);
 		startAnimTimer();
 	}
@@ -4317,16 +4317,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case KEY_POINT_7:
+			case KEY_BACK:
 				if (this.saveData[15] == 0) {
-					state = STATE_NEW_GAME_MENU;
+					state = STATE_MAIN_MENU;
 				} else {
 					state = STATE_SINGLE_PLAY;
 				}
 
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				return;
-			case INPUT_MOVE_UP:
+			case KEY_UP:
 				if (difficultySelection > 0) {
 					--difficultySelection;
 					repaintRegion(0, 0, screenWidth, screenHeight);
@@ -4339,11 +4339,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				return;
-			case INPUT_FIRE_SHOT:
+			case KEY_CONFIRM:
 			case '1':
 			case '2':
 			case '3':
-				if (key != INPUT_FIRE_SHOT) {
+				if (key != KEY_CONFIRM) {
 					difficultySelection = key - 49;
 				}
 
@@ -4386,19 +4386,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case KEY_POINT_7:
-				state = STATE_NEW_GAME_MENU;
+			case KEY_BACK:
+				state = STATE_MAIN_MENU;
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				break;
-			case INPUT_FIRE_SHOT:
-				if (key != INPUT_FIRE_SHOT) {
+			case KEY_CONFIRM:
+				if (key != KEY_CONFIRM) {
 					currentPlayer2 = key - 49;
 				}
 
 				if (currentPlayer2 == 0) {
 					startNewGame();
 				} else {
-					state = STATE_NEW_GAME_MENU;
+					state = STATE_MAIN_MENU;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 				}
 				break;
@@ -4442,11 +4442,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case KEY_POINT_7:
-				state = STATE_NEW_GAME_MENU;
+			case KEY_BACK:
+				state = STATE_MAIN_MENU;
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				break;
-			case INPUT_MOVE_UP:
+			case KEY_UP:
 			// With only two rows, up and down both just toggle the selection.
 			case 6:
 				if (rowSelection == 0) {
@@ -4457,10 +4457,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				return;
-			case INPUT_FIRE_SHOT:
+			case KEY_CONFIRM:
 			case '1':
 			case '2':
-				if (key != INPUT_FIRE_SHOT) {
+				if (key != KEY_CONFIRM) {
 					rowSelection = key - 49;
 				}
 
@@ -4519,12 +4519,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		switch (key) {
-			case KEY_POINT_7:
+			case KEY_BACK:
 				state = STATE_SINGLE_PLAY;
 				rowSelection = 0;
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				break;
-			case INPUT_MOVE_UP:
+			case KEY_UP:
 			case 6:
 				if (rowSelection == 0) {
 					rowSelection = 1;
@@ -4534,10 +4534,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 				repaintRegion(0, 0, screenWidth, screenHeight);
 				return;
-			case INPUT_FIRE_SHOT:
+			case KEY_CONFIRM:
 			case '1':
 			case '2':
-				if (key != INPUT_FIRE_SHOT) {
+				if (key != KEY_CONFIRM) {
 					rowSelection = key - 49;
 				}
 
@@ -4545,7 +4545,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				// Yes opens the slot choice with the first slot selected. No goes back to the
 				// New/Continue menu.
 				if (rowSelection == 0) {
-					state = STATE_SAVE_SLOTS;
+					state = STATE_DIFFICULTY_MENU;
 					difficultySelection = 0;
 					repaintRegion(0, 0, screenWidth, screenHeight);
 					break;
@@ -5622,8 +5622,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             absValue = -value;
         }
         for (int index = 0; index < 89; index++) {
-            if (absValue >= angleTable[index]
-                    && absValue <= angleTable[index + 1]) {
+            if (absValue >= tangentTable[index]
+                    && absValue <= tangentTable[index + 1]) {
                 return index;
             }
         }
@@ -5711,8 +5711,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean blocked;
 	public boolean unconfirmedHit;
 	public int moveStep;
-	public static byte[][] cosTable;
-	public static byte[][] levelDataB;
+	public static byte[][] aimCosTable;
+	public static byte[][] aimSinTable;
 
 	// Picks the computer player's item and weapon at random.
 	private void chooseShot()
@@ -5734,9 +5734,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if ((j = randomBelow(4)) != 0)
 		{
 			int k = randomBelow(2);
-			if (itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][k]] > 0)
-				selectedItems[currentPlayer] = tankShotOffsets[tankTypes[currentPlayer]][k];
-		} else if (itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][j]] == 0 && itemCounts[currentPlayer][tankShotOffsets[tankTypes[currentPlayer]][j]] == 0)
+			if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][k]] > 0)
+				selectedItems[currentPlayer] = tankItems[tankTypes[currentPlayer]][k];
+		} else if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][j]] == 0 && itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][j]] == 0)
 		{
 			int k;
 			for(k = 0; k < 5; k++)
@@ -5959,11 +5959,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		for (int i = 0; i < 5; i++)
 			if(angles[currentPlayer]>=0 && angles[currentPlayer]<=90){
-				aimCos[currentPlayer][i] = cosTable[i][angles[currentPlayer]];
-				aimSin[currentPlayer][i] = - levelDataB[i][angles[currentPlayer]];
+				aimCos[currentPlayer][i] = aimCosTable[i][angles[currentPlayer]];
+				aimSin[currentPlayer][i] = - aimSinTable[i][angles[currentPlayer]];
 			} else if(angles[currentPlayer]>90 && angles[currentPlayer] <= 180){
-				aimCos[currentPlayer][i] = - cosTable[i][180 - angles[currentPlayer]];
-				aimSin[currentPlayer][i] = - levelDataB[i][180 - angles[currentPlayer]];
+				aimCos[currentPlayer][i] = - aimCosTable[i][180 - angles[currentPlayer]];
+				aimSin[currentPlayer][i] = - aimSinTable[i][180 - angles[currentPlayer]];
 			}
 		return;
 	}
@@ -6228,36 +6228,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		stopSound();
-		String s7 = null;
+		String path = null;
 		try {
 			switch (i) {
 				case 0:
-					s7 = "/title.mid";
+					path = "/title.mid";
 					break;
 				case 1:
-					s7 = "/win.mid";
+					path = "/win.mid";
 					break;
 				case 2:
-					s7 = "/lose.mid";
+					path = "/lose.mid";
 					break;
 				case 3:
-					s7 = "/fire.wav";
+					path = "/fire.wav";
 					break;
 				case 4:
-					s7 = "/explode.wav";
+					path = "/explode.wav";
 					break;
 				case 5:
-					s7 = "/move.wav";
+					path = "/move.wav";
 					break;
 
 			}
-			if (s7 != null) {
+			if (path != null) {
 				// Indices 0..2 are MIDI. The WAV effects are realized and prefetched before start.
 				// An unknown index plays nothing.
 				if (i <= 2) {
-					player = Manager.createPlayer(getClass().forName("BattleCanvas").getResourceAsStream(s7), "audio/midi");
+					player = Manager.createPlayer(Class.forName("BattleCanvas").getResourceAsStream(path), "audio/midi");
 				} else {
-					player = Manager.createPlayer(getClass().forName("BattleCanvas").getResourceAsStream(s7), "audio/x-wav");
+					player = Manager.createPlayer(Class.forName("BattleCanvas").getResourceAsStream(path), "audio/x-wav");
 					player.realize();
 					player.prefetch();
 				}
@@ -6608,7 +6608,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             projectileVisible = true;
             state = 32;
             repaintRegion(0, 0, screenWidth, screenHeight);
-            // The first drawn position is frame 1. correctionTable has 40 entries, so flightTime must
+            // The first drawn position is frame 1. dropTable has 40 entries, so flightTime must
             // stay below 40.
             flightTime++;
             int dx;
@@ -6616,16 +6616,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (angles[currentPlayer] <= 90) {
                 // Positions are absolute offsets from origin for frame flightTime, not per-frame
                 // steps. Adding 1250 before dividing by 2500 rounds to nearest: a product of 6250
-                // gives (6250 + 1250) / 2500 = 3. correctionTable[flightTime] is the fall subtracted at
+                // gives (6250 + 1250) / 2500 = 3. dropTable[flightTime] is the fall subtracted at
                 // that frame.
                 dx = ((powers[currentPlayer] + powerBonus) * sineTable[90 - angles[currentPlayer]] * flightTime + 1250) / 2500;
-                dy = ((powers[currentPlayer] + powerBonus) * sineTable[angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+                dy = ((powers[currentPlayer] + powerBonus) * sineTable[angles[currentPlayer]] * flightTime + 1250) / 2500 - dropTable[flightTime];
             } else {
                 // Angles above 90 reuse the table through 180 - angle and negate dx, so the shot
                 // mirrors to the left. sineTable has 91 entries, so the angle must stay within
                 // 0..180 here.
                 dx = -((powers[currentPlayer] + powerBonus) * sineTable[90 - (180 - angles[currentPlayer])] * flightTime + 1250) / 2500;
-                dy = ((powers[currentPlayer] + powerBonus) * sineTable[180 - angles[currentPlayer]] * flightTime + 1250) / 2500 - correctionTable[flightTime];
+                dy = ((powers[currentPlayer] + powerBonus) * sineTable[180 - angles[currentPlayer]] * flightTime + 1250) / 2500 - dropTable[flightTime];
             }
             nextX = launchX + dx;
             nextY = launchY - dy;
@@ -6888,13 +6888,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         byte[] raw = new byte[4096];
         try {
-            this.getClass();
             InputStream is = Class.forName("BattleCanvas").getResourceAsStream("/battle.dat");
 
             // 40 unsigned shorts
             is.read(raw, 0, 40 * 2);
             for (int i = 0; i < 40; i++)
-                correctionTable[i] = readShort(raw, i * 2);
+                dropTable[i] = readShort(raw, i * 2);
 
             // 91 unsigned shorts
             is.read(raw, 0, 91 * 2);
@@ -6904,34 +6903,34 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // 90 ints
             is.read(raw, 0, 90 * 4);
             for (int i = 0; i < 90; i++)
-                angleTable[i] = readInt(raw, i * 4);
+                tangentTable[i] = readInt(raw, i * 4);
 
             is.read(raw, 0, 5);
             for (int i = 0; i < 5; i++)
-                flagsL[i] = raw[i];
+                craterMask2[i] = raw[i];
 
             is.read(raw, 0, 30);
             for (int i = 0; i < 30; i++)
-                flagsM[i] = raw[i];
+                craterMask7[i] = raw[i];
 
             is.read(raw, 0, 63);
             for (int i = 0; i < 63; i++)
-                flagsN[i] = raw[i];
+                craterMask10[i] = raw[i];
 
             is.read(raw, 0, 100);
             for (int i = 0; i < 100; i++)
-                flagsO[i] = raw[i];
+                craterMask12[i] = raw[i];
 
             // Two 5 x 91 byte tables
             is.read(raw, 0, 5 * 91);
-            for (int level = 0; level < 5; level++)
-                for (int obstacle = 0; obstacle < 91; obstacle++)
-                    cosTable[level][obstacle] = raw[level * 91 + obstacle];
+            for (int radius = 0; radius < 5; radius++)
+                for (int angle = 0; angle < 91; angle++)
+                    aimCosTable[radius][angle] = raw[radius * 91 + angle];
 
             is.read(raw, 0, 5 * 91);
-            for (int level = 0; level < 5; level++)
-                for (int obstacle = 0; obstacle < 91; obstacle++)
-                    levelDataB[level][obstacle] = raw[level * 91 + obstacle];
+            for (int radius = 0; radius < 5; radius++)
+                for (int angle = 0; angle < 91; angle++)
+                    aimSinTable[radius][angle] = raw[radius * 91 + angle];
 
             // Sprite offset tables, 16 signed bytes each
             is.read(raw, 0, 16);
@@ -6966,14 +6965,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 16; i++)
                 largeOffsetY[i] = raw[i];
 
-            // Angle and power step tables, 11 bytes each
+            // Angle steps and item prices, 11 bytes each
             is.read(raw, 0, 11);
             for (int i = 0; i < 11; i++)
                 angleSteps[i] = raw[i];
 
             is.read(raw, 0, 11);
             for (int i = 0; i < 11; i++)
-                powerSteps[i] = raw[i];
+                itemPrices[i] = raw[i];
 
             is.close();
         } catch (Exception exc) {

@@ -216,10 +216,10 @@ public final class ComputerAimThread extends Thread {
                     // Adding 1250 before dividing by 2500 rounds to nearest for positive products.
                     // wind * t / 4 adds horizontal drift.
                     nx = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - angle] * t + 1250) / 2500) + g.wind * t / 4;
-                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
+                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[angle] * t + 1250) / 2500) - BattleCanvas.dropTable[t];
                 } else {
                     nx = -(((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.wind * t / 4;
-                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.correctionTable[t];
+                    ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.dropTable[t];
                 }
                 g.baseX = g.launchX + nx;
                 g.baseY = g.launchY - ny;

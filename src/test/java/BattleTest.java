@@ -99,7 +99,7 @@ public class BattleTest extends GameTestSupport {
         game.keyReleased(down);
         assertTrue(waitFor(() -> game.state == 26, 2000));
         assertEquals("held at 0", 0, game.angles[0]);
-        assertEquals("the aim dots follow", BattleCanvas.cosTable[4][0], game.aimCos[0][4]);
+        assertEquals("the aim dots follow", BattleCanvas.aimCosTable[4][0], game.aimCos[0][4]);
     }
 
     @Test
