@@ -2376,11 +2376,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// Both 8 and -8 are taken as this key. Images and save data are released before state 3
 		// takes over with a full repaint.
-		if(key==8 || key == -8)
+		if(key==KEY_CONFIRM || key == KEY_BACK)
 		{
 			releaseAllImages();
 			releaseSaveData();
-			state = 3;
+			state = STATE_MAIN_MENU;
 			repaintRegion(0,0,screenWidth,screenHeight);
 
 		}
@@ -4649,7 +4649,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // returnState becomes the state to return to, 22 or 18 depending on saveData[15]. A player with
         // no health goes to state 21 instead.
-        if (key == 8) {
+        if (key == KEY_CONFIRM) {
             if (saveData[15] == 0) {
                 returnState = 22;
             } else {
@@ -4680,13 +4680,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-        case -8:
+        case KEY_BACK:
             stopTimers();
             if (playMode == 0) {
                 if (saveData[15] == 0) {
-                    state = 14;
+                    state = STATE_DIFFICULTY_MENU;
                 } else {
-                    state = 15;
+                    state = STATE_SINGLE_PLAY;
                 }
             } else {
                 state = 13;
@@ -4710,7 +4710,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 8:
+        case KEY_CONFIRM:
             stopTimers();
             if (playMode == 0) {
                 tankTypes[0] = currentPlayer2;
@@ -4730,12 +4730,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate3 != SplashCanvas.guardValues[3]) {
             return;
         }
-        if (key == 8) {
+        if (key == KEY_CONFIRM) {
             releaseBattleImages();
             initTerrain();
             return;
         }
-        if (key == -8) {
+        if (key == KEY_BACK) {
             startNewGame();
         }
     }
@@ -4749,9 +4749,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-        case -8:
+        case KEY_BACK:
             if (returnState != 26 && returnState != 32) {
-                state = 3;
+                state = STATE_MAIN_MENU;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 break;
@@ -4760,7 +4760,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 1:
+        case KEY_UP:
             if (helpSelection > 0) {
                 helpSelection--;
                 repaintRegion(0, 0, screenWidth,
@@ -4776,11 +4776,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 8:
+        case KEY_CONFIRM:
         case 49:
         case 50:
         case 51:
-            if (key != 8) {
+            if (key != KEY_CONFIRM) {
                 helpSelection = key - 49;
             }
             if (helpSelection == 0) {
@@ -4810,12 +4810,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-        case -8:
-            state = 6;
+        case KEY_BACK:
+            state = STATE_HELP_MENU;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             break;
-        case 1:
+        case KEY_UP:
         case 6:
             if (helpTopic == 1) {
                 helpTopic = 0;
@@ -4825,10 +4825,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 8:
+        case KEY_CONFIRM:
         case 49:
         case 50:
-            if (key != 8) {
+            if (key != KEY_CONFIRM) {
                 helpTopic = key - 49;
             }
             if (helpTopic == 2) {
@@ -4852,7 +4852,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
-        if (key != 8 && key != -8) {
+        if (key != KEY_CONFIRM && key != KEY_BACK) {
             if (helpTopic == 0) {
                 if (key == 5 && currentPlayer2 == 0) {
                     currentPlayer2++;
@@ -4879,12 +4879,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // Moves the cursor over a grid of five items a row, thirteen in all.
         switch (key) {
-        case -8:
-            state = 6;
+        case KEY_BACK:
+            state = STATE_HELP_MENU;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             break;
-        case 1:
+        case KEY_UP:
             if (itemSelection != 0) {
                 itemSelection--;
                 repaintRegion(0, 0, screenWidth,
@@ -4921,7 +4921,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 8:
+        case KEY_CONFIRM:
             state = 10;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
@@ -4956,7 +4956,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
-        if (key == 8 || key == -8) {
+        if (key == KEY_CONFIRM || key == KEY_BACK) {
             state = 9;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
@@ -4971,12 +4971,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-        case -8:
-            state = 6;
+        case KEY_BACK:
+            state = STATE_HELP_MENU;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             break;
-        case 1:
+        case KEY_UP:
             if (listSelection > 0) {
                 listSelection--;
                 repaintRegion(0, 0, screenWidth,
@@ -4992,13 +4992,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 8:
+        case KEY_CONFIRM:
         case 49:
         case 50:
         case 51:
         case 52:
         case 53:
-            if (key != 8) {
+            if (key != KEY_CONFIRM) {
                 listSelection = key - 49;
             }
             state = 12;
@@ -5014,7 +5014,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate3 != SplashCanvas.guardValues[3]) {
             return;
         }
-        if (key == 8 || key == -8) {
+        if (key == KEY_CONFIRM || key == KEY_BACK) {
             state = 11;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
@@ -5026,9 +5026,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         switch (key) {
-        case -8:
+        case KEY_BACK:
             if (returnState != 26 && returnState != 32) {
-                state = 3;
+                state = STATE_MAIN_MENU;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 break;
@@ -5037,7 +5037,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 1:
+        case KEY_UP:
         case 6:
             if (optionSelection == 0) {
                 optionSelection = 1;
@@ -5047,10 +5047,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 8:
+        case KEY_CONFIRM:
         case 49:
         case 50:
-            if (key != 8) {
+            if (key != KEY_CONFIRM) {
                 optionSelection = key - 49;
             }
             // Each toggle is written to the record store at once. Enabling option 0 plays sound 0,
@@ -5089,8 +5089,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate5 != SplashCanvas.guardValues[5]) {
             return;
         }
-        if (key != 8 && key != -8) {
-            if (key == 1) {
+        if (key != KEY_CONFIRM && key != KEY_BACK) {
+            if (key == KEY_UP) {
                 if (scrollOffset != 0) {
                     scrollOffset--;
                     repaintRegion(0, 0, screenWidth,
@@ -5106,7 +5106,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        state = 3;
+        state = STATE_MAIN_MENU;
         scrollOffset = 0;
         repaintRegion(0, 0, screenWidth,
                 screenHeight);
@@ -5117,7 +5117,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // Selection 10 is "no item".
-        if (key == 8) {
+        if (key == KEY_CONFIRM) {
             // Confirm is refused while the highlighted item is out of stock or unaffordable.
             // "None" (10) is always accepted.
             if (selectedItems[localPlayer] < 10
@@ -5128,7 +5128,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (previousItem != selectedItems[localPlayer]) {
                 loadBombImage();
             }
-            state = 26;
+            state = STATE_AIM;
             repaint(0, 0, screenWidth, screenHeight);
         } else if (key == 2) {
             do {
@@ -5148,7 +5148,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
                             || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
-        } else if (key == 1) {
+        } else if (key == KEY_UP) {
             do {
                 selectedItems[localPlayer] -= 5;
                 if (selectedItems[localPlayer] < 0) {
@@ -5182,10 +5182,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // Back clears the weapon and restores the item that was selected on entry before returning
         // to the battle screen.
-        if (key == -8) {
+        if (key == KEY_BACK) {
             chosenWeapon[currentPlayer] = -1;
             selectedItems[localPlayer] = previousItem;
-            state = 26;
+            state = STATE_AIM;
             repaint(0, 0, screenWidth, screenHeight);
         }
     }
@@ -5231,15 +5231,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate5 != SplashCanvas.guardValues[5]) {
             return;
         }
-        if (key == 8) {
+        if (key == KEY_CONFIRM) {
             if (pauseSelection == 0) {
-                state = 4;
+                state = STATE_OPTIONS_MENU;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 return;
             }
             if (pauseSelection == 1) {
-                state = 6;
+                state = STATE_HELP_MENU;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 return;
@@ -5251,7 +5251,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 releaseSaveData();
                 stopTasks();
                 returnState = 3;
-                state = 3;
+                state = STATE_MAIN_MENU;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 return;
@@ -5277,7 +5277,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenWidth, 40);
                 return;
             }
-        } else if (key == -8) {
+        } else if (key == KEY_BACK) {
             closeOverlay();
         }
     }
@@ -5324,7 +5324,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate7 != SplashCanvas.guardValues[7]) {
             return;
         }
-        if (key == -8) {
+        if (key == KEY_BACK) {
             beginShopTransition();
             return;
         }
@@ -5336,7 +5336,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (currentPlayer != localPlayer) {
             return;
         }
-        if (key == 8) {
+        if (key == KEY_CONFIRM) {
             if (playMode == 1
                     && currentPlayer == localPlayer) {
                 aiCounter = 0;
@@ -5421,7 +5421,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 1) {
+        if (key == KEY_UP) {
             angleDirection = 2;
             state = 31;
             busy = true;
@@ -5457,7 +5457,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (returnState != 26 && returnState != 32) {
                 state = returnState;
             } else {
-                state = 4;
+                state = STATE_OPTIONS_MENU;
             }
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
@@ -5588,7 +5588,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             handleBattleKey(key);
             break;
         case 32:
-            if (key == -8) {
+            if (key == KEY_BACK) {
                 beginShopTransition();
             }
             break;
@@ -5597,11 +5597,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
         // Confirm and back act here only when the return target is the menu (returnState 3).
         case 53:
-            if (key == 8) {
+            if (key == KEY_CONFIRM) {
                 if (returnState == 3) {
                     startSinglePlay();
                 }
-            } else if (key == -8 && returnState == 3) {
+            } else if (key == KEY_BACK && returnState == 3) {
                 state = 3;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
