@@ -1135,8 +1135,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int[] movesLeft = new int[2];
     public int animStep;
     public boolean powerGaugeShown;
-    public boolean isHit;
-    public boolean isShaking;
+    public boolean cameraPanning;
+    public boolean centerRequested;
     public int blastMode;
     /**
      * Per player, the count held of each item 0..9.
@@ -2019,10 +2019,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 this.currentPlayer = 0;
             }
 
-            this.isHit = true;
+            this.cameraPanning = true;
             this.focusPlayer = this.currentPlayer;
             this.isExploding = false;
-            this.isShaking = false;
+            this.centerRequested = false;
             this.hitTank = false;
             this.reachedBottom = false;
             this.chosenWeapon[this.currentPlayer] = -1;
@@ -2590,7 +2590,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		|| state == 33
 		|| !firing
 		|| reachedBottom
-		|| isHit
+		|| cameraPanning
 		|| isExploding)
 			return;
 
@@ -3537,7 +3537,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawClippedImage(graphics, digitImage, x + 6, y, 6, 7, 0, 0);
     }
 
-    public final void beginFiring() {
+    public final void openItemShop() {
         if (gate3 != SplashCanvas.guardValues[3]) {
             return;
         }
@@ -5302,7 +5302,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Only the player whose turn it is may leave the battle. returnState keeps the current state so the
      * menus can return to it.
      */
-    private void beginShopTransition() {
+    private void openPauseMenu() {
         if (gate6 != SplashCanvas.guardValues[6]) {
             return;
         }
@@ -5325,7 +5325,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         if (key == KEY_BACK) {
-            beginShopTransition();
+            openPauseMenu();
             return;
         }
         // Back is always handled. All other keys are ignored on the opponent's turn, and in
@@ -5371,7 +5371,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // Each press flips shotMode between 0 and 1.
         if (key == 53) {
-            isShaking = true;
+            centerRequested = true;
             firing = false;
             busy = true;
             state = 29;
@@ -5436,7 +5436,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         if (key == 42) {
-            beginFiring();
+            openItemShop();
             return;
         }
         if (key == 57) {
@@ -5589,7 +5589,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
         case 32:
             if (key == KEY_BACK) {
-                beginShopTransition();
+                openPauseMenu();
             }
             break;
         case 36:
@@ -5817,105 +5817,105 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (gate5 != SplashCanvas.guardValues[5]) {
 			return;
 		}
-		boolean flag = false;
-		if (powerGaugeShown && isShaking)
+		boolean moved = false;
+		if (powerGaugeShown && centerRequested)
 			return;
 		// The target camera keeps the focused tank centred, clamped to the 296-pixel world width.
 		// Vertically, posY + 6 is centred and clamped to bottomLimit.
-		int i;
+		int targetX;
 		if (tankX[focusPlayer] < screenWidth / 2 - 7)
-			i = 0;
+			targetX = 0;
 		else if (tankX[focusPlayer] > 296 - (screenWidth / 2 - 7))
-			i = 296 - screenWidth;
+			targetX = 296 - screenWidth;
 		else
-			i = tankX[focusPlayer] - (screenWidth / 2 - 7);
-		int j;
+			targetX = tankX[focusPlayer] - (screenWidth / 2 - 7);
+		int targetY;
 		if (posY[focusPlayer] + 6 < viewHeight / 2)
-			j = 0;
+			targetY = 0;
 		else if (posY[focusPlayer] + 6 > bottomLimit - viewHeight / 2)
-			j = bottomLimit - viewHeight;
+			targetY = bottomLimit - viewHeight;
 		else
-			j = (posY[focusPlayer] + 6) - viewHeight / 2;
-		int k = i - cameraX;
-		int l = j - cameraY;
-		int i1 = cameraX;
-		int j1;
+			targetY = (posY[focusPlayer] + 6) - viewHeight / 2;
+		int dx = targetX - cameraX;
+		int dy = targetY - cameraY;
+		int oldCameraX = cameraX;
+		int stepX;
 		// The camera eases in steps of 12, 8 or 4 pixels, depending on how far it is from the
 		// target.
-		if (k < -4 && cameraX != 0)
+		if (dx < -4 && cameraX != 0)
 		{
-			if (k < -12)
+			if (dx < -12)
 				cameraX -= 12;
 			else
-			if (k < -8)
+			if (dx < -8)
 				cameraX -= 8;
 			else
 				cameraX -= 4;
 			if (cameraX < 0)
 				cameraX = 0;
-			flag = true;
+			moved = true;
 		} else
-		if (k > 4 && cameraX != 296 - screenWidth)
+		if (dx > 4 && cameraX != 296 - screenWidth)
 		{
-			if (k > 12)
+			if (dx > 12)
 				cameraX += 12;
 			else
-			if (k > 8)
+			if (dx > 8)
 				cameraX += 8;
 			else
 				cameraX += 4;
 			if (cameraX > 296 - screenWidth)
 				cameraX = 296 - screenWidth;
-			flag = true;
+			moved = true;
 		}
-		// j1 is this frame's horizontal move. It is nonzero only if |k| > 4, so the divisions by k
-		// below never see zero.
-		if ((j1 = i1 - cameraX) < 0)
-			j1 = -j1;
-		if (l <= -4 && cameraY != 0)
+		// stepX is this frame's horizontal move. It is nonzero only if |dx| > 4, so the divisions
+		// by dx below never see zero.
+		if ((stepX = oldCameraX - cameraX) < 0)
+			stepX = -stepX;
+		if (dy <= -4 && cameraY != 0)
 		{
-			if (j1 == 0)
-				if (l <= -8)
+			if (stepX == 0)
+				if (dy <= -8)
 					cameraY -= 8;
 				else
 					cameraY -= 4;
 			else
-			if (cameraX != i)
+			if (cameraX != targetX)
 			{
 				// While panning diagonally, the vertical step follows the horizontal one. For
-				// example, k = 20, j1 = 12 and l = 10 give a step of 6.
-				int k1;
-				if ((k1 = l * j1 / k) < 0)
-					k1 = -k1;
-				cameraY -= k1;
+				// example, dx = 20, stepX = 12 and dy = 10 give a step of 6.
+				int stepY;
+				if ((stepY = dy * stepX / dx) < 0)
+					stepY = -stepY;
+				cameraY -= stepY;
 			}
 			if (cameraY < 0)
 				cameraY = 0;
-			flag = true;
+			moved = true;
 		} else
-		if (l >= 4 && cameraY != bottomLimit - viewHeight)
+		if (dy >= 4 && cameraY != bottomLimit - viewHeight)
 		{
-			if (j1 == 0)
+			if (stepX == 0)
 			{
-				if (l >= 8)
+				if (dy >= 8)
 					cameraY += 8;
 				else
 					cameraY += 4;
 			} else
-			if (cameraX != i)
+			if (cameraX != targetX)
 			{
-				int l1;
-				if ((l1 = l * j1 / k) < 0)
-					l1 = -l1;
-				cameraY += l1;
+				int stepY;
+				if ((stepY = dy * stepX / dx) < 0)
+					stepY = -stepY;
+				cameraY += stepY;
 			}
 			if (cameraY > bottomLimit - viewHeight)
 				cameraY = bottomLimit - viewHeight;
-			flag = true;
+			moved = true;
 		}
 		// While the camera is still moving the method re-posts itself. Once settled, it hands
 		// control to state 26.
-		if (flag)
+		if (moved)
 		{
             if (fullRedraw) {
                 repaintRegion(0, 0, screenWidth, screenHeight);
@@ -5925,13 +5925,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
 			return;
 		}
-		isHit = false;
+		cameraPanning = false;
 		firing = true;
 		state = 26;
-		if (isShaking)
+		if (centerRequested)
 		{
 			busy = false;
-			isShaking = false;
+			centerRequested = false;
 			if (fullRedraw){
 				repaintRegion(0, 0, screenWidth, screenHeight);
 			}else{
