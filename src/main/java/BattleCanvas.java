@@ -4230,7 +4230,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (key != KEY_CONFIRM) {
 					// key - 49 maps '1' to '4' onto rows 0 to 3, and KEY_NUM5 (53, the '5'
 					// character) onto row 4. FIRE keeps the row chosen with up and down.
-					menuSelection = key - 49;
+					menuSelection = key - KEY_NUM1;
 				}
 
 				if (menuSelection == 0) {
@@ -4344,7 +4344,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '2':
 			case '3':
 				if (key != KEY_CONFIRM) {
-					difficultySelection = key - 49;
+					difficultySelection = key - KEY_NUM1;
 				}
 
 				score = 0;
@@ -4392,7 +4392,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				break;
 			case KEY_CONFIRM:
 				if (key != KEY_CONFIRM) {
-					currentPlayer2 = key - 49;
+					currentPlayer2 = key - KEY_NUM1;
 				}
 
 				if (currentPlayer2 == 0) {
@@ -4461,7 +4461,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '1':
 			case '2':
 				if (key != KEY_CONFIRM) {
-					rowSelection = key - 49;
+					rowSelection = key - KEY_NUM1;
 				}
 
 				stopSound();
@@ -4538,7 +4538,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			case '1':
 			case '2':
 				if (key != KEY_CONFIRM) {
-					rowSelection = key - 49;
+					rowSelection = key - KEY_NUM1;
 				}
 
 				stopSound();
@@ -4777,11 +4777,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
         case KEY_CONFIRM:
-        case 49:
-        case 50:
-        case 51:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
             if (key != KEY_CONFIRM) {
-                helpSelection = key - 49;
+                helpSelection = key - KEY_NUM1;
             }
             if (helpSelection == 0) {
                 state = 7;
@@ -4826,10 +4826,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     screenHeight);
             return;
         case KEY_CONFIRM:
-        case 49:
-        case 50:
+        case KEY_NUM1:
+        case KEY_NUM2:
             if (key != KEY_CONFIRM) {
-                helpTopic = key - 49;
+                helpTopic = key - KEY_NUM1;
             }
             if (helpTopic == 2) {
                 buildNetworkText();
@@ -4926,22 +4926,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
-        case 49:
-        case 50:
-        case 51:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
             // Digit keys pick a column within the current row: the row start 5*(n/5) plus 0..2.
             // For example, with selection 7, key '3' gives 7.
             state = 10;
-            itemSelection = 5 * (itemSelection / 5) + key - 49;
+            itemSelection = 5 * (itemSelection / 5) + key - KEY_NUM1;
             repaintRegion(0, 0, screenWidth,
                     screenHeight);
             return;
         // The fourth and fifth columns exist only in full rows. The last row holds just 10..12.
-        case 52:
-        case 53:
+        case KEY_NUM4:
+        case KEY_NUM5:
             if (itemSelection < 10) {
                 state = 10;
-                itemSelection = 5 * (itemSelection / 5) + key - 49;
+                itemSelection = 5 * (itemSelection / 5) + key - KEY_NUM1;
                 repaintRegion(0, 0, screenWidth,
                         screenHeight);
                 return;
@@ -4993,13 +4993,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             break;
         case KEY_CONFIRM:
-        case 49:
-        case 50:
-        case 51:
-        case 52:
-        case 53:
+        case KEY_NUM1:
+        case KEY_NUM2:
+        case KEY_NUM3:
+        case KEY_NUM4:
+        case KEY_NUM5:
             if (key != KEY_CONFIRM) {
-                listSelection = key - 49;
+                listSelection = key - KEY_NUM1;
             }
             state = 12;
             repaintRegion(0, 0, screenWidth,
@@ -5048,10 +5048,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     screenHeight);
             return;
         case KEY_CONFIRM:
-        case 49:
-        case 50:
+        case KEY_NUM1:
+        case KEY_NUM2:
             if (key != KEY_CONFIRM) {
-                optionSelection = key - 49;
+                optionSelection = key - KEY_NUM1;
             }
             // Each toggle is written to the record store at once. Enabling option 0 plays sound 0,
             // and enabling option 1 vibrates for 500 ms.
@@ -5171,14 +5171,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } while (selectedItems[localPlayer] != 10
                     && (itemCounts[localPlayer][selectedItems[localPlayer]] == 0
                             || itemCosts[localPlayer][selectedItems[localPlayer]] > shopGold));
-        } else if ((key == 49 || key == 50)
-                && ammoCounts[currentPlayer][key - 49] > 0
+        } else if ((key == KEY_NUM1 || key == KEY_NUM2)
+                && ammoCounts[currentPlayer][key - KEY_NUM1] > 0
                 && (shopGold >= 50
                         || chosenWeapon[currentPlayer] != -1)) {
             if (chosenWeapon[currentPlayer] == -1) {
                 shopGold -= 50;
             }
-            chosenWeapon[currentPlayer] = key - 49;
+            chosenWeapon[currentPlayer] = key - KEY_NUM1;
         }
         // Back clears the weapon and restores the item that was selected on entry before returning
         // to the battle screen.
@@ -5361,7 +5361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 52) {
+        if (key == KEY_NUM4) {
             scrollDirection = 1;
             state = 28;
             firing = false;
@@ -5370,7 +5370,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // Each press flips shotMode between 0 and 1.
-        if (key == 53) {
+        if (key == KEY_NUM5) {
             centerRequested = true;
             firing = false;
             busy = true;
@@ -5383,7 +5383,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 54) {
+        if (key == KEY_NUM6) {
             scrollDirection = 0;
             state = 28;
             busy = true;
@@ -5391,7 +5391,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 50) {
+        if (key == KEY_NUM2) {
             scrollDirection = 2;
             state = 28;
             firing = false;
@@ -5399,7 +5399,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 56) {
+        if (key == KEY_NUM8) {
             scrollDirection = 3;
             state = 28;
             firing = false;
@@ -5435,11 +5435,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             display.callSerially(this);
             return;
         }
-        if (key == 42) {
+        if (key == KEY_STAR) {
             openItemShop();
             return;
         }
-        if (key == 57) {
+        if (key == KEY_NUM9) {
             health[1] = -1;
         }
     }
@@ -5478,17 +5478,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return 0;
         }
         int gameAction;
-        if ((key < 48 || key > 57) && key != 35 && key != 42
+        if ((key < KEY_NUM0 || key > KEY_NUM9) && key != KEY_POUND && key != KEY_STAR
                 && key != -6 && key != -7) {
-            if ((gameAction = getGameAction(key)) == 8) {
-                key = 8;
-            } else if (gameAction == 1) {
-                key = 1;
-            } else if (gameAction == 6) {
+            if ((gameAction = getGameAction(key)) == FIRE) {
+                key = KEY_CONFIRM;
+            } else if (gameAction == UP) {
+                key = KEY_UP;
+            } else if (gameAction == DOWN) {
                 key = 6;
-            } else if (gameAction == 2) {
+            } else if (gameAction == LEFT) {
                 key = 2;
-            } else if (gameAction == 5) {
+            } else if (gameAction == RIGHT) {
                 key = 5;
             }
         }
@@ -5499,13 +5499,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (key == -7 || key == -22 || key == 22
                     || key == -203) {
                 if (state != 26) {
-                    key = 8;
+                    key = KEY_CONFIRM;
                 } else {
                     key = -12354;
                 }
             }
         } else {
-            key = -8;
+            key = KEY_BACK;
         }
         return key;
     }
