@@ -361,7 +361,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         display.callSerially(this);
     }
 
-    // Drives the computer's tank steps pixels (negative to the left) through checkInput, keeping
+    // Drives the computer's tank steps pixels (negative to the left) through moveTank, keeping
     // the angle it aimed with.
     private void runSteps(int steps) {
         if (gate1 != SplashCanvas.guardValues[1]) {
@@ -370,9 +370,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int angle = angles[currentPlayer];
         moveDirection = steps < 0 ? 1 : 0;
         if (directions[currentPlayer] != moveDirection) {
-            checkInput(false);
+            moveTank(false);
         }
-        for (int i = 0; i < Math.abs(steps) && checkInput(false); i++) {
+        for (int i = 0; i < Math.abs(steps) && moveTank(false); i++) {
             sleepFrame(50);
         }
         moveDirection = 4;
@@ -2083,8 +2083,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public int[] directions = new int[2];
 	public boolean firing;
 	
-	public long lastInputTime;
-	public long lastRepaint;
+	public long roundStartTime;
+	public long roundEndTime;
 	public static final int[] itemPrices;
 	public int[][] itemCosts = new int[2][11];
 	public static final int[][] tankItems;
@@ -2332,13 +2332,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 
 
-		int i;
+		int seconds;
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,0,screenWidth  , screenHeight); 
 		drawBottomText(graphics,nextKeys);
-		 // Whole seconds from round start to the last repaint; integer division drops the
+		 // Whole seconds from round start to its end; integer division drops the
 		 // fraction.
-		 i = (int)((lastRepaint - lastInputTime)/1000);
+		 seconds = (int)((roundEndTime - roundStartTime)/1000);
 
 		graphics.setColor(255,214,0);
 
@@ -2353,7 +2353,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				graphics.drawString("Result",screenWidth/2,titleY,17);
 				startY = (screenHeight - (lineHeight*4))/2;
 				graphics.setColor(255,255,255);
-				graphics.drawString("Time: " + (int)(i) + " sec",screenWidth/2,startY,17);
+				graphics.drawString("Time: " + seconds + " sec",screenWidth/2,startY,17);
 				graphics.drawString("Score: " + score,screenWidth/2,startY+lineHeight,17);
 				graphics.drawString("Record: " + highScore,screenWidth/2,startY + lineHeight*2,17);
 				graphics.drawString("Gold: " + gold+"G",screenWidth/2,startY + lineHeight*3,17);
@@ -2363,7 +2363,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			graphics.drawString("GAME OVER",screenWidth/2,titleY,17);
 			graphics.setColor(255,255,255);
 			startY = (screenHeight - (lineHeight*3))/2;
-			graphics.drawString("Time: " + (int)(i) + " sec",screenWidth/2,startY,17);
+			graphics.drawString("Time: " + seconds + " sec",screenWidth/2,startY,17);
 			graphics.drawString("Score: " + score,screenWidth/2,startY+lineHeight,17);
 			graphics.drawString("Record: " + highScore,screenWidth/2,startY + lineHeight*2,17);
 		}
@@ -2551,7 +2551,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		loadBombImage();
 
 		// The result screen measures round time from this moment.
-		lastInputTime = System.currentTimeMillis();
+		roundStartTime = System.currentTimeMillis();
 	}
 	private void drawLoading(Graphics graphics) {
 		if(gate4!= SplashCanvas.guardValues[4])
@@ -5982,8 +5982,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
 				return;
 			}
-			boolean flag = false;
-			boolean flag1 = false;
 			if(angleDirection==2)
 			{
 				if(directions[currentPlayer]==0)
@@ -6023,40 +6021,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 	}
 
-	private void moveTank(){
+	private void scrollMap(){
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
-		boolean flag = false;
+		boolean stopped = false;
 		if(scrollDirection==4)
 		{
-			flag = true;
+			stopped = true;
 		} else if (scrollDirection==1)
 		{
 			if(cameraX >= 8)
 				cameraX -= 8;
 			else
-				flag = true;
+				stopped = true;
 		} else if(scrollDirection==0)
 		{
 			if(cameraX <= 288 - screenWidth)
 				cameraX += 8;
 			else
-				flag = true;
+				stopped = true;
 		} else if(scrollDirection==2)
 		{
 			if(cameraY >= 8)
 				cameraY -= 8;
 			else
-				flag = true;
+				stopped = true;
 		} else if(scrollDirection==3)
 		{
 			if(cameraY <= bottomLimit - viewHeight - 8)
 				cameraY += 8;
 			else
-				flag = true;
+				stopped = true;
 		}
-		if(flag)
+		if(stopped)
 		{
 			busy = false;
 			state = 26;
@@ -6075,13 +6073,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * Moves the tank one pixel within 5..276, or turns it to face the pressed side and mirrors its
 	 * angle. The pixel step is undone when blocked is set.
 	 */
-	private boolean checkInput(boolean flag)
+	private boolean moveTank(boolean repost)
 	{
 		if (gate0 != SplashCanvas.guardValues[0]) {
 			return false;
 		}
-		int i = 1;
-		int j = 0;
+		int idle = 1;
+		int drop = 0;
 		// Cleared here so the check below sees only a value set by this step's findLandingOffset
 		// call.
 		reachedBottom = false;
@@ -6097,19 +6095,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			playSound(5);
 			return true;
 		}
-		boolean flag1 = false;
-		boolean flag2 = false;
 		if(moveDirection==1)
 		{
 			if(directions[currentPlayer]==1 && movesLeft[currentPlayer]>0)
 			{
 				if(tankX[currentPlayer] > 5)
 				{
-					j = findLandingOffset(--tankX[currentPlayer], posY[currentPlayer]);
+					drop = findLandingOffset(--tankX[currentPlayer], posY[currentPlayer]);
 					if (blocked)
 						tankX[currentPlayer]++;
 					else
-						i = 0;
+						idle = 0;
 				}
 			} else
 			{
@@ -6117,18 +6113,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (angles[currentPlayer] < 90)
 					angles[currentPlayer] = 180 - angles[currentPlayer];
 				updateAimTables();
-				i = 0;
+				idle = 0;
 			}
 		} else
 		if(directions[currentPlayer]==0 && movesLeft[currentPlayer]>0)
 		{
 			if(tankX[currentPlayer]	< 276)
 			{
-				j = findLandingOffset(++tankX[currentPlayer], posY[currentPlayer]);
+				drop = findLandingOffset(++tankX[currentPlayer], posY[currentPlayer]);
 				if (blocked)
 					tankX[currentPlayer]--;
 				else
-					i = 0;
+					idle = 0;
 			}
 		} else
 		{
@@ -6136,9 +6132,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (angles[currentPlayer] > 90)
 				angles[currentPlayer] = 180 - angles[currentPlayer];
 			updateAimTables();
-			i = 0;
+			idle = 0;
 		}
-		if(i==0)
+		if(idle==0)
 		{
 			// Cycles the frame through 0, 1, 2.
 			if(++fireFrame[currentPlayer] % 3 == 0)
@@ -6150,12 +6146,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			// animateFall restores posY when it finishes, so the drop is added exactly once, on
 			// the next line.
-			if(j > 8)
-				animateFall(currentPlayer, j);
-			posY[currentPlayer] += j;
+			if(drop > 8)
+				animateFall(currentPlayer, drop);
+			posY[currentPlayer] += drop;
 			movesLeft[currentPlayer]--;
 			repaintRegion(0, 0, screenWidth, screenHeight);
-			if(flag)
+			if(repost)
 				display.callSerially(this);
 		} else
 		{
@@ -6169,7 +6165,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void updateFalling()
+	private void chargePower()
 	{
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
@@ -6317,8 +6313,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (TankWars.paused) {
 			return;
 		}
-		long l;
-		long l1;
+		long frameStart;
+		long frameEnd;
 		switch(state)
 		{
 		default:
@@ -6327,30 +6323,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// Each stepping state pads its frame to 40 or 50 ms. For example, an update taking 15 ms
 		// sleeps 35 ms.
 		case 27:
-			l = System.currentTimeMillis();
-			updateFalling();
-			l1 = System.currentTimeMillis();
-			int i;
-			if((i = (int)(l1 - l)) < 40)
-				sleepFrame(40 - i);
+			frameStart = System.currentTimeMillis();
+			chargePower();
+			frameEnd = System.currentTimeMillis();
+			int chargeTime;
+			if((chargeTime = (int)(frameEnd - frameStart)) < 40)
+				sleepFrame(40 - chargeTime);
 			break;
 
 		case 28:
-			l = System.currentTimeMillis();
-			moveTank();
-			l1 = System.currentTimeMillis();
-			int j;
-			if((j = (int)(l1 - l)) < 50)
-				sleepFrame(50 - j);
+			frameStart = System.currentTimeMillis();
+			scrollMap();
+			frameEnd = System.currentTimeMillis();
+			int scrollTime;
+			if((scrollTime = (int)(frameEnd - frameStart)) < 50)
+				sleepFrame(50 - scrollTime);
 			break;
 
 		case 29:
-			l = System.currentTimeMillis();
+			frameStart = System.currentTimeMillis();
 			updateCamera();
-			l1 = System.currentTimeMillis();
-			int k;
-			if((k = (int)(l1 - l)) < 50)
-				sleepFrame(50 - k);
+			frameEnd = System.currentTimeMillis();
+			int cameraTime;
+			if((cameraTime = (int)(frameEnd - frameStart)) < 50)
+				sleepFrame(50 - cameraTime);
 			break;
 
 		case 30:
@@ -6363,12 +6359,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} else
 			{
 				running = false;
-				l = System.currentTimeMillis();
-				checkInput(true);
-				l1 = System.currentTimeMillis();
-				int i1;
-				if((i1 = (int)(l1 - l)) < 50)
-					sleepFrame(50 - i1);
+				frameStart = System.currentTimeMillis();
+				moveTank(true);
+				frameEnd = System.currentTimeMillis();
+				int moveTime;
+				if((moveTime = (int)(frameEnd - frameStart)) < 50)
+					sleepFrame(50 - moveTime);
 			}
 			break;
 
@@ -6380,12 +6376,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			} else
 			{
 				running = false;
-				l = System.currentTimeMillis();
+				frameStart = System.currentTimeMillis();
 				adjustAngle();
-				l1 = System.currentTimeMillis();
-				int j1;
-				if((j1 = (int)(l1 - l)) < 50)
-					sleepFrame(50 - j1);
+				frameEnd = System.currentTimeMillis();
+				int angleTime;
+				if((angleTime = (int)(frameEnd - frameStart)) < 50)
+					sleepFrame(50 - angleTime);
 			}
 			break;
 
@@ -6419,14 +6415,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 			break;
 
-		// After 30 idle ticks of 100 ms, about 3 s, confirm key 8 is sent automatically.
+		// After 30 idle ticks of 100 ms, about 3 s, KEY_CONFIRM is sent automatically.
 		case 18:
 			sleepFrame(100);
 			display.callSerially(this);
 			idleTicks++;
 			if(state==18 && idleTicks>= 30)
 			{
-				handleStageStartKey(8);
+				handleStageStartKey(KEY_CONFIRM);
 				idleTicks = 0;
 			}
 			break;
@@ -6443,17 +6439,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			playSound(2);
 		}
 		state = 20;
-		lastRepaint = System.currentTimeMillis();
+		roundEndTime = System.currentTimeMillis();
 		// Win score is (health - seconds / 4) / 2, floored at 0, plus 50 * (saveData[14] + 1). For
 		// example, health 80 after 40 s at saveData[14] = 2 gives 35 + 150 = 185.
-		int i = (int) ((lastRepaint - lastInputTime) / 1000L);
+		int seconds = (int) ((roundEndTime - roundStartTime) / 1000L);
 		if (playMode == 0 && health[localPlayer] > 0) {
-			int j;
-			if ((j = (health[localPlayer] - i / 4) / 2) < 0) {
-				j = 0;
+			int healthScore;
+			if ((healthScore = (health[localPlayer] - seconds / 4) / 2) < 0) {
+				healthScore = 0;
 			}
-			int k = j + 50 * (saveData[14] + 1);
-			score += k;
+			int roundScore = healthScore + 50 * (saveData[14] + 1);
+			score += roundScore;
 			gold += 150;
 			// Every 20th scoring round adds the accumulated gold to the score.
 			if (++saveData[15] == 20) {
@@ -6468,48 +6464,48 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		repaintRegion(0, 0, screenWidth, screenHeight);
 	}
 
-	private void fallDown(int i) {
+	private void fallDown(int tank) {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
 		stopTasks();
 		// The tank drops 4 pixels per 50 ms until it reaches bottomLimit, then loses all health
 		// and the round ends.
-		while (posY[i] + 4 < bottomLimit) {
-			posY[i] += 4;
+		while (posY[tank] + 4 < bottomLimit) {
+			posY[tank] += 4;
 			if (cameraY + 4 < bottomLimit - viewHeight) {
 				cameraY += 4;
 			}
 			repaintRegion(0, 0, screenWidth, viewHeight);
             sleepFrame(50);
 		}
-		health[i] = 0;
+		health[tank] = 0;
 		repaintRegion(0, 0, screenWidth, viewHeight);
         sleepFrame(500);
 		finishRound();
 	}
 
-	public final void animateFall(int i, int j) {
+	public final void animateFall(int tank, int drop) {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
 		// Animates the drop in 4-pixel steps with firing off, then puts posY back. When the camera
 		// cannot scroll, only a 115x76 box around the tank is repainted.
-		int k = posY[i];
+		int savedY = posY[tank];
 		firing = false;
-		while (j > 0) {
-			j -= 4;
-			posY[i] += 4;
+		while (drop > 0) {
+			drop -= 4;
+			posY[tank] += 4;
 			if (cameraY + 4 < bottomLimit - viewHeight) {
 				cameraY += 4;
 				repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
 			} else {
-				repaintRegion(tankX[i] + 7 - cameraX - 50, posY[i] + 6 - cameraY - 50, 115, 76);
+				repaintRegion(tankX[tank] + 7 - cameraX - 50, posY[tank] + 6 - cameraY - 50, 115, 76);
 			}
             sleepFrame(50);
 		}
 		firing = true;
-		posY[i] = k;
+		posY[tank] = savedY;
 	}
 
 	private boolean hitsTank(){

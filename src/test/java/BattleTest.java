@@ -72,7 +72,7 @@ public class BattleTest extends GameTestSupport {
         assertTrue("a hole to the bottom", game.reachedBottom);
         game.moveDirection = 0;
         game.state = 30;
-        call("checkInput", false);
+        call("moveTank", false);
         assertEquals("driving into it destroys the tank", 0, game.health[0]);
         assertEquals(20, game.state);
         game.terrainMask = null;

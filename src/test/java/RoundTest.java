@@ -97,7 +97,7 @@ public class RoundTest extends GameTestSupport {
         game.saveData[15] = 4;
         game.health[0] = 80;
         game.health[1] = 10;
-        game.lastInputTime = System.currentTimeMillis() - 40500;
+        game.roundStartTime = System.currentTimeMillis() - 40500;
         game.currentPlayer = 0;
         game.selectedItems[0] = 10;
         game.hitPointX = game.tankX[1] + 7;
@@ -125,7 +125,7 @@ public class RoundTest extends GameTestSupport {
         game.saveData[14] = 0;
         game.saveData[15] = 19;
         game.health[0] = 400;
-        game.lastInputTime = System.currentTimeMillis();
+        game.roundStartTime = System.currentTimeMillis();
         call("finishRound");
         assertEquals(0, game.saveData[15]);
         assertEquals("score 10 + 200 + 50, then the 150 gold", 10 + 250 + 150, game.score);
