@@ -2910,8 +2910,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Image weapon1Image;
     public Image weapon3Image;
     public Image weapon10Image;
-    public int explosionX;
-    public int explosionY;
+    public int muzzleX;
+    public int muzzleY;
     public boolean projectileVisible;
     // Sprite offset tables (16 directions each, loaded from battle.dat)
     public static byte[] smallOffsetX;
@@ -3497,7 +3497,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else if (flightTime == 6) {
                 lift = 4;
             }
-            drawClippedImageAboveBar(graphics, explosionImage2, explosionX - 8 - cameraX, explosionY - 8 - lift - cameraY, 18, 17, (flightTime - 1) * 18, 45);
+            drawClippedImageAboveBar(graphics, explosionImage2, muzzleX - 8 - cameraX, muzzleY - 8 - lift - cameraY, 18, 17, (flightTime - 1) * 18, 45);
         }
         // The full-screen clip must be restored before the status bar, which lies inside the
         // excluded bottom panel.
@@ -5720,40 +5720,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (gate6 != SplashCanvas.guardValues[6]) {
 			return;
 		}
-		int i = 10;
+		int item = 10;
 		chosenWeapon[currentPlayer] = -1;
 		selectedItems[currentPlayer] = 10;
 		if (unconfirmedHit){
 			loadBombImage();
 			return;
 		}
-		int j;
-		// Three times in four, one of the two items listed for the current aim row is tried.
-		// Otherwise, when column 0 of that row is empty, up to five random items in 0..8 are
-		// tried.
-		if ((j = randomBelow(4)) != 0)
+		int roll;
+		// Three times in four, one of the two items of the tank's type is tried. Otherwise, when
+		// the first of them is used up, up to five random items in 0..8 are tried.
+		if ((roll = randomBelow(4)) != 0)
 		{
-			int k = randomBelow(2);
-			if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][k]] > 0)
-				selectedItems[currentPlayer] = tankItems[tankTypes[currentPlayer]][k];
-		} else if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][j]] == 0 && itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][j]] == 0)
+			int slot = randomBelow(2);
+			if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][slot]] > 0)
+				selectedItems[currentPlayer] = tankItems[tankTypes[currentPlayer]][slot];
+		} else if (itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][roll]] == 0 && itemCounts[currentPlayer][tankItems[tankTypes[currentPlayer]][roll]] == 0)
 		{
-			int k;
-			for(k = 0; k < 5; k++)
+			int tries;
+			for(tries = 0; tries < 5; tries++)
 			{
-				i = randomBelow(9);
-				if (itemCounts[currentPlayer][i] != 0)
+				item = randomBelow(9);
+				if (itemCounts[currentPlayer][item] != 0)
 					break;
 			}
 
-			if (k != 5)
-				selectedItems[currentPlayer] = i;
+			if (tries != 5)
+				selectedItems[currentPlayer] = item;
 		}
 		if (selectedItems[currentPlayer] != 10 && randomBelow(2) == 0)
 		{
-			int l = randomBelow(2);
-			if (ammoCounts[currentPlayer][l] != 0)
-				chosenWeapon[currentPlayer] = l;
+			int weapon = randomBelow(2);
+			if (ammoCounts[currentPlayer][weapon] != 0)
+				chosenWeapon[currentPlayer] = weapon;
 		}
 		if (chosenWeapon[currentPlayer] > -1)
 			ammoCounts[currentPlayer][chosenWeapon[currentPlayer]]--;
@@ -5766,7 +5765,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	 * In playMode 1 the screen flashes 2 to 9 times at 500 ms each. Aiming then runs on a
 	 * separate thread, so this call returns without waiting for it.
 	 */
-	private void beginRound()
+	private void startComputerTurn()
 	{
 		if (gate0 != SplashCanvas.guardValues[0]) {
 			return;
@@ -5775,8 +5774,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		busy = true;
 		if (playMode == 1)
 		{
-			int i = 2 + randomBelow(8);
-			for (int j = 0; j < i; j++)
+			int flashes = 2 + randomBelow(8);
+			for (int j = 0; j < flashes; j++)
 			{
 				blinkOn = !blinkOn;
 				repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
@@ -5785,13 +5784,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		}
 		moveStep = 0;
-		ComputerAimThread computeraimthread = new ComputerAimThread(this);
-		computeraimthread.start();
+		new ComputerAimThread(this).start();
 		return;
 	}
 
 
-	public final void endRound()
+	public final void finishComputerTurn()
 	{
 		if (gate2 != SplashCanvas.guardValues[2]) {
 			return;
@@ -5941,7 +5939,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		repaintRegion(0, 0, screenWidth, screenHeight);
 		if (playMode == 0 && currentPlayer == 1 || playMode == 1 && alive[currentPlayer])
-			beginRound();
+			startComputerTurn();
 		else
 			busy = false;
 		return;
@@ -6628,8 +6626,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // nextSpriteIndex is taken from the displacement relative to the muzzle point, not from the
             // previous frame.
             nextSpriteIndex = directionIndex(nextX - baseX, nextY - baseY);
-            explosionX = launchX + muzzleOffsetX[spriteIndex];
-            explosionY = launchY + muzzleOffsetY[spriteIndex];
+            muzzleX = launchX + muzzleOffsetX[spriteIndex];
+            muzzleY = launchY + muzzleOffsetY[spriteIndex];
             playSound(3);
             startAnimTimer();
             return;
@@ -6823,8 +6821,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return 0;
         }
         // bound must be positive; zero throws ArithmeticException.
-        int value = Math.abs(random.nextInt()) % bound;
-        return value;
+        return Math.abs(random.nextInt()) % bound;
     }
 
     /** Write a 32-bit int into buf[offset..offset+3] in big-endian order. */
@@ -6857,11 +6854,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // battle.dat stores its values little-endian, unlike the save record. Bytes 78 56 34 12
         // give 0x12345678.
-        int result = ((data[offset + 3] & 0xff) << 24)
+        return ((data[offset + 3] & 0xff) << 24)
                 | ((data[offset + 2] & 0xff) << 16)
                 | ((data[offset + 1] & 0xff) << 8)
                 | (data[offset] & 0xff);
-        return result;
     }
 
     /** Read an unsigned little-endian 16-bit value from data[offset..offset+1]. */
@@ -6870,9 +6866,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return '\0';
         }
         // Returned as char, so the value is always 0..65535. Bytes 34 12 give 0x1234.
-        int result = ((data[offset + 1] & 0xff) << 8)
-                | (data[offset] & 0xff);
-        return (char) result;
+        return (char) (((data[offset + 1] & 0xff) << 8)
+                | (data[offset] & 0xff));
     }
 
     // --- Resource loading ---

@@ -17,9 +17,9 @@ public final class ComputerAimThread extends Thread {
 
     public final void run() {
         if (runGuard != SplashCanvas.guardValues[10]) return;
-        // Runs off the UI thread. moveStep must be set before endRound reads the turn's result.
+        // Runs off the UI thread. moveStep must be set before finishComputerTurn reads the turn's result.
         game.moveStep = computeAimAngle();
-        game.endRound();
+        game.finishComputerTurn();
     }
 
     // picks a move offset and sets the firing angle and power for the computer's turn
