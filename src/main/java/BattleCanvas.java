@@ -749,37 +749,33 @@ public final class BattleCanvas extends Canvas implements Runnable {
         damageDealt[0] = damageDealt[1] = 0;
         hitByBlast[0] = false;
         hitByBlast[1] = false;
-        for (int i = from; i < to; i = (int) ((long) i + 1L)) {
+        for (int i = from; i < to; i++) {
             if (!bombActive[i])
                 continue;
-            for (int k = 0; k < 2; k = (int) ((long) k + 1L)) {
+            for (int k = 0; k < 2; k++) {
                 // Distance is measured to the tank's bottom middle (tankX+7, posY+12), not to the
                 // point a homing shot aims at.
                 int dx = (blastX[i] - (tankX[k] + 7)) * (blastX[i] - (tankX[k] + 7));
                 int dy = (blastY[i] - (posY[k] + 13 - 1)) * (blastY[i] - (posY[k] + 13 - 1));
-                int dmg1 = 0;
+                int falloff = 0;
                 int scale = (blastRadius * 2 + 1) / 5 + 1;
                 // Example: blastRadius 12 gives scale 6, so falloff ends at squared distance 300.
                 // A squared distance of 90 gives 90 / 30 = 3, and damage 70. The result is always
                 // a multiple of 10, up to 100.
                 if (dx + dy < 5 * scale * 10) {
-                    long _t = dx + dy;
-                    long _d = (long) (5 * scale);
-                    dmg1 = (int) (10L * (10L - (_t / _d)));
+                    falloff = 10 * (10 - (dx + dy) / (5 * scale));
                 }
-                if (dmg1 <= 0)
+                if (falloff <= 0)
                     continue;
                 // Multiplying before dividing keeps precision in integer maths. Every blast uses
                 // the current player's weapon and doubling flag, and the loop over k applies them
                 // to the shooter's own tank too. A zero entry in tankHealths throws
                 // ArithmeticException.
-                int raw1 = weaponDamage[selectedItems[currentPlayer]] * (int) dmg1 / tankHealths[(int) tankTypes[k]];
+                int damage = weaponDamage[selectedItems[currentPlayer]] * falloff / tankHealths[tankTypes[k]];
                 if (chosenWeapon[currentPlayer] == 1) {
-                    raw1 = (int) ((long) raw1 * 2L); // doubled damage
+                    damage *= 2; // doubled damage
                 }
-                long _s1 = (long) damageDealt[k];
-                long _a1 = (long) raw1;
-                damageDealt[k] = (int) (_s1 + _a1);
+                damageDealt[k] += damage;
                 hitByBlast[k] = true;
             }
         }
@@ -6648,11 +6644,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // row / 8 * 8 .. +7 of that column, bit row % 8. 3848 is 296 * 13, the whole mask.
                 // Example: row 19, column 100 is byte 692, bit 3.
                 if ((byteIndex = 296 * (row / 8) + tankX[tank] + col) >= 0 && byteIndex < 3848) {
-                    // Casting the signed byte through char keeps bits 0..7 unchanged, which are
-                    // the only bits tested below.
-                    char maskByte = (char) (0 | terrainMask[byteIndex]);
-                    char bit = (char) (maskByte & 1 << row % 8);
-                    if (bit == '\0') {
+                    if ((terrainMask[byteIndex] & 1 << row % 8) == 0) {
                         // The tank is 13 rows tall, so this is the top y that puts its lowest row
                         // on the first solid row. Example: solid at row 40 with groundTop 20 gives
                         // 47.
@@ -6682,9 +6674,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int col = -radius; col < radius + 1; col++) {
                 int byteIndex;
                 if (x + col >= 0 && x + col < 296 && (byteIndex = 296 * (relY / 8) + x + col) >= 0 && byteIndex < 3848) {
-                    char maskByte = (char) (0 | terrainMask[byteIndex]);
-                    char bit = (char) (maskByte & 1 << relY % 8);
-                    if (bit == '\0') {
+                    if ((terrainMask[byteIndex] & 1 << relY % 8) == 0) {
                         direction = -1;
                         break;
                     }
@@ -6702,10 +6692,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
                 for (int col = -radius; col < radius + 1 && relY + clearance >= 0; col++) {
                     int byteIndex;
-                    char maskByte;
-                    char bit;
                     if (x + col >= 0 && x + col < 296 && (byteIndex = 296 * ((relY + clearance) / 8) + x + col) >= 0 && byteIndex < 3848
-                            && (bit = (char) ((maskByte = (char) (0 | terrainMask[byteIndex])) & 1 << (relY + clearance) % 8)) == '\0') {
+                            && (terrainMask[byteIndex] & 1 << (relY + clearance) % 8) == 0) {
                         // Returns the last free offset. Example: relY 10 with ground at row 15
                         // returns 4.
                         return clearance - 1;
@@ -6719,10 +6707,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             boolean hit = false;
             for (int col = -radius; col < radius + 1; col++) {
                 int byteIndex;
-                char maskByte;
-                char bit;
                 if (x + col >= 0 && x + col < 296 && (byteIndex = 296 * ((relY + clearance) / 8) + x + col) >= 0 && byteIndex < 3848
-                        && (bit = (char) ((maskByte = (char) (0 | terrainMask[byteIndex])) & 1 << (relY + clearance) % 8)) == '\0') {
+                        && (terrainMask[byteIndex] & 1 << (relY + clearance) % 8) == 0) {
                     hit = true;
                     break;
                 }
@@ -6759,9 +6745,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int col = 2; col < 12 && y - groundTop + 13 - 1 + offset >= 0; col++) {
                 int byteIndex;
                 if ((byteIndex = 296 * ((y - groundTop + 13 - 1 + offset) / 8) + x + col) >= 0 && byteIndex < 3848) {
-                    char maskByte = (char) (0 | terrainMask[byteIndex]);
-                    char bit = (char) (maskByte & 1 << (y - groundTop + 13 - 1 + offset) % 8);
-                    if (bit == '\0') {
+                    if ((terrainMask[byteIndex] & 1 << (y - groundTop + 13 - 1 + offset) % 8) == 0) {
                         collided = true;
                         // direction 1 means earlier rows were free, so the tank was falling;
                         // offset - 1 is the last free position.
@@ -6769,9 +6753,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             // Moving down hit the ground: make sure the top row is clear
                             if (y - groundTop + offset > 0) {
                                 for (int topCol = 3; topCol < 12; topCol++) {
-                                    char topByte = (char) (0 | terrainMask[296 * ((y - groundTop + offset) / 8) + x + topCol]);
-                                    char topBit = (char) (topByte & 1 << (y - groundTop + offset) % 8);
-                                    if (topBit == '\0') {
+                                    if ((terrainMask[296 * ((y - groundTop + offset) / 8) + x + topCol] & 1 << (y - groundTop + offset) % 8) == 0) {
                                         blocked = true;
                                         return 0;
                                     }
@@ -6797,9 +6779,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // Moved up out of the ground: make sure the top row is clear
                     if (y - groundTop + offset > 0) {
                         for (int col = 2; col < 12; col++) {
-                            char topByte = (char) (0 | terrainMask[296 * ((y - groundTop + offset) / 8) + x + col]);
-                            char topBit = (char) (topByte & 1 << (y - groundTop + offset) % 8);
-                            if (topBit == '\0') {
+                            if ((terrainMask[296 * ((y - groundTop + offset) / 8) + x + col] & 1 << (y - groundTop + offset) % 8) == 0) {
                                 blocked = true;
                                 return 0;
                             }
