@@ -2108,24 +2108,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		{
 			return;
 		}
-		for(;;) 
-		{
-			graphics.setColor(255,255,255);
-			break;
-		
-		}
+		graphics.setColor(255,255,255);
 
 		graphics.fillRect(0,0,screenWidth  , screenHeight);
 
 		if(titleImage==null)
 			titleImage = loadImage("/title.png");
 
-		for(;;) 
-		{
-			drawClippedImage(graphics,titleImage,(screenWidth - 38)/2,(screenHeight - 73)/2, 38, 73, 98, 102);
-
-			break;
-		}
+		drawClippedImage(graphics,titleImage,(screenWidth - 38)/2,(screenHeight - 73)/2, 38, 73, 98, 102);
 
 		// callSerially queues this canvas's run() after the current repaint, which keeps the intro
 		// screens advancing.
@@ -3052,7 +3042,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawBackground(graphics);
         graphics.setColor(255, 255, 255);
         graphics.drawString("INSTRUCTIONS", screenWidth / 2, titleY, 17);
-        int unusedRow = 0;
         int top = (screenHeight - 3 * lineHeight) / 2;
         for (int row = 0; row < 2; row++) {
             if (helpTopic == row) {
@@ -3114,7 +3103,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
             graphics.setColor(255, 214, 0);
             graphics.drawString("TANK KEY", screenWidth / 2, titleY, 17);
             graphics.setColor(255, 255, 255);
-            int unusedColumn = 0;
             int stringWidth;
             // Each page measures its widest line and centres the column on it, so the labels stay
             // left-aligned.
@@ -3179,7 +3167,6 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (etcImage == null) {
             etcImage = loadImage("/etc.png");
         }
-        int unusedCount = 0;
         stringWidth += 28;
         int x = (screenWidth - stringWidth) / 2;
         int top;
@@ -3205,7 +3192,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(255, 255, 255);
             }
-            graphics.drawString(new StringBuffer().append(row + 1).append("").toString(), x, y, 20);
+            graphics.drawString(String.valueOf(row + 1), x, y, 20);
             graphics.drawString(itemNames[item], x + 28, y, 20);
         }
         // The last page is fixed at 2 to match the thirteen items.
@@ -3238,7 +3225,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 graphics.setColor(255, 255, 255);
             }
-            graphics.drawString(new StringBuffer().append(row + 1).append("").toString(), x, top + lineHeight * row, 20);
+            graphics.drawString(String.valueOf(row + 1), x, top + lineHeight * row, 20);
             if (cannonImage2 == null) {
                 cannonImage2 = loadImage("/cannon.png");
             }
@@ -3264,10 +3251,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate6 != SplashCanvas.guardValues[6]) {
             return;
         }
-        StringBuffer buffer = new StringBuffer().append("Tank Wars ");
-        textLines = wrapText(buffer.append("1.0.2")
-                .append("\n\nFor other great games please visit http://www.games.example\n\nFor support please contact support@games.example\n\n2006 Example Games Inc.\n2006 Sample Studio Ltd.\nAll Rights Reserved\n ")
-                .toString(), font, screenWidth - 15, screenWidth - 15);
+        textLines = wrapText("Tank Wars " + "1.0.2"
+                + "\n\nFor other great games please visit http://www.games.example\n\nFor support please contact support@games.example\n\n2006 Example Games Inc.\n2006 Sample Studio Ltd.\nAll Rights Reserved\n ",
+                font, screenWidth - 15, screenWidth - 15);
     }
 
     private void drawAboutText(Graphics graphics) {
@@ -3305,9 +3291,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String soundText;
         // Only a stored value of 1 shows ON. Any other byte shows OFF.
         if (saveData[0] == 1) {
-            soundText = new StringBuffer().append(soundLabel).append("ON").toString();
+            soundText = soundLabel + "ON";
         } else {
-            soundText = new StringBuffer().append(soundLabel).append("OFF").toString();
+            soundText = soundLabel + "OFF";
         }
         if (optionSelection == 0) {
             graphics.setColor(255, 214, 0);
@@ -3318,9 +3304,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         String vibrationLabel = "2. Vib. ";
         String vibrationText;
         if (saveData[1] == 1) {
-            vibrationText = new StringBuffer().append(vibrationLabel).append("ON").toString();
+            vibrationText = vibrationLabel + "ON";
         } else {
-            vibrationText = new StringBuffer().append(vibrationLabel).append("OFF").toString();
+            vibrationText = vibrationLabel + "OFF";
         }
         if (optionSelection == 1) {
             graphics.setColor(255, 214, 0);

@@ -53,7 +53,6 @@ public class TankWars extends MIDlet {
     // switches the display to show the game canvas
     public void showGame() {
         if (initGuard != SplashCanvas.guardValues[16]) return;
-        Object marker = null;
         System.out.println();
         // The canvas is created here if initDisplay never ran. The display must already be set, or
         // setCurrent throws.
