@@ -2603,15 +2603,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int x, y, barLen, tick; 
 
 
-		int clipX = 0;
-		int clipY = 0;
-		int clipWidth = screenWidth;
-		int clipHeight = screenHeight-hudHeight;
-		
 		// The clip is cut to the area above the HUD here and restored at the end, so callers keep
 		// their own clip.
 		saveClip(graphics);
-		graphics.setClip(clipX,clipY,clipWidth,clipHeight);	
+		graphics.setClip(0,0,screenWidth,screenHeight-hudHeight);	
 
 
 
@@ -3735,27 +3730,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/**
 	 * Only one clip rectangle is kept, so a save/restore pair must not enclose another one.
 	 */
-	private void saveClip(Graphics v) {
+	private void saveClip(Graphics g) {
 		if (guardCode5 != SplashCanvas.guardValues[5]) {
 			return;
 		}
-		clipX = v.getClipX();
-		clipY = v.getClipY();
-		clipWidth = v.getClipWidth();
-		clipHeight = v.getClipHeight();
+		clipX = g.getClipX();
+		clipY = g.getClipY();
+		clipWidth = g.getClipWidth();
+		clipHeight = g.getClipHeight();
 	}
 
-	private void restoreClip(Graphics v) {
+	private void restoreClip(Graphics g) {
 		if (guardCode6 != SplashCanvas.guardValues[6]) {
 			return;
 		}
-		v.setClip(clipX, clipY, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	/**
 	 * Draws the part of an image starting at (cx, cy) into the rectangle at (rx, ry).
 	 */
-	private void drawClippedImage(Graphics graphics, Image ImageImage, int rx, int ry,
+	private void drawClippedImage(Graphics graphics, Image image, int rx, int ry,
 			int width, int height, int cx, int cy) {
 		if (guardCode7 != SplashCanvas.guardValues[7]) {
 			return;
@@ -3765,7 +3760,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		// cell. Example: cell (87, 13) of 17 x 17 drawn at (rx, ry) puts the image origin at (rx -
 		// 87, ry - 13).
 		graphics.setClip(rx, ry, width, height);
-		drawImageSafe(graphics, ImageImage, rx - cx,ry - cy,
+		drawImageSafe(graphics, image, rx - cx,ry - cy,
 				Graphics.TOP | Graphics.LEFT);
 		restoreClip(graphics);
 	}
@@ -3800,21 +3795,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (guardCode5 != SplashCanvas.guardValues[5]) {
 			return;
 		}
-		final int wdh = font.stringWidth(msg);
+		final int textWidth = font.stringWidth(msg);
 		graphics.setColor(255, 214, 0);
 
 		// The frame is 20 pixels wider and 16 taller than the text, and the fill starts one pixel
 		// inside it.
 		graphics.drawRect(
-				(screenWidth - wdh - 20) / 2,
+				(screenWidth - textWidth - 20) / 2,
 				(screenHeight - lineHeight - 16) / 2,
-				wdh + 20,
+				textWidth + 20,
 				lineHeight + 16);
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(
-				(screenWidth - wdh - 18) / 2,
+				(screenWidth - textWidth - 18) / 2,
 				(screenHeight - lineHeight - 14) / 2,
-				wdh + 19,
+				textWidth + 19,
 				lineHeight + 15);
 		graphics.setColor(255, 255, 255);
 
