@@ -398,8 +398,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * ===================================================================== */
     public final void stepProjectile() {
         if (gate7 != SplashCanvas.guardValues[7]) return;
-        // The old position is saved before baseX and baseY move on, so that traceCollision can walk the
-        // segment just flown, from (prevX, prevY) to (baseX, baseY).
+        // The old position is saved before baseX and baseY move on, so that traceCollision can walk
+        // the segment just flown, from (prevX, prevY) to (baseX, baseY).
         prevX = baseX;
         prevY = baseY;
         // The point shown this tick is the one computed on the previous tick. The nextX and nextY
@@ -1082,8 +1082,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     private boolean checkTankHit(int x, int y) {
         if (gate2 != SplashCanvas.guardValues[2]) return false;
-        // This box is wider than traceCollision's: x tankX..tankX+15, rows posY+11..posY+13, with the
-        // opponent tested first. The hit point recorded is baseX/baseY, not the x/y passed in.
+        // This box is wider than traceCollision's: x tankX..tankX+15, rows posY+11..posY+13, with
+        // the opponent tested first. The hit point recorded is baseX/baseY, not the x/y passed in.
         for (int playerIdx = currentPlayer + 1; playerIdx < currentPlayer + 3; ++playerIdx) {
             int k = playerIdx % 2;
             if (x >= tankX[k] && x <= tankX[k] + 15 && y >=
@@ -1294,8 +1294,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } else {
                 bounces = 0;
-                // While reachedBottom is set the projectile drops 4 px per frame, the camera following,
-                // until it passes bottomLimit; the turn then ends without a blast.
+                // While reachedBottom is set the projectile drops 4 px per frame, the camera
+                // following, until it passes bottomLimit; the turn then ends without a blast.
                 if (this.reachedBottom) {
                     while (this.baseY - 8 + 4 < this.bottomLimit) {
                         long fallStart = System.currentTimeMillis();
@@ -1443,9 +1443,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Drops a bomb from the top of the map onto hitPointX. First come two 100 ms flash frames
-     * (frameStep 0 and 1). Then comes a fall in which flightTime indexes dropTable for the distance below
-     * launchY. dropTable must reach past bottomLimit before flightTime runs off its end, since a
-     * hit or leaving the bottom are the only exits.
+     * (frameStep 0 and 1). Then comes a fall in which flightTime indexes dropTable for the distance
+     * below launchY. dropTable must reach past bottomLimit before flightTime runs off its end,
+     * since a hit or leaving the bottom are the only exits.
      */
     private void dropSkyBomb() {
         if (guard5 != SplashCanvas.guardValues[5]) {
@@ -1888,8 +1888,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // settles before tank 0.
             int tank = i % 2;
             int offset = this.findLandingOffset(this.tankX[tank], this.posY[tank]);
-            // With reachedBottom set after the landing check, damage is applied and the method returns
-            // without calling nextTurn.
+            // With reachedBottom set after the landing check, damage is applied and the method
+            // returns without calling nextTurn.
             if (this.reachedBottom) {
                 this.fallDown(tank);
                 return;
@@ -4624,8 +4624,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) {
             return;
         }
-        // returnState becomes the state to return to, 22 or 18 depending on saveData[15]. A player with
-        // no health goes to state 21 instead.
+        // returnState becomes the state to return to, 22 or 18 depending on saveData[15]. A player
+        // with no health goes to state 21 instead.
         if (key == KEY_CONFIRM) {
             if (saveData[15] == 0) {
                 returnState = 22;
@@ -5221,8 +5221,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         screenHeight);
                 return;
             }
-            // Quitting to the menu drops images, the terrain mask and the AI tasks. returnState 3 marks
-            // the menu as the return target.
+            // Quitting to the menu drops images, the terrain mask and the AI tasks. returnState 3
+            // marks the menu as the return target.
             if (pauseSelection == 2) {
                 releaseAllImages();
                 releaseSaveData();
@@ -5260,8 +5260,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The HUD strip is requested with state 26 before state switches to the saved returnState. busy is
-     * cleared in between, so input resumes.
+     * The HUD strip is requested with state 26 before state switches to the saved returnState. busy
+     * is cleared in between, so input resumes.
      */
     private void closeOverlay() {
         if (gate3 != SplashCanvas.guardValues[3]) {
@@ -5276,8 +5276,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Only the player whose turn it is may leave the battle. returnState keeps the current state so the
-     * menus can return to it.
+     * Only the player whose turn it is may leave the battle. returnState keeps the current state so
+     * the menus can return to it.
      */
     private void openPauseMenu() {
         if (gate6 != SplashCanvas.guardValues[6]) {

@@ -17,7 +17,8 @@ public final class ComputerAimThread extends Thread {
 
     public final void run() {
         if (runGuard != SplashCanvas.guardValues[10]) return;
-        // Runs off the UI thread. moveStep must be set before finishComputerTurn reads the turn's result.
+        // Runs off the UI thread. moveStep must be set before finishComputerTurn reads the turn's
+        // result.
         game.moveStep = computeAimAngle();
         game.finishComputerTurn();
     }
@@ -155,7 +156,8 @@ public final class ComputerAimThread extends Thread {
         }
         // use the remembered hit
         if (g.unconfirmedHit) {
-            // unconfirmedHit still true means a first-pass hit was never confirmed, so it is used as is.
+            // unconfirmedHit still true means a first-pass hit was never confirmed, so it is used
+            // as is.
             g.powers[g.currentPlayer] = simPower;
             g.angles[g.currentPlayer] = simAngle;
             g.updateAimTables();

@@ -33,8 +33,8 @@ public class TankWars extends MIDlet {
         // SplashCanvas.guardValues slot, which decodeConstant rewrites during the splash.
         if (pauseGuard != SplashCanvas.guardValues[14]) return;
         paused = true;
-        // The previous busy value is saved in busyBeforePause before busy is forced on, so the timer tasks
-        // skip their work while paused.
+        // The previous busy value is saved in busyBeforePause before busy is forced on, so the
+        // timer tasks skip their work while paused.
         game.busyBeforePause = game.busy;
         game.busy = true;
     }
