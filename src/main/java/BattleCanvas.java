@@ -73,7 +73,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Image etcImage;
     public Image weapon4Image;
     public Image weapon5Image;
-    public Image explosionImage2;
+    public Image explosionImage;
     // Terrain bitmap: 296 columns by 13 bytes (104 rows); a cleared bit marks solid ground
     public byte[] terrainMask;                // terrain bitmap, one bit per pixel, 8 rows per byte
 
@@ -112,7 +112,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int hitPointX;                     // last pixel X where a collision was detected
     public int hitPointY;                     // last pixel Y where a collision was detected
     public int explosionStep;                 // explosion animation step
-    public int animFrame2;
+    public int rollFrame;
     public boolean reachedBottom;
     public boolean isExploding;
     public boolean hitTank;                   // true when the shot struck a tank
@@ -308,12 +308,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         switch (currentPlayer2) {
             case 0:
                 etcImage = loadImage("/etc.png");
-                explosionImage2 = loadImage("/explosion.png");
-                cursorImage = loadImage("/board.png");
+                explosionImage = loadImage("/explosion.png");
+                hudImage = loadImage("/board.png");
                 break;
             case 1:
                 circleImage = loadImage("/circle.png");
-                cannonImage2 = loadImage("/cannon.png");
+                tankImage = loadImage("/cannon.png");
                 numberImage = loadImage("/number.png");
                 break;
             case 2:
@@ -357,7 +357,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         centerCamera(currentPlayer);
         fullRedraw = true;
         state = 29;
-        startAiTimer();
+        startBlinkTimer();
         display.callSerially(this);
     }
 
@@ -521,7 +521,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Mode 1 tests tanks and terrain along the segment just flown. Any hit ends the flight
         // here, so the map-bounds test below runs only for a clear path.
         if ((collision = traceCollision(1)) != 0) {
-            stopTimers();
+            stopAnimTimer();
             dispatchAction();
             return;
         }
@@ -536,7 +536,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // The shot left the map sideways or fell below bottomLimit. The turn passes without a
         // blast, after the last position is drawn.
-        stopTimers();
+        stopAnimTimer();
         if (fullRedraw) {
             repaintRegion(0, 0, screenWidth, screenHeight);
         } else {
@@ -876,7 +876,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (gate1 != SplashCanvas.guardValues[1]) return;
         // This runs on the calling thread and blocks for 3 * 100 + 10 * 50 + 250 = 1050 ms.
         // explosionStep ends at 12.
-        stopTasks();
+        stopBlinkTimer();
         playSound(4);
         explosionStep = 0;
         repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
@@ -974,17 +974,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (explosionStep == 0) {
             drawTerrain(g);
             drawTanks(g);
-            drawClippedImageAboveBar(g, explosionImage2, effX - 13, effY - 13, 27, 27, 0, 0);
+            drawClippedImageAboveBar(g, explosionImage, effX - 13, effY - 13, 27, 27, 0, 0);
             return;
         }
         if (explosionStep == 1) {
-            drawClippedImageAboveBar(g, explosionImage2, effX - 13, effY - 13, 27, 27, 27, 0);
+            drawClippedImageAboveBar(g, explosionImage, effX - 13, effY - 13, 27, 27, 27, 0);
             return;
         }
         if (explosionStep == 2) {
             drawBackground(g, effX - 13, effY - 13, 27, 27);
             drawTanks(g);
-            drawClippedImageAboveBar(g, explosionImage2, effX - 13, effY - 13, 27, 27, 54, 0);
+            drawClippedImageAboveBar(g, explosionImage, effX - 13, effY - 13, 27, 27, 54, 0);
             return;
         }
         // frameNum runs 0..9. The erase loop clears arc steps frameNum-5..frameNum-1, the
@@ -1022,7 +1022,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 }
             } else {
                 for (int bombIdx = 0; bombIdx < 4; bombIdx++) {
-                    drawClippedImageAboveBar(g, explosionImage2,
+                    drawClippedImageAboveBar(g, explosionImage,
                         effX + arcX[bombIdx][step] - 9,
                         effY - arcY[bombIdx][step] - 9, 18, 18,
                         spriteFrame * 18, 27);
@@ -1036,7 +1036,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
                     // The centre puff uses frames 3..5 (x 81, 108, 135) and rises 4 px, then 10
                     // px.
-                    drawClippedImageAboveBar(g, explosionImage2,
+                    drawClippedImageAboveBar(g, explosionImage,
                         effX - 13, effY - 13 - lift, 27, 27, (frameNum + 3) * 27, 0);
                 }
                 if (spriteFrame > 2) {
@@ -1060,24 +1060,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (chosenWeapon[currentPlayer] == 1) {
             drawClippedImageAboveBar(g, etcImage,
                                      baseX - cameraX - 11, baseY - cameraY - 11, 22, 22,
-                                     animFrame2 % 5 * 22, 0);
+                                     rollFrame % 5 * 22, 0);
         }
         if (selectedItems[currentPlayer] == 4) {
             drawClippedImageAboveBar(g, weapon4Image, baseX - cameraX - 4, baseY - cameraY - 4,
-                                     9, 9, animFrame2 * 9, 0);
+                                     9, 9, rollFrame * 9, 0);
             return;
         }
         // Aiming sprites take 4 frames of 12 px per direction. The other sprites start at x 96
-        // with 3 frames per direction, so for spriteIndex 2 and animFrame2 1 the source x is 96 +
-        // 72 + 12 = 180. animFrame2 must stay below 4 and 3 respectively to stay in its
+        // with 3 frames per direction, so for spriteIndex 2 and rollFrame 1 the source x is 96 +
+        // 72 + 12 = 180. rollFrame must stay below 4 and 3 respectively to stay in its
         // direction's block.
         if (reachedBottom) {
             drawClippedImageAboveBar(g, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5,
-                                     12, 12, spriteIndex * 48 + animFrame2 * 12, 0);
+                                     12, 12, spriteIndex * 48 + rollFrame * 12, 0);
             return;
         }
         drawClippedImageAboveBar(g, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5,
-                                 12, 12, 96 + spriteIndex * 36 + animFrame2 * 12, 0);
+                                 12, 12, 96 + spriteIndex * 36 + rollFrame * 12, 0);
     }
 
     private boolean checkTankHit(int x, int y) {
@@ -1232,12 +1232,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 if (this.selectedItems[this.currentPlayer] == 4) {
                     // Spin frames run 0..15; rolling left mirrors them as 15 - spin%16, so spin 3
                     // shows frame 12.
-                    this.animFrame2 = 15 - spin % 16;
+                    this.rollFrame = 15 - spin % 16;
                 }
             } else {
                 this.baseX++;
                 if (this.selectedItems[this.currentPlayer] == 4) {
-                    this.animFrame2 = spin % 16;
+                    this.rollFrame = spin % 16;
                 }
             }
 
@@ -1306,11 +1306,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                         spin++;
                         if (this.selectedItems[this.currentPlayer] == 5) {
-                            this.animFrame2 = spin % 4;
+                            this.rollFrame = spin % 4;
                         } else if (this.spriteIndex == 1) {
-                            this.animFrame2 = 15 - spin % 16;
+                            this.rollFrame = 15 - spin % 16;
                         } else {
-                            this.animFrame2 = spin % 16;
+                            this.rollFrame = spin % 16;
                         }
 
                         this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
@@ -1339,7 +1339,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     }
 
                     if (this.selectedItems[this.currentPlayer] == 5) {
-                        this.animFrame2 = -1;
+                        this.rollFrame = -1;
                     }
 
                     this.reachedBottom = true;
@@ -1353,11 +1353,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                         spin++;
                         if (this.selectedItems[this.currentPlayer] == 5) {
-                            this.animFrame2 = spin % 4;
+                            this.rollFrame = spin % 4;
                         } else if (this.spriteIndex == 1) {
-                            this.animFrame2 = 15 - spin % 16;
+                            this.rollFrame = 15 - spin % 16;
                         } else {
-                            this.animFrame2 = spin % 16;
+                            this.rollFrame = spin % 16;
                         }
 
                         this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
@@ -1379,7 +1379,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                 spin++;
                 if (this.selectedItems[this.currentPlayer] == 5) {
-                    this.animFrame2 = spin % 3;
+                    this.rollFrame = spin % 3;
                 }
                 this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
 
@@ -1402,7 +1402,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the dropped shot. While frameStep is 0 or 1 it shows the launch flash at the target,
-     * using 18x17 frames of explosionImage2 at row 45. Later it draws item 11 as one bomb and
+     * using 18x17 frames of explosionImage at row 45. Later it draws item 11 as one bomb and
      * other items as three bombs 16 px apart. When chosenWeapon is 1, an etcImage overlay cycles
      * five 22-px frames; flightTime 7 gives x 44.
      */
@@ -1418,7 +1418,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         if (this.frameStep <= 1) {
-            this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.hitPointX - this.cameraX - 9, this.hitPointY - this.cameraY - 8, 18, 17, this.frameStep * 18, 45);
+            this.drawClippedImageAboveBar(graphics, this.explosionImage, this.hitPointX - this.cameraX - 9, this.hitPointY - this.cameraY - 8, 18, 17, this.frameStep * 18, 45);
         } else {
             if (this.flightTime > 0) {
                 if (this.chosenWeapon[this.currentPlayer] == 1) {
@@ -1599,9 +1599,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 5; i++) {
             if (this.bombActive[i]) {
                 if (this.blastMode == 0 && this.animStep < 5) {
-                    this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.blastX[i] - this.cameraX - 9, this.blastY[i] - this.cameraY - 9, 18, 18, this.animStep * 18, 27);
+                    this.drawClippedImageAboveBar(graphics, this.explosionImage, this.blastX[i] - this.cameraX - 9, this.blastY[i] - this.cameraY - 9, 18, 18, this.animStep * 18, 27);
                 } else if (this.blastMode == 1 && this.animStep < 6) {
-                    this.drawClippedImageAboveBar(graphics, this.explosionImage2, this.blastX[i] - this.cameraX - 13, this.blastY[i] - this.cameraY - lift - 13, 27, 27, this.animStep * 27, 0);
+                    this.drawClippedImageAboveBar(graphics, this.explosionImage, this.blastX[i] - this.cameraX - 13, this.blastY[i] - this.cameraY - lift - 13, 27, 27, this.animStep * 27, 0);
                 }
             }
         }
@@ -2055,7 +2055,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public static int lastHeight;
 	public Image gaugeImage = null;
 	public Image cannonImage;
-	public Image cannonImage2;
+	public Image tankImage;
 	public Image backBuffer;
 	public Image itemShopImage;
 	public int titleY;
@@ -2073,9 +2073,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public int highScore;
 	public int returnState;
 	public int rowSelection;
-	public Image cursorImage;
+	public Image hudImage;
 	public Image titleImage;
-	public int[] fireFrame = new int[2];
+	public int[] treadFrame = new int[2];
 	public int[] directions = new int[2];
 	public boolean firing;
 	
@@ -2436,7 +2436,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int i;
 		cameraX = 0;
 		cameraY = 0;
-		fireFrame[0] = fireFrame[1] = 0;
+		treadFrame[0] = treadFrame[1] = 0;
 
 		if(playMode==0)
 		{
@@ -2618,9 +2618,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			&& tankX[i]-cameraX  < screenWidth   
 			&& posY[i] - cameraY < screenHeight-hudHeight)
 			{
-				// Source column is direction*3 frames*15 px plus fireFrame*15, so each facing has
+				// Source column is direction*3 frames*15 px plus treadFrame*15, so each facing has
 				// three 15 px frames; the row is chosen by tankTypes[i].
-				drawClippedImageAboveBar(graphics,cannonImage2,tankX[i] - cameraX,posY[i]-cameraY,0xf,0xd,directions[i]*3*0x0f+0xf*fireFrame[i],tankTypes[i]*0x0d );
+				drawClippedImageAboveBar(graphics,tankImage,tankX[i] - cameraX,posY[i]-cameraY,0xf,0xd,directions[i]*3*0x0f+0xf*treadFrame[i],tankTypes[i]*0x0d );
 				x = tankX[i] - cameraX - 3;
 				y = posY[i] - cameraY + 0x0d+2;
 	
@@ -2827,7 +2827,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		int x = (screenWidth - 120)/2;
 		graphics.setColor(0,0,0);
 		graphics.fillRect(0,screenHeight - hudHeight,screenWidth,hudHeight - 7 ); 
-		drawImageSafe(graphics,cursorImage,screenWidth/2,(screenHeight - hudHeight),17);
+		drawImageSafe(graphics,hudImage,screenWidth/2,(screenHeight - hudHeight),17);
 		drawClippedImage(graphics,etcImage,x+40+lastPowers[localPlayer]-4,viewHeight+19,9,7,78,26);
 		int i=0;
 		for(i = 0;i<movesLeft[localPlayer];i++)
@@ -3221,11 +3221,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 graphics.setColor(255, 255, 255);
             }
             graphics.drawString(String.valueOf(row + 1), x, top + lineHeight * row, 20);
-            if (cannonImage2 == null) {
-                cannonImage2 = loadImage("/cannon.png");
+            if (tankImage == null) {
+                tankImage = loadImage("/cannon.png");
             }
             // Each tank row uses its own 13 px-high band of cannon.png.
-            drawClippedImage(graphics, cannonImage2, x + 14, top + lineHeight * row, 15, 13, 0, row * 13);
+            drawClippedImage(graphics, tankImage, x + 14, top + lineHeight * row, 15, 13, 0, row * 13);
             graphics.drawString(tankNames[row], x + 32, top + lineHeight * row, 20);
         }
         drawPager(graphics, 0, 0);
@@ -3474,7 +3474,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else if (flightTime == 6) {
                 lift = 4;
             }
-            drawClippedImageAboveBar(graphics, explosionImage2, muzzleX - 8 - cameraX, muzzleY - 8 - lift - cameraY, 18, 17, (flightTime - 1) * 18, 45);
+            drawClippedImageAboveBar(graphics, explosionImage, muzzleX - 8 - cameraX, muzzleY - 8 - lift - cameraY, 18, 17, (flightTime - 1) * 18, 45);
         }
         // The full-screen clip must be restored before the status bar, which lies inside the
         // excluded bottom panel.
@@ -4542,11 +4542,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
 
 
-    public BlinkTask aiTask;
+    public BlinkTask blinkTask;
 
     public AnimationTask animTask;
 
-    public Timer aiTimer;
+    public Timer blinkTimer;
     public static int bottomPanelOffset;
     public Image boardImage = null;
     public int shotMode;
@@ -4613,10 +4613,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
         releaseBombImages();
         releaseBattleImages();
         releaseShopImages();
-        explosionImage2 = null;
+        explosionImage = null;
         circleImage = null;
         boardImage = null;
-        cursorImage = null;
+        hudImage = null;
         etcImage = null;
     }
 
@@ -4658,7 +4658,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         switch (key) {
         case KEY_BACK:
-            stopTimers();
+            stopAnimTimer();
             if (playMode == 0) {
                 if (saveData[15] == 0) {
                     state = STATE_DIFFICULTY_MENU;
@@ -4688,7 +4688,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     screenHeight);
             return;
         case KEY_CONFIRM:
-            stopTimers();
+            stopAnimTimer();
             if (playMode == 0) {
                 tankTypes[0] = currentPlayer2;
                 state = 18;
@@ -5171,7 +5171,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Sets busy even when nothing is running. Cancelled timers are dropped, because a cancelled
      * java.util.Timer cannot be scheduled again.
      */
-    public final void stopTimers() {
+    public final void stopAnimTimer() {
         if (gate0 != SplashCanvas.guardValues[0]) {
             return;
         }
@@ -5187,20 +5187,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same pattern as stopTimers, for the aiTask/aiTimer pair.
+     * Same pattern as stopAnimTimer, for the blinkTask/blinkTimer pair.
      */
-    private void stopTasks() {
+    private void stopBlinkTimer() {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
         busy = true;
-        if (aiTask != null) {
-            aiTask.cancel();
-            aiTask = null;
+        if (blinkTask != null) {
+            blinkTask.cancel();
+            blinkTask = null;
         }
-        if (aiTimer != null) {
-            aiTimer.cancel();
-            aiTimer = null;
+        if (blinkTimer != null) {
+            blinkTimer.cancel();
+            blinkTimer = null;
         }
     }
 
@@ -5226,7 +5226,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (pauseSelection == 2) {
                 releaseAllImages();
                 releaseSaveData();
-                stopTasks();
+                stopBlinkTimer();
                 returnState = 3;
                 state = STATE_MAIN_MENU;
                 repaintRegion(0, 0, screenWidth,
@@ -5430,7 +5430,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         if (key != -1235890) {
-            stopTimers();
+            stopAnimTimer();
             if (returnState != 26 && returnState != 32) {
                 state = returnState;
             } else {
@@ -6112,8 +6112,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if(idle==0)
 		{
 			// Cycles the frame through 0, 1, 2.
-			if(++fireFrame[currentPlayer] % 3 == 0)
-				fireFrame[currentPlayer] = 0;
+			if(++treadFrame[currentPlayer] % 3 == 0)
+				treadFrame[currentPlayer] = 0;
 			if(reachedBottom)
 			{
 				fallDown(currentPlayer);
@@ -6258,21 +6258,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void startAiTimer()
+	private void startBlinkTimer()
 	{
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
-		if(aiTimer==null)
+		if(blinkTimer==null)
 		{
 			// aiCounter is reset only on the local player's turn in playMode 1. The task then
 			// runs every 500 ms.
 			if(playMode==1 && currentPlayer==localPlayer)
 				aiCounter = 0;
-			aiTimer = new Timer();
-			if(aiTask==null)
-				aiTask = new BlinkTask(game, this);
-			aiTimer.schedule(aiTask, 0L, 500L);
+			blinkTimer = new Timer();
+			if(blinkTask==null)
+				blinkTask = new BlinkTask(game, this);
+			blinkTimer.schedule(blinkTask, 0L, 500L);
 			return;
 		} else
 		{
@@ -6443,7 +6443,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
-		stopTasks();
+		stopBlinkTimer();
 		// The tank drops 4 pixels per 50 ms until it reaches bottomLimit, then loses all health
 		// and the round ends.
 		while (posY[tank] + 4 < bottomLimit) {

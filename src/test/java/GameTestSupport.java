@@ -96,8 +96,8 @@ public abstract class GameTestSupport {
                 t.join(30000);
             }
         }
-        call("stopTimers");
-        call("stopTasks");
+        call("stopAnimTimer");
+        call("stopBlinkTimer");
         game.state = 3;
         game.busy = false;
     }
