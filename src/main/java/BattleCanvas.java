@@ -2962,7 +2962,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Image image = null;
         try {
             image = Image.createImage(path);
-        } catch (Exception e1) {}
+        } catch (Exception e) {}
         return image;
     }
 
@@ -6175,15 +6175,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (player != null) {
 			try {
 				player.stop();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 			try {
 				player.deallocate();
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 			try {
 				player.close();
-			} catch (Exception localException2) {
+			} catch (Exception e) {
 			}
 		}
 		player = null;
@@ -6235,7 +6235,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				player.start();
 				return;
 			}
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 	}
 
