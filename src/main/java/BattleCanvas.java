@@ -290,7 +290,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     // Opens the loading screen (state 19): frameStep is the number of steps and currentPlayer2 the
     // steps done.
-    private void initTerrain() {
+    private void startLoading() {
         if (gate2 != SplashCanvas.guardValues[2]) {
             return;
         }
@@ -408,7 +408,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         baseY = nextY;
         spriteIndex = nextSpriteIndex;
         // a homing shot re-aims at the other tank once
-        if (selectedItems[currentPlayer] == 1 && !homingLocked && hitsTank()) {
+        if (selectedItems[currentPlayer] == 1 && !homingLocked && targetInRange()) {
             homingLocked = true;
             int target;
             if (currentPlayer == 0) {
@@ -785,7 +785,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      *  Draws the damage taken by currentPlayer2 above its tank, followed
      *  by the symbol at offset 66 of the digit strip.
      * ===================================================================== */
-    private synchronized void drawNumbers(Graphics graphics) {
+    private synchronized void drawDamage(Graphics graphics) {
         if (gate1 != SplashCanvas.guardValues[1]) return;
         int player = this.currentPlayer2;
         // Only the lowest three digits are shown. Zero damage still draws "0" and the symbol.
@@ -2365,7 +2365,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if(key==KEY_CONFIRM || key == KEY_BACK)
 		{
 			releaseAllImages();
-			releaseSaveData();
+			releaseTerrain();
 			state = STATE_MAIN_MENU;
 			repaintRegion(0,0,screenWidth,screenHeight);
 
@@ -4033,7 +4033,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				drawBlasts(graphics);
 				break;
 			case 34:
-				drawNumbers(graphics);
+				drawDamage(graphics);
 				break;
 			case 35:
 				// fullRedraw decides whether the backdrop is repainted or the overlay is drawn on
@@ -4081,9 +4081,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Opens the title menu in mode 3.
+	 * Shows the title screen with returnState 3, after which run() ends the game.
 	 */
-	private void startSinglePlay() {
+	private void confirmExit() {
 		if (guardCode1 != SplashCanvas.guardValues[1]) {
 			return;
 		}
@@ -4594,7 +4594,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Clears the second background, the terrain mask and the graphics context. The saveData array
      * is left as it is.
      */
-    public final void releaseSaveData() {
+    public final void releaseTerrain() {
         if (gate7 != SplashCanvas.guardValues[7]) {
             return;
         }
@@ -4709,7 +4709,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         if (key == KEY_CONFIRM) {
             releaseBattleImages();
-            initTerrain();
+            startLoading();
             return;
         }
         if (key == KEY_BACK) {
@@ -5225,7 +5225,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // marks the menu as the return target.
             if (pauseSelection == 2) {
                 releaseAllImages();
-                releaseSaveData();
+                releaseTerrain();
                 stopBlinkTimer();
                 returnState = 3;
                 state = STATE_MAIN_MENU;
@@ -5576,7 +5576,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         case 53:
             if (key == KEY_CONFIRM) {
                 if (returnState == 3) {
-                    startSinglePlay();
+                    confirmExit();
                 }
             } else if (key == KEY_BACK && returnState == 3) {
                 state = 3;
@@ -6483,7 +6483,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		posY[tank] = savedY;
 	}
 
-	private boolean hitsTank(){
+	private boolean targetInRange(){
 		if (gate6 != SplashCanvas.guardValues[6]) {
 			return false;
 		}
