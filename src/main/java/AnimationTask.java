@@ -7,7 +7,7 @@ public final class AnimationTask extends TimerTask {
 
     public AnimationTask(TankWars midlet, BattleCanvas canvas) {
         this.game = canvas;
-        // Constructing this task resets the pause flags and the animCycle cycle.
+        // Constructing this task resets the pause flags and animCycle.
         canvas.busy = false;
         canvas.busyBeforePause = false;
         canvas.running = true;

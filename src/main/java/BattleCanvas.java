@@ -87,7 +87,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int roundCount;
     public int turnCount;
     public int localPlayer;
-    public int[] tankTypes = new int[2];      // index into tankHealths per player
+    public int[] tankTypes = new int[2];      // index into tankArmour per player
     public int[] selectedItems = new int[2];  // weapon selected by each player
     public int turnTimer;
     public int[] angles = new int[2];         // launch angle per player (degrees)
@@ -127,10 +127,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int groundTop;                     // world Y of the first terrain mask row
     public int bottomLimit;                   // world Y below which a shot is lost
     public int hudHeight;                     // HUD bar height at screen bottom
-    public static final int[] tankHealths;
-    public static int[] dropTable;      // vertical drop per flight tick
+    public static final int[] tankArmour;
+    public static int[] dropTable;            // vertical drop per flight tick
     public static int[] sineTable;            // sine per degree, scaled
-    public static int[] tangentTable;           // tangent per degree, scaled by 1000
+    public static int[] tangentTable;         // tangent per degree, scaled by 1000
     public static int gate1 = 2997;
     public static int gate2 = 62318;
     public static int gate3 = 62318;
@@ -146,7 +146,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Base damage of items 0..12, scaled in accumulateDamage by distance and armour.
         weaponDamage = new int[] {100, 120, 100, 70, 150, 120, 150, 90, 60, 60, 120, 150, 90};
         // Armour, move budget, speed and the two built-in items of the five tanks.
-        tankHealths = new int[] {150, 200, 120, 180, 100};
+        tankArmour = new int[] {150, 200, 120, 180, 100};
         tankMoveRanges = new int[] {30, 20, 40, 25, 35};
         tankSpeeds = new int[] {5, 3, 8, 4, 7};
         tankItems = new int[][] {{0, 2}, {3, 8}, {1, 5}, {4, 9}, {6, 7}};
@@ -769,9 +769,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     continue;
                 // Multiplying before dividing keeps precision in integer maths. Every blast uses
                 // the current player's weapon and doubling flag, and the loop over k applies them
-                // to the shooter's own tank too. A zero entry in tankHealths throws
+                // to the shooter's own tank too. A zero entry in tankArmour throws
                 // ArithmeticException.
-                int damage = weaponDamage[selectedItems[currentPlayer]] * falloff / tankHealths[tankTypes[k]];
+                int damage = weaponDamage[selectedItems[currentPlayer]] * falloff / tankArmour[tankTypes[k]];
                 if (chosenWeapon[currentPlayer] == 1) {
                     damage *= 2; // doubled damage
                 }
@@ -2077,7 +2077,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public Image titleImage;
 	public int[] treadFrame = new int[2];
 	public int[] directions = new int[2];
-	public boolean firing;
+	public boolean aimDotsShown;
 	
 	public long roundStartTime;
 	public long roundEndTime;
@@ -2288,7 +2288,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		 	drawClippedImage(graphics,gaugeImage,cursorX + 27 + j ,titleY + 79,1,4,20,0); 	
 		}
 		// A stat of 200 draws a 60 px bar.
-		for(int j = 0;j< tankHealths[currentPlayer2]*3/10; j++)
+		for(int j = 0;j< tankArmour[currentPlayer2]*3/10; j++)
 		{
 		 	drawClippedImage(graphics,gaugeImage,cursorX + 27 + j,titleY + 87,1,4,20,0); 	
 		}
@@ -2522,7 +2522,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		currentPlayer = 0;
 		wind = 0;
 		previousWind = 0;
-		firing = true;
+		aimDotsShown = true;
 		reachedBottom = false;
 
 
@@ -2574,7 +2574,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		|| state == 35
 		|| state == 32
 		|| state == 33
-		|| !firing
+		|| !aimDotsShown
 		|| reachedBottom
 		|| cameraPanning
 		|| isExploding)
@@ -2750,8 +2750,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		
 
 		
-		// returnState records which screen was painted last. Only 26 and 32 redraw a game screen behind
-		// the pause box.
+		// returnState records which screen was painted last. Only 26 and 32 redraw a game screen
+		// behind the pause box.
 		if(returnState==26)
 		{
 			drawPlayField(graphics);
@@ -3888,19 +3888,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		// After a pause the screen is redrawn in full. Player 0 caught in state 27, 30 or 31 is
-		// sent back to the aim state with firing set.
+		// sent back to the aim state with aimDotsShown set.
 		if (TankWars.paused) {
 			TankWars.paused = false;
 			fullRedraw = true;
 			if (currentPlayer == 0 && (state == 27 || state == 30 || state == 31)) {
 				busyBeforePause = false;
-				firing = true;
+				aimDotsShown = true;
 				powerGaugeShown = false;
 				state = STATE_AIM;
 			}
 			graphics.setClip(0, 0, screenWidth, screenHeight);
-			// For those states busyBeforePause was just cleared above, so busy follows it. Otherwise busy
-			// takes the busyBeforePause value from before the pause.
+			// For those states busyBeforePause was just cleared above, so busy follows it.
+			// Otherwise busy takes the busyBeforePause value from before the pause.
 			busy = busyBeforePause;
 			// This schedules run() on the event thread after this paint returns.
 			display.callSerially(this);
@@ -5321,7 +5321,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Each action only sets state and busy here. The work runs later in run(), queued
             // through callSerially after this key event returns.
             state = 27;
-            firing = false;
+            aimDotsShown = false;
             powerGaugeShown = true;
             powers[localPlayer] = 0;
             busy = true;
@@ -5341,7 +5341,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (key == KEY_NUM4) {
             scrollDirection = 1;
             state = 28;
-            firing = false;
+            aimDotsShown = false;
             busy = true;
             display.callSerially(this);
             return;
@@ -5349,7 +5349,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Each press flips shotMode between 0 and 1.
         if (key == KEY_NUM5) {
             centerRequested = true;
-            firing = false;
+            aimDotsShown = false;
             busy = true;
             state = 29;
             if (shotMode == 0) {
@@ -5364,14 +5364,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             scrollDirection = 0;
             state = 28;
             busy = true;
-            firing = false;
+            aimDotsShown = false;
             display.callSerially(this);
             return;
         }
         if (key == KEY_NUM2) {
             scrollDirection = 2;
             state = 28;
-            firing = false;
+            aimDotsShown = false;
             busy = true;
             display.callSerially(this);
             return;
@@ -5379,7 +5379,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (key == KEY_NUM8) {
             scrollDirection = 3;
             state = 28;
-            firing = false;
+            aimDotsShown = false;
             busy = true;
             display.callSerially(this);
             return;
@@ -5901,7 +5901,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		cameraPanning = false;
-		firing = true;
+		aimDotsShown = true;
 		state = 26;
 		if (centerRequested)
 		{
@@ -6033,7 +6033,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		{
 			busy = false;
 			state = 26;
-			firing = true;
+			aimDotsShown = true;
 			repaintRegion(0, 0, screenWidth, screenHeight - hudHeight);
 			return;
 		} else
@@ -6464,10 +6464,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (gate3 != SplashCanvas.guardValues[3]) {
 			return;
 		}
-		// Animates the drop in 4-pixel steps with firing off, then puts posY back. When the camera
-		// cannot scroll, only a 115x76 box around the tank is repainted.
+		// Animates the drop in 4-pixel steps with aimDotsShown off, then puts posY back. When the
+		// camera cannot scroll, only a 115x76 box around the tank is repainted.
 		int savedY = posY[tank];
-		firing = false;
+		aimDotsShown = false;
 		while (drop > 0) {
 			drop -= 4;
 			posY[tank] += 4;
@@ -6479,7 +6479,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
             sleepFrame(50);
 		}
-		firing = true;
+		aimDotsShown = true;
 		posY[tank] = savedY;
 	}
 

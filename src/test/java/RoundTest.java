@@ -165,6 +165,6 @@ public class RoundTest extends GameTestSupport {
         game.repaintRegion(0, 0, game.screenWidth, game.screenHeight);
         assertTrue(waitFor(() -> !TankWars.paused, 2000));
         assertEquals("back to aiming", 26, game.state);
-        assertTrue(!game.busy && game.firing);
+        assertTrue(!game.busy && game.aimDotsShown);
     }
 }
