@@ -137,8 +137,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public static int gate6 = 57466;
     public static int gate7 = 31005;
 
-    public long startTime;
-    public long elapsedTime;
+    public long lastBlinkTime;
+    public long searchStartTime;
     public long frameTime;
     public long lastTime;
 

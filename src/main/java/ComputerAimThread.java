@@ -92,7 +92,7 @@ public final class ComputerAimThread extends Thread {
             endX[r] = bx; endY[r] = by;
         }
         // search the candidates within a time limit
-        g.startTime = g.elapsedTime = System.currentTimeMillis();
+        g.lastBlinkTime = g.searchStartTime = System.currentTimeMillis();
         // pass 1 scans all powers. pass 0 retries only a remembered power, and stays 0 for every
         // later angle and candidate.
         int pass = 1;
@@ -150,7 +150,7 @@ public final class ComputerAimThread extends Thread {
             g.frameTime = System.currentTimeMillis();
             // The 15 s limit is checked only between candidates, so one candidate's search can run
             // longer.
-            if (g.frameTime - g.elapsedTime > 15000) {
+            if (g.frameTime - g.searchStartTime > 15000) {
                 break;
             }
         }
@@ -186,15 +186,15 @@ public final class ComputerAimThread extends Thread {
         g.prevY = y + 6;
         g.baseX = g.prevX + g.aimCos[g.currentPlayer][1];
         g.baseY = g.prevY + g.aimSin[g.currentPlayer][1];
-        int wr;
+        int collision;
         // check the launch point itself
-        if ((wr = g.traceCollision(3)) == 2) {
+        if ((collision = g.traceCollision(3)) == 2) {
             // traceCollision returning 2 counts as a hit, and 1 ends the check. A hit at the launch
             // point records power 20.
             g.powers[g.currentPlayer] = 20;
             return true;
         }
-        if (wr == 1) return false;
+        if (collision == 1) return false;
         // step through projectile arcs at each power
         g.baseX = x + 7 + g.aimCos[g.currentPlayer][1];
         g.baseY = y + 6 + g.aimSin[g.currentPlayer][1];
@@ -234,19 +234,19 @@ public final class ComputerAimThread extends Thread {
                 // falling well below the opponent ends this arc
                 if (dy > 0 && g.baseY > g.posY[side] + 30) break;
                 // direct hit check
-                if ((wr = g.traceCollision(pass + 3)) == 2) {
+                if ((collision = g.traceCollision(pass + 3)) == 2) {
                     g.powers[g.currentPlayer] = p;
                     return true;
                 }
-                if (wr == 1) break;
+                if (collision == 1) break;
                 // remember this step as the previous position
                 g.prevX = g.baseX; g.prevY = g.baseY;
             }
             // toggle the blink flag and redraw every 500 ms during the search
             g.lastTime = System.currentTimeMillis();
             // This blink keeps the screen animating during long searches.
-            if (g.lastTime - g.startTime >= 500) {
-                g.startTime = g.lastTime;
+            if (g.lastTime - g.lastBlinkTime >= 500) {
+                g.lastBlinkTime = g.lastTime;
                 g.blinkOn = !g.blinkOn;
                 g.repaintRegion(0, 0, g.screenWidth, g.screenHeight);
             }
