@@ -99,8 +99,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
      *  Projectile
      * ===================================================================== */
     public int flightTime;                    // ticks since launch
-    public int baseX;                         // current shot X
-    public int baseY;                         // current shot Y
+    public int shellX;                        // current shot X
+    public int shellY;                        // current shot Y
     public int prevX;                         // previous shot X
     public int prevY;                         // previous shot Y
     public int nextX;
@@ -120,7 +120,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int explodingTank;                 // tank the explosion animation is centred on
     public int[] blastX;                      // X centre of each blast
     public int[] blastY;                      // Y centre of each blast
-    public boolean[] bombActive;              // whether each blast slot is in use
+    public boolean[] blastActive;             // whether each blast slot is in use
     public int blastRadius;
     public static final int[] weaponDamage;
     public int viewHeight;                    // height of the visible play area
@@ -204,7 +204,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         random = new Random();
         blastX = new int[5];
         blastY = new int[5];
-        bombActive = new boolean[5];
+        blastActive = new boolean[5];
         dropTable = new int[40];
         sineTable = new int[91];
         tangentTable = new int[90];
@@ -398,14 +398,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * ===================================================================== */
     public final void stepProjectile() {
         if (gate7 != SplashCanvas.guardValues[7]) return;
-        // The old position is saved before baseX and baseY move on, so that traceCollision can walk
-        // the segment just flown, from (prevX, prevY) to (baseX, baseY).
-        prevX = baseX;
-        prevY = baseY;
+        // The old position is saved before shellX and shellY move on, so that traceCollision can
+        // walk the segment just flown, from (prevX, prevY) to (shellX, shellY).
+        prevX = shellX;
+        prevY = shellY;
         // The point shown this tick is the one computed on the previous tick. The nextX and nextY
         // computed below only take effect on the next call.
-        baseX = nextX;
-        baseY = nextY;
+        shellX = nextX;
+        shellY = nextY;
         spriteIndex = nextSpriteIndex;
         // a homing shot re-aims at the other tank once
         if (selectedItems[currentPlayer] == 1 && !homingLocked && targetInRange()) {
@@ -419,9 +419,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // This aims at the point 7 px right of and 6 px below the target tank's top-left
             // corner. The flight then restarts from the current point at power 28 with flightTime
             // 0. homingLocked limits this to once per shot.
-            angles[currentPlayer] = computeAngle(tankX[target] + 7 - baseX, posY[target] + 6 - baseY);
-            launchX = baseX;
-            launchY = baseY;
+            angles[currentPlayer] = computeAngle(tankX[target] + 7 - shellX, posY[target] + 6 - shellY);
+            launchX = shellX;
+            launchY = shellY;
             powers[currentPlayer] = 28;
             flightTime = 0;
         }
@@ -461,8 +461,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         nextX = launchX + offsetX;
         // Screen Y grows downward, so an upward offset is subtracted.
         nextY = launchY - offsetY;
-        int stepX = nextX - baseX;
-        int stepY = nextY - baseY;
+        int stepX = nextX - shellX;
+        int stepY = nextY - shellY;
         nextSpriteIndex = directionIndex(stepX, stepY);
         // Moving right, the frame shown is capped at the new direction index. Moving left, it is
         // kept at or above it.
@@ -475,8 +475,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         // keep the shot inside the middle third of the view
-        int screenX = baseX - cameraX;
-        int screenY = baseY - cameraY;
+        int screenX = shellX - cameraX;
+        int screenY = shellY - cameraY;
         if (stepX > 0) {
             if (screenX >= 2 * screenWidth / 3 && cameraX < 296 - screenWidth) {
                 int scroll = screenX - 2 * screenWidth / 3;
@@ -526,7 +526,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         // While fullRedraw is false, the HUD strip at the bottom is left out of the repaint.
-        if (baseY <= bottomLimit && baseX >= 0 && baseX < 296) {
+        if (shellY <= bottomLimit && shellX >= 0 && shellX < 296) {
             if (fullRedraw) {
                 repaintRegion(0, 0, screenWidth, screenHeight);
                 return;
@@ -639,8 +639,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int endY = prevY;
         // The walk starts at the previous point (endX, endY) and stops on reaching the current
         // point (startX, startY). The starting pixel itself is never tested.
-        int startX = baseX; // snapshot of current flight point
-        int startY = baseY;
+        int startX = shellX; // snapshot of current flight point
+        int startY = shellY;
 
         int dx = Math.abs(startX - endX);
         int dy = Math.abs(startY - endY);
@@ -750,7 +750,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         hitByBlast[0] = false;
         hitByBlast[1] = false;
         for (int i = from; i < to; i++) {
-            if (!bombActive[i])
+            if (!blastActive[i])
                 continue;
             for (int k = 0; k < 2; k++) {
                 // Distance is measured to the tank's bottom middle (tankX+7, posY+12), not to the
@@ -1059,11 +1059,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         if (chosenWeapon[currentPlayer] == 1) {
             drawClippedImageAboveBar(g, etcImage,
-                                     baseX - cameraX - 11, baseY - cameraY - 11, 22, 22,
+                                     shellX - cameraX - 11, shellY - cameraY - 11, 22, 22,
                                      rollFrame % 5 * 22, 0);
         }
         if (selectedItems[currentPlayer] == 4) {
-            drawClippedImageAboveBar(g, weapon4Image, baseX - cameraX - 4, baseY - cameraY - 4,
+            drawClippedImageAboveBar(g, weapon4Image, shellX - cameraX - 4, shellY - cameraY - 4,
                                      9, 9, rollFrame * 9, 0);
             return;
         }
@@ -1072,18 +1072,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // 72 + 12 = 180. rollFrame must stay below 4 and 3 respectively to stay in its
         // direction's block.
         if (reachedBottom) {
-            drawClippedImageAboveBar(g, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5,
+            drawClippedImageAboveBar(g, weapon5Image, shellX - cameraX - 5, shellY - cameraY - 5,
                                      12, 12, spriteIndex * 48 + rollFrame * 12, 0);
             return;
         }
-        drawClippedImageAboveBar(g, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5,
+        drawClippedImageAboveBar(g, weapon5Image, shellX - cameraX - 5, shellY - cameraY - 5,
                                  12, 12, 96 + spriteIndex * 36 + rollFrame * 12, 0);
     }
 
     private boolean checkTankHit(int x, int y) {
         if (gate2 != SplashCanvas.guardValues[2]) return false;
         // This box is wider than traceCollision's: x tankX..tankX+15, rows posY+11..posY+13, with
-        // the opponent tested first. The hit point recorded is baseX/baseY, not the x/y passed in.
+        // the opponent tested first. The hit point recorded is shellX/shellY, not the x/y passed
+        // in.
         for (int playerIdx = currentPlayer + 1; playerIdx < currentPlayer + 3; ++playerIdx) {
             int k = playerIdx % 2;
             if (x >= tankX[k] && x <= tankX[k] + 15 && y >=
@@ -1092,8 +1093,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 posY[k] + 13) {
                 isExploding = false;
                 hitTank = true;
-                hitPointX = baseX;
-                hitPointY = baseY;
+                hitPointX = shellX;
+                hitPointY = shellY;
                 state = 33;
                 resolveShot();
                 return true;
@@ -1156,8 +1157,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /**
      * Rolls the projectile along the ground from the impact point (hitPointX, hitPointY), one
-     * pixel per 40 ms frame, until it explodes, leaves the world or runs out of steps. baseX
-     * and baseY hold its world x and y while it moves; spriteIndex is the direction, 1 for left
+     * pixel per 40 ms frame, until it explodes, leaves the world or runs out of steps. shellX
+     * and shellY hold its world x and y while it moves; spriteIndex is the direction, 1 for left
      * and 0 for right.
      */
     private void rollShot() {
@@ -1166,8 +1167,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         int moved = 0;
         int bounces = 0;
-        this.baseX = this.hitPointX;
-        this.baseY = this.hitPointY;
+        this.shellX = this.hitPointX;
+        this.shellY = this.hitPointY;
         int spin;
         if (this.selectedItems[this.currentPlayer] == 4) {
             spin = this.flightTime;
@@ -1175,7 +1176,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             spin = 0;
         }
 
-        if (this.checkTankHit(this.baseX, this.baseY)) {
+        if (this.checkTankHit(this.shellX, this.shellY)) {
             return;
         }
 
@@ -1189,12 +1190,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 other = 0;
             }
 
-            if (this.baseX > this.tankX[other] + 7) {
+            if (this.shellX > this.tankX[other] + 7) {
                 this.spriteIndex = 1;
             } else {
                 this.spriteIndex = 0;
             }
-        } else if (this.baseX > this.tankX[this.currentPlayer]) {
+        } else if (this.shellX > this.tankX[this.currentPlayer]) {
             this.spriteIndex = 0;
         } else {
             this.spriteIndex = 1;
@@ -1215,12 +1216,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             int dy = 0;
             // The camera jumps 40 px once the shot is within 20 px of a view edge, clamped to
             // 0..296-screenWidth, 296 being the world width.
-            if (this.baseX - this.cameraX < 20 && this.cameraX != 0) {
+            if (this.shellX - this.cameraX < 20 && this.cameraX != 0) {
                 this.cameraX -= 40;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
                 }
-            } else if (this.baseX - this.cameraX > this.screenWidth - 20 && this.cameraX != 296 - this.screenWidth) {
+            } else if (this.shellX - this.cameraX > this.screenWidth - 20 && this.cameraX != 296 - this.screenWidth) {
                 this.cameraX += 40;
                 if (this.cameraX >= 296 - this.screenWidth) {
                     this.cameraX = 296 - this.screenWidth;
@@ -1228,27 +1229,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
 
             if (this.spriteIndex == 1) {
-                this.baseX--;
+                this.shellX--;
                 if (this.selectedItems[this.currentPlayer] == 4) {
                     // Spin frames run 0..15; rolling left mirrors them as 15 - spin%16, so spin 3
                     // shows frame 12.
                     this.rollFrame = 15 - spin % 16;
                 }
             } else {
-                this.baseX++;
+                this.shellX++;
                 if (this.selectedItems[this.currentPlayer] == 4) {
                     this.rollFrame = spin % 16;
                 }
             }
 
             // Leaving the 296-px world ends the turn with no blast.
-            if (this.baseX < 0 || this.baseX >= 296) {
+            if (this.shellX < 0 || this.shellX >= 296) {
                 this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
                 this.nextTurn();
                 return;
             }
 
-            int slope = this.measureClearance(this.baseX, this.baseY, 2);
+            int slope = this.measureClearance(this.shellX, this.shellY, 2);
             int minSlope;
             if (this.selectedItems[this.currentPlayer] == 5) {
                 minSlope = -5;
@@ -1259,8 +1260,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (slope < minSlope) {
                 // Too steep: turn around, and explode after three bounces in a row.
                 if (++bounces == 3) {
-                    this.hitPointX = this.baseX;
-                    this.hitPointY = this.baseY;
+                    this.hitPointX = this.shellX;
+                    this.hitPointY = this.shellY;
                     this.isExploding = false;
                     this.hitTank = true;
                     this.state = 33;
@@ -1271,13 +1272,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // Reflecting spin keeps the shown frame the same across the turn-around, since the
                 // other direction reads it unmirrored.
                 if (this.spriteIndex == 1) {
-                    this.baseX++;
+                    this.shellX++;
                     this.spriteIndex = 0;
                     if (this.selectedItems[this.currentPlayer] == 4) {
                         spin = 15 - spin % 16;
                     }
                 } else {
-                    this.baseX--;
+                    this.shellX--;
                     this.spriteIndex = 1;
                     if (this.selectedItems[this.currentPlayer] == 4) {
                         spin = 15 - spin % 16;
@@ -1297,9 +1298,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // While reachedBottom is set the projectile drops 4 px per frame, the camera
                 // following, until it passes bottomLimit; the turn then ends without a blast.
                 if (this.reachedBottom) {
-                    while (this.baseY - 8 + 4 < this.bottomLimit) {
+                    while (this.shellY - 8 + 4 < this.bottomLimit) {
                         long fallStart = System.currentTimeMillis();
-                        this.baseY += 4;
+                        this.shellY += 4;
                         if (this.cameraY + 4 < this.bottomLimit - this.viewHeight) {
                             this.cameraY += 4;
                         }
@@ -1329,7 +1330,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // slope is the height change to the next ground pixel. A drop of up to 8 px is
                 // taken in one step; a larger one is animated a pixel at a time, with a tank-hit
                 // check on each.
-                int landingY = this.baseY + slope;
+                int landingY = this.shellY + slope;
                 if (slope > 8) {
                     if (this.cameraY != this.bottomLimit - this.viewHeight) {
                         this.cameraY += slope;
@@ -1346,8 +1347,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
                     for (; slope > 0; slope--) {
                         startTime = System.currentTimeMillis();
-                        this.baseY++;
-                        if (this.checkTankHit(this.baseX, this.baseY)) {
+                        this.shellY++;
+                        if (this.checkTankHit(this.shellX, this.shellY)) {
                             return;
                         }
 
@@ -1372,8 +1373,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     step -= slope;
                 }
 
-                this.baseY = landingY;
-                if (this.checkTankHit(this.baseX, this.baseY)) {
+                this.shellY = landingY;
+                if (this.checkTankHit(this.shellX, this.shellY)) {
                     return;
                 }
 
@@ -1392,8 +1393,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         // Running out of steps explodes the shot where it stopped.
-        this.hitPointX = this.baseX;
-        this.hitPointY = this.baseY;
+        this.hitPointX = this.shellX;
+        this.hitPointY = this.shellY;
         this.isExploding = false;
         this.hitTank = true;
         this.state = 33;
@@ -1422,18 +1423,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else {
             if (this.flightTime > 0) {
                 if (this.chosenWeapon[this.currentPlayer] == 1) {
-                    this.drawClippedImageAboveBar(graphics, this.etcImage, this.baseX - this.cameraX - 11, this.baseY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
+                    this.drawClippedImageAboveBar(graphics, this.etcImage, this.shellX - this.cameraX - 11, this.shellY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
                 }
 
                 if (this.selectedItems[this.currentPlayer] == 11) {
-                    this.drawClippedImageAboveBar(graphics, this.weapon6Image, this.baseX - this.cameraX - 3, this.baseY - this.cameraY - 10, 8, 12, 30, 0);
+                    this.drawClippedImageAboveBar(graphics, this.weapon6Image, this.shellX - this.cameraX - 3, this.shellY - this.cameraY - 10, 8, 12, 30, 0);
                 } else {
-                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.baseX - this.cameraX - 3, this.baseY - this.cameraY - 8, 7, 10, 40, 0);
-                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.baseX - this.cameraX - 3 - 16, this.baseY - this.cameraY - 8, 7, 10, 40, 0);
-                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.baseX - this.cameraX - 3 + 16, this.baseY - this.cameraY - 8, 7, 10, 40, 0);
+                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.shellX - this.cameraX - 3, this.shellY - this.cameraY - 8, 7, 10, 40, 0);
+                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.shellX - this.cameraX - 3 - 16, this.shellY - this.cameraY - 8, 7, 10, 40, 0);
+                    this.drawClippedImageAboveBar(graphics, this.weapon7Image, this.shellX - this.cameraX - 3 + 16, this.shellY - this.cameraY - 8, 7, 10, 40, 0);
                     if (this.chosenWeapon[this.currentPlayer] == 1) {
-                        this.drawClippedImageAboveBar(graphics, this.etcImage, this.baseX - this.cameraX - 16 - 11, this.baseY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
-                        this.drawClippedImageAboveBar(graphics, this.etcImage, this.baseX - this.cameraX + 16 - 11, this.baseY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
+                        this.drawClippedImageAboveBar(graphics, this.etcImage, this.shellX - this.cameraX - 16 - 11, this.shellY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
+                        this.drawClippedImageAboveBar(graphics, this.etcImage, this.shellX - this.cameraX + 16 - 11, this.shellY - this.cameraY - 11, 22, 22, this.flightTime % 5 * 22, 0);
                     }
                 }
             }
@@ -1462,8 +1463,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.flightTime = 0;
         this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
         this.sleepFrame(100);
-        this.launchX = this.baseX = this.hitPointX;
-        this.baseY = 0;
+        this.launchX = this.shellX = this.hitPointX;
+        this.shellY = 0;
         this.launchY = 0;
         // Item 6 drops as 11 and any other item as 12; both are turned back after the shot.
         if (this.selectedItems[this.currentPlayer] == 6) {
@@ -1475,14 +1476,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
         this.loadBombImage();
 
         while (true) {
-            this.prevX = this.baseX;
-            this.prevY = this.baseY;
+            this.prevX = this.shellX;
+            this.prevY = this.shellY;
             ++this.flightTime;
             int fall = dropTable[this.flightTime];
-            this.baseY = this.launchY + fall;
+            this.shellY = this.launchY + fall;
             int dx = 0;
             int dy = 0;
-            int screenY = this.baseY - this.cameraY;
+            int screenY = this.shellY - this.cameraY;
             int maxCameraY = this.bottomLimit - this.viewHeight;
             // Keep the falling bomb in the lower half of the view.
             if (screenY > this.viewHeight / 2 && this.cameraY < maxCameraY) {
@@ -1506,7 +1507,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (this.baseY > this.bottomLimit) {
+            if (this.shellY > this.bottomLimit) {
                 this.repaintRegion(0, 0, this.screenWidth, this.screenHeight - this.hudHeight);
                 this.nextTurn();
                 return;
@@ -1597,7 +1598,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < 5; i++) {
-            if (this.bombActive[i]) {
+            if (this.blastActive[i]) {
                 if (this.blastMode == 0 && this.animStep < 5) {
                     this.drawClippedImageAboveBar(graphics, this.explosionImage, this.blastX[i] - this.cameraX - 9, this.blastY[i] - this.cameraY - 9, 18, 18, this.animStep * 18, 27);
                 } else if (this.blastMode == 1 && this.animStep < 6) {
@@ -1619,7 +1620,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             return;
         }
         for (int i = 0; i < 5; i++) {
-            this.bombActive[i] = false;
+            this.blastActive[i] = false;
         }
         this.playSound(4);
         // Any exception in the layout or animation is swallowed, and the shot still goes on to
@@ -1627,7 +1628,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         try {
             this.blastX[0] = this.hitPointX;
             this.blastY[0] = this.hitPointY;
-            this.bombActive[0] = true;
+            this.blastActive[0] = true;
             switch (this.selectedItems[this.currentPlayer]) {
                 case 0:
                     // The radius sets both the carve mask size and the circleImage row used below.
@@ -1669,7 +1670,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.blastY[1] = this.hitPointY + sineTable[360 - this.aimAngle] / 100;
                     }
                     if (this.blastX[1] >= 0 && this.blastX[1] < 296) {
-                        this.bombActive[1] = true;
+                        this.blastActive[1] = true;
                     }
                     if (this.selectedItems[this.currentPlayer] == 3) {
                         // Item 3 adds blasts at two and three times the first offset, so blasts
@@ -1678,7 +1679,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             this.blastX[i] = this.hitPointX + i * (this.blastX[1] - this.blastX[0]);
                             this.blastY[i] = this.hitPointY + i * (this.blastY[1] - this.blastY[0]);
                             if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
-                                this.bombActive[i] = true;
+                                this.blastActive[i] = true;
                             }
                         }
                     }
@@ -1721,7 +1722,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
-                            this.bombActive[i] = true;
+                            this.blastActive[i] = true;
                         }
                     }
                     break;
@@ -1737,7 +1738,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         this.blastX[i] = this.hitPointX + offset;
                         this.blastY[i] = this.hitPointY;
                         if (this.blastX[i] >= 0 && this.blastX[i] < 296) {
-                            this.bombActive[i] = true;
+                            this.blastActive[i] = true;
                         }
                     }
             }
@@ -1786,7 +1787,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             int i;
             for (i = 0; i < 5; i++) {
-                if (this.bombActive[i]) {
+                if (this.blastActive[i]) {
                     carved = true;
                     this.carveTerrain(i);
                 }
@@ -1805,7 +1806,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         frameY = 61;
                     }
 
-                    if (this.bombActive[i]) {
+                    if (this.blastActive[i]) {
                         // Drawn into graphicsContext, so y is taken relative to groundTop and no
                         // camera offset applies.
                         this.drawClippedImageAboveBar(this.graphicsContext, this.circleImage, this.blastX[i] - this.blastRadius, this.blastY[i] - this.blastRadius - this.groundTop, this.blastRadius * 2 + 1, this.blastRadius * 2 + 1, this.mapIndex % 5 * 25, frameY);
@@ -3319,12 +3320,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Item 1 adds a 22x22 five-frame sprite centred on the projectile, drawn beneath the
         // weapon sprite.
         if (chosenWeapon[currentPlayer] == 1) {
-            int screenX = baseX - cameraX - 11;
-            int screenY = baseY - cameraY - 11;
+            int screenX = shellX - cameraX - 11;
+            int screenY = shellY - cameraY - 11;
             // A sprite is skipped when its top-left lies left of, right of, or above the view. The
             // bottom edge is not tested here and is left to the clip.
             if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                drawClippedImageAboveBar(graphics, etcImage, baseX - cameraX - 11, baseY - cameraY - 11, 22, 22, flightTime % 5 * 22, 0);
+                drawClippedImageAboveBar(graphics, etcImage, shellX - cameraX - 11, shellY - cameraY - 11, 22, 22, flightTime % 5 * 22, 0);
             }
         }
         // sprite depends on the current player's weapon
@@ -3333,118 +3334,118 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 {
                     // The offset tables are indexed by spriteIndex, so spriteIndex must
                     // stay within their length.
-                    int screenX = baseX - cameraX - mediumOffsetX[spriteIndex];
-                    int screenY = baseY - cameraY - mediumOffsetY[spriteIndex];
+                    int screenX = shellX - cameraX - mediumOffsetX[spriteIndex];
+                    int screenY = shellY - cameraY - mediumOffsetY[spriteIndex];
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon0Image, baseX - cameraX - mediumOffsetX[spriteIndex], baseY - cameraY - mediumOffsetY[spriteIndex], 15, 15, spriteIndex * 15, 0);
+                        drawClippedImageAboveBar(graphics, weapon0Image, shellX - cameraX - mediumOffsetX[spriteIndex], shellY - cameraY - mediumOffsetY[spriteIndex], 15, 15, spriteIndex * 15, 0);
                         return;
                     }
                     break;
                 }
             case 1:
                 {
-                    int screenX = baseX - cameraX - 5;
-                    int screenY = baseY - cameraY - 4;
+                    int screenX = shellX - cameraX - 5;
+                    int screenY = shellY - cameraY - 4;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon1Image, baseX - cameraX - 5, baseY - cameraY - 4, 11, 9, flightTime % 3 * 11, 0);
+                        drawClippedImageAboveBar(graphics, weapon1Image, shellX - cameraX - 5, shellY - cameraY - 4, 11, 9, flightTime % 3 * 11, 0);
                         return;
                     }
                     break;
                 }
             case 2:
                 {
-                    int screenX = baseX - cameraX - smallOffsetX[spriteIndex];
-                    int screenY = baseY - cameraY - smallOffsetY[spriteIndex];
+                    int screenX = shellX - cameraX - smallOffsetX[spriteIndex];
+                    int screenY = shellY - cameraY - smallOffsetY[spriteIndex];
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon2Image, baseX - cameraX - smallOffsetX[spriteIndex], baseY - cameraY - smallOffsetY[spriteIndex], 10, 10, spriteIndex * 10, 0);
+                        drawClippedImageAboveBar(graphics, weapon2Image, shellX - cameraX - smallOffsetX[spriteIndex], shellY - cameraY - smallOffsetY[spriteIndex], 10, 10, spriteIndex * 10, 0);
                         return;
                     }
                     break;
                 }
             case 3:
                 {
-                    int screenX = baseX - cameraX - 7;
-                    int screenY = baseY - cameraY - 6;
+                    int screenX = shellX - cameraX - 7;
+                    int screenY = shellY - cameraY - 6;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon3Image, baseX - cameraX - 7, baseY - cameraY - 6, 13, 11, flightTime % 4 * 13, 0);
+                        drawClippedImageAboveBar(graphics, weapon3Image, shellX - cameraX - 7, shellY - cameraY - 6, 13, 11, flightTime % 4 * 13, 0);
                         return;
                     }
                     break;
                 }
             case 4:
                 {
-                    int screenX = baseX - cameraX - 4;
-                    int screenY = baseY - cameraY - 4;
+                    int screenX = shellX - cameraX - 4;
+                    int screenY = shellY - cameraY - 4;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
                         // Direction 0 plays the 16 frames forward. Any other value plays them in
                         // reverse (15 down to 0).
                         if (directions[currentPlayer] == 0) {
-                            drawClippedImageAboveBar(graphics, weapon4Image, baseX - cameraX - 4, baseY - cameraY - 4, 9, 9, flightTime % 16 * 9, 0);
+                            drawClippedImageAboveBar(graphics, weapon4Image, shellX - cameraX - 4, shellY - cameraY - 4, 9, 9, flightTime % 16 * 9, 0);
                             return;
                         }
-                        drawClippedImageAboveBar(graphics, weapon4Image, baseX - cameraX - 4, baseY - cameraY - 4, 9, 9, (15 - flightTime % 16) * 9, 0);
+                        drawClippedImageAboveBar(graphics, weapon4Image, shellX - cameraX - 4, shellY - cameraY - 4, 9, 9, (15 - flightTime % 16) * 9, 0);
                         return;
                     }
                     break;
                 }
             case 5:
                 {
-                    int screenX = baseX - cameraX - 5;
-                    int screenY = baseY - cameraY - 5;
+                    int screenX = shellX - cameraX - 5;
+                    int screenY = shellY - cameraY - 5;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
                         // directions picks a 48 px strip of four 12 px frames. For
                         // example, direction 1 at frame 6 uses source x 48 + 2 * 12 = 72.
-                        drawClippedImageAboveBar(graphics, weapon5Image, baseX - cameraX - 5, baseY - cameraY - 5, 12, 12, directions[currentPlayer] * 48 + flightTime % 4 * 12, 0);
+                        drawClippedImageAboveBar(graphics, weapon5Image, shellX - cameraX - 5, shellY - cameraY - 5, 12, 12, directions[currentPlayer] * 48 + flightTime % 4 * 12, 0);
                         return;
                     }
                     break;
                 }
             case 6:
                 {
-                    int screenX = baseX - cameraX - 5;
-                    int screenY = baseY - cameraY - 5;
+                    int screenX = shellX - cameraX - 5;
+                    int screenY = shellY - cameraY - 5;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon6Image, baseX - cameraX - 5, baseY - cameraY - 5, 10, 10, flightTime % 3 * 10, 0);
+                        drawClippedImageAboveBar(graphics, weapon6Image, shellX - cameraX - 5, shellY - cameraY - 5, 10, 10, flightTime % 3 * 10, 0);
                         return;
                     }
                     break;
                 }
             case 7:
                 {
-                    int screenX = baseX - cameraX - 4;
-                    int screenY = baseY - cameraY - 3;
+                    int screenX = shellX - cameraX - 4;
+                    int screenY = shellY - cameraY - 3;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon7Image, baseX - cameraX - 4, baseY - cameraY - 3, 8, 7, flightTime % 5 * 8, 0);
+                        drawClippedImageAboveBar(graphics, weapon7Image, shellX - cameraX - 4, shellY - cameraY - 3, 8, 7, flightTime % 5 * 8, 0);
                         return;
                     }
                     break;
                 }
             case 8:
                 {
-                    int screenX = baseX - cameraX - largeOffsetX[spriteIndex];
-                    int screenY = baseY - cameraY - largeOffsetY[spriteIndex];
+                    int screenX = shellX - cameraX - largeOffsetX[spriteIndex];
+                    int screenY = shellY - cameraY - largeOffsetY[spriteIndex];
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon8Image, baseX - cameraX - largeOffsetX[spriteIndex], baseY - cameraY - largeOffsetY[spriteIndex], 18, 18, spriteIndex * 18, 0);
+                        drawClippedImageAboveBar(graphics, weapon8Image, shellX - cameraX - largeOffsetX[spriteIndex], shellY - cameraY - largeOffsetY[spriteIndex], 18, 18, spriteIndex * 18, 0);
                         return;
                     }
                     break;
                 }
             case 9:
                 {
-                    int screenX = baseX - cameraX - largeOffsetX[spriteIndex];
-                    int screenY = baseY - cameraY - largeOffsetY[spriteIndex];
+                    int screenX = shellX - cameraX - largeOffsetX[spriteIndex];
+                    int screenY = shellY - cameraY - largeOffsetY[spriteIndex];
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon9Image, baseX - cameraX - largeOffsetX[spriteIndex], baseY - cameraY - largeOffsetY[spriteIndex], 18, 18, spriteIndex * 18, 0);
+                        drawClippedImageAboveBar(graphics, weapon9Image, shellX - cameraX - largeOffsetX[spriteIndex], shellY - cameraY - largeOffsetY[spriteIndex], 18, 18, spriteIndex * 18, 0);
                         return;
                     }
                     break;
                 }
             case 10:
                 {
-                    int screenX = baseX - cameraX - 3;
-                    int screenY = baseY - cameraY - 3;
+                    int screenX = shellX - cameraX - 3;
+                    int screenY = shellY - cameraY - 3;
                     if (screenX >= 0 && screenX < screenWidth && screenY >= 0) {
-                        drawClippedImageAboveBar(graphics, weapon10Image, baseX - 3 - cameraX, baseY - 3 - cameraY, 7, 7, flightTime % 4 * 7, 0);
+                        drawClippedImageAboveBar(graphics, weapon10Image, shellX - 3 - cameraX, shellY - 3 - cameraY, 7, 7, flightTime % 4 * 7, 0);
                     }
                     break;
                 }
@@ -5650,7 +5651,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         // Items 4/5 and 6/7 have their own flight states. Everything else, including "none", goes
         // straight to resolveShot. Items 2 and 3 first aim along the flight, from the previous
-        // point prevX/prevY toward baseX/baseY.
+        // point prevX/prevY toward shellX/shellY.
         if (selectedItems[currentPlayer] == 4
                 || selectedItems[currentPlayer] == 5) {
             state = 37;
@@ -5666,8 +5667,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (selectedItems[currentPlayer] == 2
                     || selectedItems[currentPlayer] == 3) {
                 aimAngle = computeAngle(
-                        baseX - prevX,
-                        baseY - prevY);
+                        shellX - prevX,
+                        shellY - prevY);
             }
             state = 33;
             resolveShot();
@@ -6495,8 +6496,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		// The hit box spans 35 pixels either side of the opponent's centre (tankX + 7), from 35
 		// above its middle down to posY + 13.
-		if (baseX >= tankX[i] + 7 - 35 && baseX <= tankX[i] + 7 + 35
-				&& baseY >= posY[i] + 6 - 35 && baseY <= posY[i] + 13) {
+		if (shellX >= tankX[i] + 7 - 35 && shellX <= tankX[i] + 7 + 35
+				&& shellY >= posY[i] + 6 - 35 && shellY <= posY[i] + 13) {
 			return true;
 		}
 		return false;
@@ -6522,8 +6523,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
         prevX = tankX[currentPlayer] + 7;
         prevY = posY[currentPlayer] + 6;
-        baseX = prevX + aimCos[currentPlayer][1];
-        baseY = prevY + aimSin[currentPlayer][1];
+        shellX = prevX + aimCos[currentPlayer][1];
+        shellY = prevY + aimSin[currentPlayer][1];
         flightTime = 0;
         // The angle and power just used are kept per player before the shot changes anything.
         lastPowers[currentPlayer] = powers[currentPlayer];
@@ -6538,8 +6539,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
             // origin stays fixed for the whole flight because every frame's position is computed
             // from it, while prevX and prevY track the drawn position.
-            prevX = launchX = baseX;
-            prevY = launchY = baseY;
+            prevX = launchX = shellX;
+            prevY = launchY = shellY;
             // Map the launch angle onto one of 16 sprite directions
             if (angles[currentPlayer] >= 0 && angles[currentPlayer] < 11) {
                 spriteIndex = 4;
@@ -6602,7 +6603,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             nextY = launchY - dy;
             // nextSpriteIndex is taken from the displacement relative to the muzzle point, not from the
             // previous frame.
-            nextSpriteIndex = directionIndex(nextX - baseX, nextY - baseY);
+            nextSpriteIndex = directionIndex(nextX - shellX, nextY - shellY);
             muzzleX = launchX + muzzleOffsetX[spriteIndex];
             muzzleY = launchY + muzzleOffsetY[spriteIndex];
             playSound(3);

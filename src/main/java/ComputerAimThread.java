@@ -184,8 +184,8 @@ public final class ComputerAimThread extends Thread {
         // launch point from the tank origin.
         g.prevX = x + 7;
         g.prevY = y + 6;
-        g.baseX = g.prevX + g.aimCos[g.currentPlayer][1];
-        g.baseY = g.prevY + g.aimSin[g.currentPlayer][1];
+        g.shellX = g.prevX + g.aimCos[g.currentPlayer][1];
+        g.shellY = g.prevY + g.aimSin[g.currentPlayer][1];
         int collision;
         // check the launch point itself
         if ((collision = g.traceCollision(3)) == 2) {
@@ -196,10 +196,10 @@ public final class ComputerAimThread extends Thread {
         }
         if (collision == 1) return false;
         // step through projectile arcs at each power
-        g.baseX = x + 7 + g.aimCos[g.currentPlayer][1];
-        g.baseY = y + 6 + g.aimSin[g.currentPlayer][1];
-        g.prevX = g.launchX = g.baseX;
-        g.prevY = g.launchY = g.baseY;
+        g.shellX = x + 7 + g.aimCos[g.currentPlayer][1];
+        g.shellY = y + 6 + g.aimSin[g.currentPlayer][1];
+        g.prevX = g.launchX = g.shellX;
+        g.prevY = g.launchY = g.shellY;
         // The first pass tries powers 8, 11, ..., 56, which is 17 values.
         int pMin = 8, pMax = 56;
         if (pass == 0) {
@@ -208,8 +208,8 @@ public final class ComputerAimThread extends Thread {
             pMax = g.powers[g.currentPlayer];
         }
         for (int p = pMin; p <= pMax; p += 3) {
-            g.baseX = g.prevX = g.launchX;
-            g.baseY = g.prevY = g.launchY;
+            g.shellX = g.prevX = g.launchX;
+            g.shellY = g.prevY = g.launchY;
             // moves projectile step by step until it lands or hits target
             for (int t = 10; t <= 30; t++) {
                 // Steps t run from 10 to 30. Angles over 90 reuse the table at 180 - angle with x
@@ -223,16 +223,16 @@ public final class ComputerAimThread extends Thread {
                     nx = -(((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[90 - (180 - angle)] * t + 1250) / 2500) + g.wind * t / 4;
                     ny = (((p + BattleCanvas.powerBonus) * BattleCanvas.sineTable[180 - angle] * t + 1250) / 2500) - BattleCanvas.dropTable[t];
                 }
-                g.baseX = g.launchX + nx;
-                g.baseY = g.launchY - ny;
+                g.shellX = g.launchX + nx;
+                g.shellY = g.launchY - ny;
                 // going off screen means miss
-                if (g.baseY >= g.bottomLimit || g.baseX < 0 || g.baseX >= 296) break;
+                if (g.shellY >= g.bottomLimit || g.shellX < 0 || g.shellX >= 296) break;
                 // A positive dy means the shell is descending, since screen y grows downward.
-                int dy = g.baseY - g.prevY;
+                int dy = g.shellY - g.prevY;
                 int side;
                 if (g.currentPlayer == 0) side = 1; else side = 0;
                 // falling well below the opponent ends this arc
-                if (dy > 0 && g.baseY > g.posY[side] + 30) break;
+                if (dy > 0 && g.shellY > g.posY[side] + 30) break;
                 // direct hit check
                 if ((collision = g.traceCollision(pass + 3)) == 2) {
                     g.powers[g.currentPlayer] = p;
@@ -240,7 +240,7 @@ public final class ComputerAimThread extends Thread {
                 }
                 if (collision == 1) break;
                 // remember this step as the previous position
-                g.prevX = g.baseX; g.prevY = g.baseY;
+                g.prevX = g.shellX; g.prevY = g.shellY;
             }
             // toggle the blink flag and redraw every 500 ms during the search
             g.lastTime = System.currentTimeMillis();

@@ -145,7 +145,7 @@ public class BattleTest extends GameTestSupport {
             call("resolveShot");
             int active = 0;
             for (int i = 0; i < 5; i++) {
-                active += game.bombActive[i] ? 1 : 0;
+                active += game.blastActive[i] ? 1 : 0;
             }
             assertEquals("blasts of item " + item[0], item[1], active);
             if (item[0] == 8) {
@@ -191,9 +191,9 @@ public class BattleTest extends GameTestSupport {
 
     @Test
     public void damageFallsOffWithDistanceArmourAndPowerUp() throws Exception {
-        game.bombActive[0] = true;
+        game.blastActive[0] = true;
         for (int i = 1; i < 5; i++) {
-            game.bombActive[i] = false;
+            game.blastActive[i] = false;
         }
         game.blastRadius = 10;
         game.blastX[0] = game.tankX[1] + 7;
@@ -234,8 +234,8 @@ public class BattleTest extends GameTestSupport {
         for (int w = 0; w < 2; w++) {
             game.wind = w * 8;
             game.state = 32;
-            game.launchX = game.nextX = game.baseX = 100;
-            game.launchY = game.nextY = game.baseY = 20;
+            game.launchX = game.nextX = game.shellX = 100;
+            game.launchY = game.nextY = game.shellY = 20;
             game.flightTime = 0;
             game.angles[0] = 90;
             game.powers[0] = 10;
@@ -340,8 +340,8 @@ public class BattleTest extends GameTestSupport {
     public void segmentsHitTanksAndGroundByMode() throws Exception {
         game.prevX = game.tankX[1] + 7;
         game.prevY = game.posY[1] - 20;
-        game.baseX = game.tankX[1] + 7;
-        game.baseY = game.posY[1] + 20;
+        game.shellX = game.tankX[1] + 7;
+        game.shellY = game.posY[1] + 20;
         assertEquals("tanks and ground: the tank first", 2, game.traceCollision(1));
         assertEquals(game.posY[1] + 11, game.hitPointY);
         assertEquals("ground only", 1, game.traceCollision(0));
@@ -350,7 +350,7 @@ public class BattleTest extends GameTestSupport {
         game.currentPlayer = 1;
         assertEquals("the shooter's own tank is passed", 1, game.traceCollision(3));
         game.currentPlayer = 0;
-        game.baseY = game.posY[1] - 5;
+        game.shellY = game.posY[1] - 5;
         assertEquals("in the air", 0, game.traceCollision(1));
     }
 
@@ -375,22 +375,22 @@ public class BattleTest extends GameTestSupport {
         game.angles[0] = 0;
         game.powers[0] = 56;
         game.flightTime = 0;
-        game.launchX = game.nextX = game.baseX = game.cameraX + game.screenWidth - 10;
-        game.launchY = game.nextY = game.baseY = game.groundTop - 60;
+        game.launchX = game.nextX = game.shellX = game.cameraX + game.screenWidth - 10;
+        game.launchY = game.nextY = game.shellY = game.groundTop - 60;
         game.stepProjectile();
         game.stepProjectile();
         assertEquals("held at the right edge", 296 - game.screenWidth, game.cameraX);
         game.flightTime = 30;
         game.angles[0] = 90;
-        game.launchX = game.nextX = game.baseX = 100;
+        game.launchX = game.nextX = game.shellX = 100;
         game.cameraX = 0;
         game.stepProjectile();
         game.stepProjectile();
         assertTrue(game.cameraY > 0 && game.cameraY <= game.bottomLimit - game.viewHeight);
         game.flightTime = 0;
         game.angles[0] = 0;
-        game.launchX = game.nextX = game.baseX = 290;
-        game.launchY = game.nextY = game.baseY = game.groundTop - 60;
+        game.launchX = game.nextX = game.shellX = 290;
+        game.launchY = game.nextY = game.shellY = game.groundTop - 60;
         byte[] mask = game.terrainMask.clone();
         game.stepProjectile();
         game.stepProjectile();
@@ -407,8 +407,8 @@ public class BattleTest extends GameTestSupport {
         game.flightTime = 5;
         game.angles[0] = 60;
         game.powers[0] = 30;
-        game.launchX = game.nextX = game.baseX = game.tankX[1] - 20;
-        game.launchY = game.nextY = game.baseY = game.posY[1] - 20;
+        game.launchX = game.nextX = game.shellX = game.tankX[1] - 20;
+        game.launchY = game.nextY = game.shellY = game.posY[1] - 20;
         game.stepProjectile();
         assertTrue(game.homingLocked);
         assertEquals("toward the tank, downward to the right", 317, game.angles[0]);
@@ -423,8 +423,8 @@ public class BattleTest extends GameTestSupport {
     public void rollersRollAndSkyBombsFall() throws Exception {
         game.currentPlayer = 1;
         game.selectedItems[1] = 4;
-        game.hitPointX = game.baseX = game.prevX = 120;
-        game.hitPointY = game.baseY = game.prevY = game.groundTop + 49;
+        game.hitPointX = game.shellX = game.prevX = 120;
+        game.hitPointY = game.shellY = game.prevY = game.groundTop + 49;
         call("dispatchAction");
         assertEquals("rolled along the ground into the tank", game.tankX[0] + 15, game.blastX[0]);
         assertTrue(waitFor(() -> game.currentPlayer == 0 && game.state == 26, 5000));
